@@ -1,0 +1,32 @@
+package app.browser;
+
+/**
+ * Forces focus back onto the main browser while it holds focus, and stops its scheduled task once
+ * that browser is disposed.
+ */
+final class FocusWatcher implements Runnable {
+	final BuilderBrowser builder;
+
+	FocusWatcher(BuilderBrowser builder) {
+		this.builder = builder;
+	}
+
+	@Override
+    public final void run() {
+        // The check has to run on the UI thread because it touches widgets.
+        this.builder.builderApi.syncExec((Runnable)new Runnable() {
+			private FocusWatcher watcher = FocusWatcher.this;
+            
+            @Override
+            public final void run() {
+                if (this.watcher.builder.getMainBrowser().isDisposed()) {
+                	this.watcher.builder.focusWatchTask.cancel(false);
+                    return;
+                }
+                if (this.watcher.builder.getMainBrowser().isFocusControl()) {
+                    this.watcher.builder.getMainBrowser().forceFocus();
+                }
+            }
+        });
+    }
+}

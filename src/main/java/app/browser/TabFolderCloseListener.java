@@ -1,0 +1,72 @@
+package app.browser;
+
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.custom.CTabFolder2Listener;
+import org.eclipse.swt.custom.CTabFolderEvent;
+import org.eclipse.swt.custom.CTabItem;
+
+/**
+ * Decides whether a tab may close, and after a close fixes up the start page, tab bar and focus.
+ */
+final class TabFolderCloseListener implements CTabFolder2Listener {
+
+    private MainWindow window;
+
+    TabFolderCloseListener(MainWindow window) {
+        this.window = window;
+    }
+
+    public void showList(CTabFolderEvent _x) {
+    }
+
+    public void restore(CTabFolderEvent _x) {
+    }
+
+    public void minimize(CTabFolderEvent _x) {
+    }
+
+    public void maximize(CTabFolderEvent _x) {
+    }
+
+    public void close(CTabFolderEvent event) {
+        // This checks the selected item, not event.item. It relies on the closed tab being the
+        // selected one.
+        CTabItem item = window.tabFolder.getSelection();
+
+        // Tabs close without checks while exiting or when they have no control. Otherwise canClose
+        // must pass, and the confirm step then destroys the tab.
+        event.doit = window.exiting || item.getControl() == null
+                ||
+
+                ((BrowserTab) item.getData(BrowserTab.class.getName())).canClose() && confirmTabClose((BrowserTab) item.getData(BrowserTab.class.getName()));
+
+        if (!event.doit) {
+            return;
+        }
+
+        window.shell.getDisplay().asyncExec(new Runnable() {
+
+            public void run() {
+                // This runs after the item is gone. One left means only "New" remains, so the
+                // start page opens. Two means one real tab remains, so the tab bar is hidden.
+                if (window.tabFolder.getItemCount() == 1) {
+                    BrowserWindow.getInstance().openStartPage();
+                } else if (window.tabFolder.getItemCount() == 2) {
+                    window.setTabBarVisible(false);
+                }
+                BrowserTab activeTab = BrowserWindow.getInstance().getActiveTab();
+                if (activeTab != null) {
+                    Browser activeBrowser = activeTab.getBrowser();
+                    if (!activeBrowser.isDisposed()) {
+                        activeBrowser.forceFocus();
+                    }
+                }
+            }
+        });
+    }
+
+    private static boolean confirmTabClose(BrowserTab item) {
+        item.destroy();
+        return true;
+    }
+}

@@ -1,0 +1,6 @@
+package xml.highlight;
+
+/**
+ * Thrown to abandon boxing for one node; carries no message.
+ */
+public final class BoxingException extends Exception { }
