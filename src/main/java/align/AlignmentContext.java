@@ -2,8 +2,9 @@ package align;
 
 import aligner.HirschbergTokenAligner;
 import aligner.NodeXPathIndex;
+import aligner.Token;
+import aligner.TokenAligner;
 import app.util.TimeoutGuard;
-import jsbridge.BridgeHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +22,9 @@ public class AlignmentContext {
   public static final Logger log = LoggerFactory.getLogger(AlignmentContext.class);
 
   public              List<Node>           nodes;
-  public              ArrayList<NodeXPathIndex> sources;
-  public              BridgeHandler strategy = new HirschbergTokenAligner();
-  public              List<BridgeHandler> strategies;
+  public              List<NodeXPathIndex> sources;
+  public              TokenAligner strategy = new HirschbergTokenAligner();
+  public              List<Token> strategies;
 
 public TimeoutGuard mode = TimeoutGuard.NOOP;
 

@@ -114,12 +114,12 @@ public class ColumnCleaner {
 				} else if(coveredColumns.size() == 1) {
 					ColumnNode c2 = coveredColumns.get(0);
 					if(c2.isEmptyColumn() && !c1.xpathState.getColumnNames().contains("html") && !c1.isEmptyColumn()) {
-						if(!c1.xpathState.spec.isSet() || c2.xpathState.getColumnNames().contains("list")) {
+						if(!c1.xpathState.spec.hasDataTags() || c2.xpathState.getColumnNames().contains("list")) {
 							toRemove.add(e.getKey());
 							removeCoveredColumnsDebugWriter
 								.println("toRemove " + e.getKey() + " (it's inside a link)");
 						}
-					} else if(!(c2.xpathState.spec.isSet()
+					} else if(!(c2.xpathState.spec.hasDataTags()
 							|| (c1.isEmptyColumn() && c2.xpathState.getColumnNames().contains("html")))
 							|| c1.xpathState.getColumnNames().contains("list")) {
 						toRemove.add(e.getValue().get(0));
@@ -129,7 +129,7 @@ public class ColumnCleaner {
 				} else {
 					for(Integer column: e.getValue()) {
 						ColumnNode c2 = columns.get(column);
-						if(!c2.xpathState.spec.isSet() || c1.xpathState.getColumnNames().contains("list")) {
+						if(!c2.xpathState.spec.hasDataTags() || c1.xpathState.getColumnNames().contains("list")) {
 							toRemove.add(column);
 							removeCoveredColumnsDebugWriter
 								.println("toRemove " + e.getValue() + " (they are inside another one)");

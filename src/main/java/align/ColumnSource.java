@@ -4,8 +4,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import app.util.TimeoutGuard;
+import aligner.TokenAligner;
 import extract.RowDef;
-import jsbridge.BridgeHandler;
 
 /**
  * Pairs a display name with the row definition it draws columns from.
@@ -16,7 +16,7 @@ public class ColumnSource {
 	public String name;
 	private RowDef source;
 	public TimeoutGuard progress = TimeoutGuard.NOOP;
-	public BridgeHandler settings;
+	public TokenAligner settings;
 
 	public ColumnSource(String name, RowDef source) {
 		super();

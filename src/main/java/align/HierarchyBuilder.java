@@ -205,7 +205,7 @@ public class HierarchyBuilder {
 		}
 		hierarchy.addImageChildren(xpath, nodes, irows);
 		hierarchy.addLinkChildren(xpath, nodes, irows);
-		hierarchy.addTextChildren(xpath, nodes, irows);
+		hierarchy.addCommonTextColumns(xpath, nodes, irows);
 		for(ColumnNode column: hierarchy.getDescendants()) {
 			column.evaluateXPath(xpath, nodes, irows);
 		}

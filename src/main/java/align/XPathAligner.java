@@ -3,11 +3,11 @@ package align;
 import com.google.common.base.Joiner;
 
 import aligner.DomToken;
+import aligner.Token;
 import app.columns.TagNode;
 import app.util.DebugHistory;
 import app.util.NodeMap;
 import app.util.XPathUtil;
-import jsbridge.BridgeHandler;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class XPathAligner {
 	private NodeMap<TagNode>   index;
 	
 	public XPathAligner(List<Node> nodes
-			               ,List<BridgeHandler> tokens
+			               ,List<Token> tokens
 			               ,NodeMap<TagNode> index) {
 		this.nodes = nodes;
 		this.index = index;
@@ -42,11 +42,11 @@ public class XPathAligner {
 	 * Only DomToken entries become aligned tokens; their children are indexed but not added to the
 	 * returned list.
 	 */
-	private ArrayList<TagNode> createFlatString(List<BridgeHandler> tokens, NodeMap<TagNode> index) {
+	private ArrayList<TagNode> createFlatString(List<Token> tokens, NodeMap<TagNode> index) {
 		ArrayList<TagNode> list = new ArrayList<>();
 	
 		for (int i = 0; i < tokens.size(); ++i) {
-			BridgeHandler t = tokens.get(i);
+			Token t = tokens.get(i);
 			log.trace("t={}", t.getPayload());
 			if (t instanceof DomToken) {
 
@@ -256,7 +256,7 @@ public class XPathAligner {
 		          String prefix = "";
 		          String postfix = "";
 		          
-		          String[] levels = xpaths.iterator().next().substring(1).split("/");
+		          String[] levels = xpaths.iterator().next().substring(2).split("/");
 		          int i = 0;
 		          for (; i < levels.length && i < gprefix.size(); ++i) {
 		            if (!levels[i].equals(gprefix.get(i))) {
@@ -275,8 +275,8 @@ public class XPathAligner {
 		          }
 		          
 		          // Joins prefix and postfix with '/', so a non-empty postfix yields '//' between
-		          // them; e.g. /a + / + /c gives /a//c.
-		          String gxp = prefix + "/" + postfix;
+		          // them, relative to the row; e.g. /a + / + /c gives ./a//c.
+		          String gxp = "." + prefix + "/" + postfix;
 		    	  generalXPath = gxp;
 	
 		          if (DebugHistory.isEnabled()) {

@@ -1,6 +1,5 @@
 package aligner;
 
-import jsbridge.BridgeHandler;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -34,7 +33,7 @@ public class DomToken extends LiteralEntry {
 	}
 
 	@Override
-	public final BridgeHandler merge(final BridgeHandler other) {
+	public final Token merge(final Token other) {
 		// Each merge adds one to the count, which HirschbergTokenAligner compares with the number
 		// of rows to keep or drop fixpoints.
 		count++;

@@ -1,6 +1,5 @@
 package aligner;
 
-import jsbridge.BridgeHandler;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -17,7 +16,7 @@ import app.util.TimeoutGuard;
  * Splits token rows at fixpoints, tokens that occur exactly once in every row, and aligns only the
  * sections between consecutive fixpoints, so each alignment works on short spans.
  */
-public class HirschbergTokenAligner implements BridgeHandler {
+public class HirschbergTokenAligner implements TokenAligner {
 	private final static Logger log = LoggerFactory.getLogger(HirschbergTokenAligner.class);
 
 	private TimeoutGuard checker = TimeoutGuard.NOOP;
@@ -32,7 +31,7 @@ public class HirschbergTokenAligner implements BridgeHandler {
 	}
 
 	@Override
-	public final List<BridgeHandler> partition(List<NodeXPathIndex> rows) {
+	public final List<Token> partition(List<NodeXPathIndex> rows) {
 		{ final long t0 = System.currentTimeMillis();
 			// Fills the field, which the later steps read and shrink; a second call reuses the
 			// same set because searchFixpoints only computes it while the field is null.
@@ -42,7 +41,7 @@ public class HirschbergTokenAligner implements BridgeHandler {
 
 		// At this point fixpoints contains extreme and middle matches,
 		// but we need to get rid of the local mismatches.
-		final List<BridgeHandler> tokens;
+		final List<Token> tokens;
 		{ final long t0 = System.currentTimeMillis();
 			// Returns the fixpoint tokens matched in every row, in aligned order, and removes the
 			// rejected payloads from fixpoints, so both stay in step for the section loop.
@@ -57,8 +56,8 @@ public class HirschbergTokenAligner implements BridgeHandler {
 		// Indexed by rootDepth, so each row's rootDepth must be a distinct value in
 		// 0..rows.size()-1.
 		int[] rowIndex = new int[rows.size()];
-		final List<BridgeHandler> strings = new ArrayList<>();
-		final List<BridgeHandler> debug = new ArrayList<>();
+		final List<Token> strings = new ArrayList<>();
+		final List<Token> debug = new ArrayList<>();
 		{
 			int fpIndex = 0;
 			// The empty payload closes the last section: when no token matches it, the scan runs
@@ -72,7 +71,7 @@ public class HirschbergTokenAligner implements BridgeHandler {
 				for (final NodeXPathIndex row : rows) {
 					final int rowNum = row.rootDepth;
 
-					final List<BridgeHandler> arow = row.getEntries();
+					final List<Token> arow = row.getEntries();
 
 					// Starts just past the fixpoint matched in the previous round; for example, a
 					// fixpoint at index 4 makes the next section start at 5.
@@ -84,7 +83,7 @@ public class HirschbergTokenAligner implements BridgeHandler {
 
 					if (secEnd > secStart) {
 						log.debug(String.valueOf(rowNum)+" secLen="+(secEnd-secStart));
-						List<BridgeHandler> fixList = arow.subList(secStart, secEnd);
+						List<Token> fixList = arow.subList(secStart, secEnd);
 						if (DebugHistory.isEnabled()) debug.addAll(fixList);
 						sectionAligner.alignRow(fixList);
 					}
@@ -132,13 +131,13 @@ public class HirschbergTokenAligner implements BridgeHandler {
 	 * Computed only once; later calls reuse the stored set.
 	 */
 	private LinkedHashSet<String> searchFixpoints(final List<NodeXPathIndex> rows) {
-		// When rows is empty, common stays null and so does the returned set.
+		// When rows is empty, common stays null and the set is empty.
 		if (fixpoints == null) {
 			LinkedHashSet<String> common = null;
 			for (final NodeXPathIndex row : rows) {
 				final LinkedHashSet<String> duplicates = new LinkedHashSet<>();
 				final LinkedHashSet<String> unique = new LinkedHashSet<>();
-				for (final BridgeHandler token : row.getEntries()) {
+				for (final Token token : row.getEntries()) {
 					final String payload = (String) token.getPayload();
 					if (unique.contains(payload)) {
 						duplicates.add(payload);
@@ -155,7 +154,7 @@ public class HirschbergTokenAligner implements BridgeHandler {
 					common.retainAll(unique);
 				}
 			}
-			fixpoints = common;
+			fixpoints = common == null ? new LinkedHashSet<String>() : common;
 		}
 		return fixpoints;
 	}
@@ -164,23 +163,23 @@ public class HirschbergTokenAligner implements BridgeHandler {
 	 * Aligns the fixpoint tokens of all rows and drops those that were not matched in every row.
 	 * Returns the remaining aligned fixpoint tokens.
 	 */
-	private List<BridgeHandler> removeLocalFixpointMismatches(final List<NodeXPathIndex> rows, final LinkedHashSet<String> fixpoints) {
+	private List<Token> removeLocalFixpointMismatches(final List<NodeXPathIndex> rows, final LinkedHashSet<String> fixpoints) {
 		final OptimalAligner fixpointAligner = new OptimalAligner();
 		for (final NodeXPathIndex row : rows) {
-			final List<BridgeHandler> fixTokens = new ArrayList<>();
-			for (final BridgeHandler token : row.getEntries()) {
+			final List<Token> fixTokens = new ArrayList<>();
+			for (final Token token : row.getEntries()) {
 				if (fixpoints.contains(token.getPayload())) {
 					fixTokens.add(token);
 				}
 			}
 			if (DebugHistory.isEnabled()) {
-				DebugHistory.writeFile("aligned_fixpoint_tokens/row"+row.rootDepth, DebugDump.dumpMarkedByTokens(row.getEntries(), fixTokens, true));
+				DebugHistory.writeFile("aligned_fixpoint_tokens/row"+row.rootDepth, DebugDump.dumpMarkedByList(row.getEntries(), fixTokens, true));
 			}
 			fixpointAligner.alignRow(fixTokens);
 		}
-		final List<BridgeHandler> tokens = fixpointAligner.tokens;
+		final List<Token> tokens = fixpointAligner.tokens;
 		for (int i = 0; i < tokens.size(); i++) {
-			final BridgeHandler token = tokens.get(i);
+			final Token token = tokens.get(i);
 			// Counts how many row tokens were merged into this one; a fixpoint kept in every row
 			// has a count equal to the number of rows.
 			final int count = ((LiteralEntry) token).count;

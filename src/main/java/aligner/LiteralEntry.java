@@ -1,11 +1,10 @@
 package aligner;
 
-import jsbridge.BridgeHandler;
 
 /**
  * A string entry whose count records how many times equal entries were merged into it.
  */
-public class LiteralEntry implements BridgeHandler{
+public class LiteralEntry implements Token{
 	public String value;
 	public int count = 1;
 	public LiteralEntry(String value) {
@@ -18,7 +17,7 @@ public class LiteralEntry implements BridgeHandler{
 		return value;
 	}
 	@Override
-	public BridgeHandler merge(BridgeHandler o1) {
+	public Token merge(Token o1) {
 		// Ignores the other entry and just counts the merge.
 		count++;
 		return this;

@@ -5,7 +5,6 @@ import app.util.NodeMap;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Joiner;
 
-import jsbridge.BridgeHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,13 +26,13 @@ import org.w3c.dom.NodeList;
 public class NodeXPathIndex {
 	private static final Logger LOG = LoggerFactory.getLogger(NodeXPathIndex.class);
 	public Node root;
-	private List<BridgeHandler> entries;
+	private List<Token> entries;
 	public int rootDepth;
 	public NodeMap<DomToken> nodeIndex = new NodeMap<>();
 	/**
 	 * Builds lazily on first call; a later change to root is not picked up once entries is set.
 	 */
-	public final List<BridgeHandler> getEntries(){
+	public final List<Token> getEntries(){
 		if(entries == null){
 			build();
 		}
@@ -50,11 +49,11 @@ public class NodeXPathIndex {
 	 */
 	public final boolean build(){
 		Node root = this.root;
-		List<BridgeHandler> results = new ArrayList<BridgeHandler>();
+		List<Token> results = new ArrayList<Token>();
 		collect(root, results, 1);
 		entries = results;
 		// Back-links every token to this index so a token can reach its siblings' index.
-		for (BridgeHandler bridgeHandler : entries) {
+		for (Token bridgeHandler : entries) {
 			if(bridgeHandler instanceof DomToken){
 				DomToken node = (DomToken)bridgeHandler;
 				node.row = this;
@@ -62,7 +61,7 @@ public class NodeXPathIndex {
 		}
 		LOG.info("build x-index of {} entries",entries.size());
 		int nodeCount = 0;
-		for (BridgeHandler bridgeHandler : entries) {
+		for (Token bridgeHandler : entries) {
 			if(bridgeHandler instanceof DomToken){
 				nodeCount++;
 			}
@@ -94,7 +93,7 @@ public class NodeXPathIndex {
 	 * The root is always given the path "." whatever its type; below it, elements and all other
 	 * node types take different branches.
 	 */
-	private void collect(Node node, List<BridgeHandler> results, int depth){
+	private void collect(Node node, List<Token> results, int depth){
 		String nodeName = node.getNodeName();
 		// Characters such as '=' and ':' would break a generated XPath step, so they become '_'.
 		nodeName = nodeName.replaceAll("[\\=:]", "_");// special chars in tag name
@@ -218,7 +217,7 @@ public class NodeXPathIndex {
 	 * XPath 1.0 escapes a single quote inside a '...' literal by doubling it: it's becomes it''s.
 	 */
 	private static String escapeQuotes(String xpathText){
-		return Joiner.on("''").join(xpathText.split("'"));
+		return Joiner.on("''").join(xpathText.split("'", -1));
 	}
 	
 	public NodeXPathIndex() {}

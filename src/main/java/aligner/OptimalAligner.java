@@ -2,7 +2,6 @@ package aligner;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import jsbridge.BridgeHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +14,7 @@ import org.slf4j.LoggerFactory;
 /**
  *	Aligns token rows using Hirschberg's algorithm.
  */
-public class OptimalAligner implements BridgeHandler {
+public class OptimalAligner implements TokenAligner {
 	private final static Logger log = LoggerFactory.getLogger(OptimalAligner.class);
 	private static boolean verbose = false;
 
@@ -23,14 +22,14 @@ public class OptimalAligner implements BridgeHandler {
 	 * Running merged row: the first row is taken as it is, and each later row is merged into it by
 	 * alignRow.
 	 */
-	List<BridgeHandler> tokens = new ArrayList<>();
+	List<Token> tokens = new ArrayList<>();
 
 	public OptimalAligner() {
 
 	}
 
 	@Override
-	public final List<BridgeHandler> partition(final List<NodeXPathIndex> rows) {
+	public final List<Token> partition(final List<NodeXPathIndex> rows) {
 		for (final NodeXPathIndex ei : rows) {
 			alignRow(ei.getEntries());
 		}
@@ -38,7 +37,7 @@ public class OptimalAligner implements BridgeHandler {
 	}
 
 	// Returns the last row of the LCS length matrix, keeping only two rows in memory.
-	private float[] lcsLengths(int arow1sub_len, int arow2_len, List<BridgeHandler> arow1sub, List<BridgeHandler> arow2) {
+	private float[] lcsLengths(int arow1sub_len, int arow2_len, List<Token> arow1sub, List<Token> arow2) {
 		float[] littleMatrix = new float[arow2_len + 1];
 		float[] newMatrix = new float[arow2_len + 1];
 
@@ -63,7 +62,7 @@ public class OptimalAligner implements BridgeHandler {
 		return newMatrix;
 	}
 
-	public final OptimalAlignmentInfo alignRow(final List<BridgeHandler> arow2) {
+	public final OptimalAlignmentInfo alignRow(final List<Token> arow2) {
 		// The first row only seeds the merged row, so null is returned and no alignment is made.
 		if (tokens.size() == 0) {
 			tokens.addAll(arow2);
@@ -89,7 +88,7 @@ public class OptimalAligner implements BridgeHandler {
 		}
 
 		// merge both rows: unaligned gaps of each row followed by the aligned token
-		final List<BridgeHandler> mergedTokens = new ArrayList<>();
+		final List<Token> mergedTokens = new ArrayList<>();
 		int index1 = 0;
 		int index2 = 0;
 		for (final OptimallyAlignedToken oalt : optimalAlignment.alignments) {
@@ -121,8 +120,8 @@ public class OptimalAligner implements BridgeHandler {
 		return optimalAlignment;
 	}
 
-	private OptimalAlignmentInfo hirschberg(List<BridgeHandler> arow1, List<BridgeHandler> arow2,
-								  List<BridgeHandler> arowAll1, List<BridgeHandler> arowAll2) {
+	private OptimalAlignmentInfo hirschberg(List<Token> arow1, List<Token> arow2,
+								  List<Token> arowAll1, List<Token> arowAll2) {
 		int arow1_len = arow1.size();
 		int arow2_len = arow2.size();
 		final OptimalAlignmentInfo optimal = new OptimalAlignmentInfo();
@@ -140,7 +139,7 @@ public class OptimalAligner implements BridgeHandler {
 					final int tokenized2Index = arowAll2.indexOf(arow2.get(j));
 					// The first token absorbs the match and counts it, so the merged row keeps one
 					// token per aligned column.
-					final BridgeHandler token = arow1.get(0).merge(arow2.get(j));
+					final Token token = arow1.get(0).merge(arow2.get(j));
 					optimal.alignments.add(new OptimallyAlignedToken(token, tokenized1Index, tokenized2Index));
 					break;
 				}
@@ -181,21 +180,21 @@ public class OptimalAligner implements BridgeHandler {
 		return optimal;
 	}
 
-	private static List<BridgeHandler> reversedCopy(List<BridgeHandler> original) {
-		List<BridgeHandler> copy = new ArrayList<>(original);
+	private static List<Token> reversedCopy(List<Token> original) {
+		List<Token> copy = new ArrayList<>(original);
 		Collections.reverse(copy);
 		return copy;
 	}
 
 	static final class OptimallyAlignedToken {
-		BridgeHandler token;
+		Token token;
 
 		@JsonIgnore
 		private int index1;
 		@JsonIgnore
 		private int index2;
 
-		public OptimallyAlignedToken(BridgeHandler token, int index1, int index2) {
+		public OptimallyAlignedToken(Token token, int index1, int index2) {
 			this.token = token;
 			this.index1 = index1;
 			this.index2 = index2;

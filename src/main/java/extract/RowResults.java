@@ -3,9 +3,11 @@ package extract;
 import app.columns.ColumnAnalyzer;
 import app.columns.ColumnTags;
 import app.util.DebugHistory;
+import app.util.XPathUtil;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -33,8 +35,21 @@ public final class RowResults {
 		return spec.tags;
 	}
 
+	/**
+	 * Evaluates the label XPath on every row: fills cells, the values of each row and the tags.
+	 */
+	public final void createResults(String pageUrl, List<Node> rows) {
+		cells = new Node[rows.size()][];
+		for (int i = 0; i < rows.size(); ++i) {
+			ArrayList<Node> found = XPathUtil.selectNodes(rows.get(i), label);
+			cells[i] = found == null ? null : found.toArray(new Node[found.size()]);
+		}
+		valuesByRow = extractAll(cells, null);
+		spec = new ColumnTags(this, pageUrl, rows.size());
+	}
+
 	public final TreeMap<Integer, ArrayList<String>>	extractAll(Node cells[][], String dataType) {
-		// Local map shadows the valuesByRow field; the field is never filled here.
+		// Local map shadows the valuesByRow field; createResults stores the result there.
 		TreeMap<Integer, ArrayList<String>> valuesByRow = new TreeMap<Integer, ArrayList<String>>();
 		for (int i = 0; i < cells.length; ++i) {
 			ArrayList<String> values = extractRow(cells, i, dataType);

@@ -6,6 +6,7 @@ import stages.SimpleStage;
 import regex.CancellationToken;
 
 import xpath.XPathEvaluator;
+import xpath.XPathException;
 
 import com.syvifen.scraper.data.CompiledScraper;
 import com.syvifen.scraper.data.Pipeline;
@@ -21,7 +22,7 @@ import java.util.Map;
 
 import javax.xml.xpath.XPathExpression;
 
-import mapping.Bootstrap;
+import json.Bootstrap;
 
 /**
  * Turns a Scraper definition into a CompiledScraper. Each instance owns its XPath evaluator and
@@ -48,7 +49,7 @@ public final class ScraperCompiler {
      *
      * @throws NullPointerException when <code>source</code> is <code>null</code>.
      */
-    public final CompiledScraper compile(Scraper source) {
+    public final CompiledScraper compile(Scraper source) throws XPathException {
         CompiledScraper result = new CompiledScraper();
 
         // Each XPath and regexp field is compiled independently. A null source field stays null in
@@ -132,7 +133,7 @@ public final class ScraperCompiler {
      *
      * @return A list of {@link XPathExpression}s or <code>null</code> when the given <code>source</code> was null.
      */
-    private ArrayList<XPathExpression> compileXPaths(Collection<String> source, Map<String, String> namespaces) {
+    private ArrayList<XPathExpression> compileXPaths(Collection<String> source, Map<String, String> namespaces) throws XPathException {
         // If null, return null.
         if (source == null) {
             // Null stays null so callers can tell "not set" from "set but empty". A source holding

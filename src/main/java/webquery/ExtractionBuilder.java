@@ -13,14 +13,14 @@ import com.google.common.collect.Multimap;
 import com.google.common.collect.Sets;
 import com.syvifen.builder.data.Selection;
 
-import xml.XPathEvaluator;
-import xml.XPathException;
+import xpath.XPathEvaluator;
+import xpath.XPathException;
 
 import html.HtmlParser;
 
 import dom.NodeSerializer;
 
-import bootstrap.Bootstrap;
+import json.Bootstrap;
 
 import webquery.WebQueryHelper.ExtractionMode;
 
@@ -29,6 +29,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,6 +72,7 @@ public class ExtractionBuilder {
 		return null;
 	}
 
+	@SneakyThrows
 	private String resolveDuplicates(final Set<Selection> expandedSelections, final String xPath) {
 		Multimap<String, Selection> multimap = ArrayListMultimap.create();
 		for (Selection sel : expandedSelections)
@@ -191,6 +194,7 @@ public class ExtractionBuilder {
 	}
 
 	@SuppressWarnings("boxing")
+	@SneakyThrows
 	private Selection expandSelection(final String xPath, final Selection sel, final ExtractionMode mode) {
 		// Works on a deep copy so the caller's selection is not modified.
 		Selection selection = cache.deepCopy(sel);

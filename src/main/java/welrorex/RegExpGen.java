@@ -1,12 +1,12 @@
 package welrorex;
 
-import escaping.RegexEscaper;
+import regex.RegexEscaper;
 
 import graphs.Downloader;
 
-import matching.CancellationToken;
-import matching.CancellationToken.ClientSettings;
-import matching.PatternSyntaxException2;
+import regex.CancellationToken;
+import regex.CancellationToken.ClientSettings;
+import regex.PatternSyntaxException2;
 
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
@@ -18,8 +18,6 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.google.common.primitives.Ints;
-
-import jsbridge.BridgeHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +60,7 @@ public class RegExpGen {
 	/** The examples to learn from */
 	private Collection<Example> examples;
 	/** The tokenizer to use */
-	private BridgeHandler tokenizer = null;
+	private TokenStrategy tokenizer = null;
 	// Internal representation
 	/** The example list */
 	private Collection<InternalExample> internalExamples;
@@ -153,7 +151,7 @@ public class RegExpGen {
 		}
 	}
 	
-	public RegExpGen(BridgeHandler tokenizer, Collection<Example> examples) {
+	public RegExpGen(TokenStrategy tokenizer, Collection<Example> examples) {
 		this.tokenizer = tokenizer;
 		this.examples = examples;
 		
@@ -680,7 +678,7 @@ public class RegExpGen {
 	 * @param maxNum the maximum number of tokens
 	 * @return the tokenized pattern
 	 */
-	private List<String> tokenize(BridgeHandler tokenizer, String pattern, boolean reversed, int maxNum) {
+	private List<String> tokenize(TokenStrategy tokenizer, String pattern, boolean reversed, int maxNum) {
 		List<String> tokens;
 		
 		tokens = tokenizer.split(pattern);
@@ -1132,7 +1130,7 @@ public class RegExpGen {
 	 * @param tokens the list of tokens array
 	 * @return the disjunct
 	 */
-	private String buildAlternation(BridgeHandler tokenizer, List<List<String>> tokens) {
+	private String buildAlternation(TokenStrategy tokenizer, List<List<String>> tokens) {
 		if (tokens.size() == 0) {
 			return "";
 		}
@@ -1301,7 +1299,7 @@ public class RegExpGen {
 				private ReRunResult evaluate(final ReRun key) {
 					final AtomicInteger ai = new AtomicInteger();
 					Matcher m = key.jrePattern.matcher(key.input, 
-							new BridgeHandler() {
+							new CancellationToken() {
 								@Override
 								public boolean isRunning() {
 									// The counter rises on each isRunning poll, so a match is cut

@@ -93,7 +93,7 @@ public class ColumnLabeler {
 					continue;
 				}
 				boolean onlyChild = true;
-				String ancestor = PathUtils.commonPrefix(col.label, next.label);
+				String ancestor = PathUtils.commonPath(col.label, next.label);
 				
 				LOG.debug("ancestor=["+ancestor+"]");
 				// The pair only counts as label and value if no other column sits below their
@@ -107,8 +107,8 @@ public class ColumnLabeler {
 					if(xpath.startsWith(ancestor+"/")) {
 						LOG.debug("startswith=["+ancestor+"]");
 						String 
-						prefixI = PathUtils.commonPrefix(col.label, columns.get(j).label);		
-						String prefixNext = PathUtils.commonPrefix(next.label, columns.get(j).label);
+						prefixI = PathUtils.commonPath(col.label, columns.get(j).label);		
+						String prefixNext = PathUtils.commonPath(next.label, columns.get(j).label);
 						if(prefixI.length() > ancestor.length() || prefixNext.length() > ancestor.length()) {
 							onlyChild = false;							
 						}

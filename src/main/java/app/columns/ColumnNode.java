@@ -98,7 +98,7 @@ public class ColumnNode {
 
             // When no column exists for the parent cell, the cell above it is tried once; if that
             // fails too, the column stays unattached.
-            TagNode parn = col.cell.getParentCell();
+            TagNode parn = col.cell.findContentAncestor();
             if (DebugHistory.isEnabled()) {
                 DebugHistory.appendLine("createColumnTree", "\nadd col : " + DebugDump.describeContext(col));
             }
@@ -685,11 +685,11 @@ public class ColumnNode {
                 continue;
             }
             // skip td children and th parents
-            if (child.cell.getTag() == "td" || this.cell.getTag() == "th") {
+            if ("td".equals(child.cell.getName()) || "th".equals(this.cell.getName())) {
                 continue;
             }
 
-            String childXpath = PathUtils.findIndexedPath(child.getXPath());
+            String childXpath = PathUtils.dropLastIndex(child.getXPath());
             if (null == childXpath) {
                 continue;
             }

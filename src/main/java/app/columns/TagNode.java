@@ -92,8 +92,7 @@ public class TagNode {
 	
 	public TagNode(DomToken token, NodeMap<TagNode> factory) {
 		this.factory = factory;
-		// Stays null when the row has no root depth.
-		row = token.row.rootDepth == null? null : token.row.rootDepth;
+		row = token.row.rootDepth;
 		node = token.node;
 		parent = token.parent == null ? null : token.parent.node;
 		tags = token.xstyles;

@@ -4,8 +4,6 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
-import jsbridge.BridgeHandler;
-
 import java.io.File;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -45,7 +43,7 @@ public class Crawler implements Runnable {
     });
 
     final CrawlQueue queue;
-    final BridgeHandler rootListener;
+    final PageDownloader rootListener;
     final CrawlConfig config;
     final AtomicInteger activeCount = new AtomicInteger();
     final ScheduledExecutorService executor;
@@ -53,10 +51,10 @@ public class Crawler implements Runnable {
     public boolean started;
     public boolean cancelled;
     public Runnable onFinished;
-    public List<BridgeHandler> listeners = new ArrayList<>();
+    public List<CrawlListener> listeners = new ArrayList<>();
     final CookieManager cookieManager;
 
-    public Crawler(ScheduledExecutorService scheduler, BridgeHandler runner, BridgeHandler listener, CrawlConfig config, File tempPath, int id) {
+    public Crawler(ScheduledExecutorService scheduler, ResponseHandler runner, PageDownloader listener, CrawlConfig config, File tempPath, int id) {
 
         this.config = config;
         rootListener = listener;
@@ -99,9 +97,9 @@ public class Crawler implements Runnable {
     public void run() {
         synchronized (this.lock) {
             CrawlTask job;
-            // Draining stops as soon as activeCount reaches maxRetries or the queue yields
-            // nothing. It is held under lock so parallel run() calls don't poll concurrently.
-            while ((this.activeCount.get() < this.config.maxRetries) && ((job = this.queue.poll()) != null)) {
+            // Draining stops when paused, as soon as activeCount reaches maxRetries or the queue
+            // yields nothing. It is held under lock so parallel run() calls don't poll concurrently.
+            while (!this.cancelled && (this.activeCount.get() < this.config.maxRetries) && ((job = this.queue.poll()) != null)) {
                 job.run();
             }
         }
@@ -152,8 +150,8 @@ public class Crawler implements Runnable {
             this.started = true;
         }
 
-        Iterator<BridgeHandler> iterator;
-        BridgeHandler listener;
+        Iterator<CrawlListener> iterator;
+        CrawlListener listener;
         for (iterator = this.listeners.iterator(); iterator.hasNext(); ) {
             listener = iterator.next();
             try {
@@ -255,7 +253,7 @@ public class Crawler implements Runnable {
     public final void fireEvent(CrawlTarget target, CrawlStatus status, CrawlTarget links, Throwable source) {
         // Listeners are called in list order. Unlike onStop, an exception here stops the loop and
         // reaches the caller.
-        for (BridgeHandler listener : this.listeners) {
+        for (CrawlListener listener : this.listeners) {
             listener.onEvent(target, status, links, source);
         }
     }
@@ -275,6 +273,9 @@ public class Crawler implements Runnable {
         } else if ((this.queue.count(CrawlQueue.State.PENDING) == 0) && (this.queue.count(CrawlQueue.State.QUEUE) + this.queue.buffer.size() == 0)) {
             // Nothing to crawl: finish right away.
             this.onFinished.run();
+        } else {
+            // A resumed store still holds targets: crawl them.
+            run();
         }
     }
 }

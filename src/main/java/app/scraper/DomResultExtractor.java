@@ -3,7 +3,7 @@ package app.scraper;
 import budget.CpuBudget;
 import budget.CpuLimitException;
 
-import cancellation.CancellationToken;
+import regex.CancellationToken;
 
 import xpath.XPathEvaluator;
 
@@ -185,12 +185,12 @@ public class DomResultExtractor {
 			dataSet = page.getResults();
 		} else {
 			if (page.getData() == null)
-				page.setData(new HashMap<String, List<Map<String, Object>>>());
+				page.setData(new HashMap<String, Object>());
 
 			if (!page.getData().containsKey(scraper.getResultSetId()))
 				page.getData().put(scraper.getResultSetId(), new ArrayList<Map<String, Object>>());
 
-			dataSet = page.getData().get(scraper.getResultSetId());
+			dataSet = (List<Map<String, Object>>) page.getData().get(scraper.getResultSetId());
 		}
 
 		if (resMap != null && res.isNonDefaultValueFound()) {

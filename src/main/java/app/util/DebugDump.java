@@ -15,7 +15,7 @@ import aligner.NodeXPathIndex;
 import app.columns.ColumnNode;
 import app.columns.TagNode;
 import extract.RowResults;
-import jsbridge.BridgeHandler;
+import aligner.Token;
 
 /**
  * Utility methods for analyzing algorithm outcomes.
@@ -57,7 +57,7 @@ public final class DebugDump {
     return sb.toString();
   }
   
-  public static String dumpItems(List<BridgeHandler> items, boolean includeStrings) {
+  public static String dumpItems(List<Token> items, boolean includeStrings) {
     final StringBuffer result = new StringBuffer();
     
     // The counter advances only for printed items, so it numbers output lines rather than
@@ -80,10 +80,10 @@ public final class DebugDump {
     return result.toString();
   }
 
-  public static String dumpStrings(List<BridgeHandler> items) {
+  public static String dumpStrings(List<Token> items) {
     final StringBuffer result = new StringBuffer();
     
-    for (BridgeHandler item: items) {
+    for (Token item: items) {
       // Every item must be a LiteralEntry; any other handler type makes the cast throw.
       LiteralEntry t = (LiteralEntry)item;
       result.append(t.count>1?t.count+"*":"").append((Object)t.value).append("\n");
@@ -92,7 +92,7 @@ public final class DebugDump {
     return result.toString();
   }
   
-  public static String dumpMarkedBySet(List<BridgeHandler> items, Set<String> marked, boolean includeStrings) {
+  public static String dumpMarkedBySet(List<Token> items, Set<String> marked, boolean includeStrings) {
     final StringBuffer result = new StringBuffer();
     
     int nodeSeq = 0;
@@ -101,7 +101,7 @@ public final class DebugDump {
         DomToken t = (DomToken)items.get(i);
         // Tokens are matched against the set by their text field, while the printed label comes
         // from getName().
-        if (marked.contains(t.text))
+        if (marked.contains(t.value))
           result.append("Fixpoint -- ");
         result.append("\t\t\tnode[").append(nodeSeq).append("]=").append(t.getName());
         result.append("\n");
@@ -119,7 +119,7 @@ public final class DebugDump {
     return result.toString();
   }
 
-  public static String dumpMarkedByList(List<BridgeHandler> items, List<BridgeHandler> marked, boolean includeStrings) {
+  public static String dumpMarkedByList(List<Token> items, List<Token> marked, boolean includeStrings) {
     final StringBuffer result = new StringBuffer();
     
     int nodeSeq = 0;

@@ -2,7 +2,7 @@ package app.util;
 
 import com.syvifen.data.Page;
 
-import limits.CpuBudget;
+import budget.CpuBudget;
 import lombok.SneakyThrows;
 
 public class TimeoutGuard {

@@ -7,11 +7,11 @@ import java.util.ArrayList;
 
 import javax.xml.xpath.XPathExpression;
 
-import parser.DocumentParser;
+import parsing.DocumentParser;
 
-import serialization.NodeSerializer;
+import dom.NodeSerializer;
 
-import startup.Bootstrap;
+import json.Bootstrap;
 
 import table.normalizer.TableNormalizerXMLFilter;
 

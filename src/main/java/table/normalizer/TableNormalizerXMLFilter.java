@@ -194,7 +194,7 @@ public class TableNormalizerXMLFilter extends XMLFilterImpl {
 	@Override
 	@SneakyThrows
 	public void characters(char[] ch, int start, int length) {
-		bufferEvent(new Text(ch, start, length));
+		bufferEvent(new Text(java.util.Arrays.copyOfRange(ch, start, start + length), 0, length));
 		super.characters(ch, start, length);
 	}
 

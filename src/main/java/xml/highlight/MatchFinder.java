@@ -1,9 +1,9 @@
 package xml.highlight;
 
-import limits.CpuBudget;
+import budget.CpuBudget;
 
-import patterns.CancellationToken;
-import patterns.CancellationToken.ClientSettings;
+import regex.CancellationToken;
+import regex.CancellationToken.ClientSettings;
 
 import regex.RegexEscaper;
 

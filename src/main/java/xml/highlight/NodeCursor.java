@@ -1,6 +1,6 @@
 package xml.highlight;
 
-import patterns.CancellationToken;
+import regex.CancellationToken;
 
 import regex.PatternMatcher;
 import regex.RegexEscaper;
@@ -20,7 +20,7 @@ public class NodeCursor
     /**
      * Lazy match, so each tag ends at its first '>'.
      */
-    private static final RegexEscaper tagPattern = CancellationToken.compile ( "<.*?>" );
+    private static final RegexEscaper tagPattern = new RegexEscaper ( "<.*?>" );
     
     Node startNode;
     Node nextNode;

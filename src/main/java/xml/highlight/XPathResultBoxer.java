@@ -3,13 +3,13 @@ package xml.highlight;
 import dom.DocumentRange;
 import dom.NodeSerializer;
 
-import patterns.CancellationToken.ClientSettings;
+import regex.CancellationToken.ClientSettings;
 
 import xpath.XPathEvaluator;
 
 import com.google.common.collect.Lists;
 
-import jsbridge.BridgeHandler;
+import regex.CancellationToken;
 
 import java.beans.ConstructorProperties;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class XPathResultBoxer
      * maxResults is counted before skipping, so skipped boxes still use up the limit.
      */
     public final NodeList highlightNodes ( final Document results, List<XPathExpression> query, ClientSettings matchers, 
-                                           int skipResults, int maxResults, BridgeHandler timeoutHandler )
+                                           int skipResults, int maxResults, CancellationToken timeoutHandler )
       {
         if ( XPathResultBoxer.log.isTraceEnabled () )
           {
@@ -96,7 +96,7 @@ public class XPathResultBoxer
       }
 
     // Boxes each highlight found in the serialized node as a range over the node's children
-    private List<DocumentRange> highlightNode ( Node hugeNode, ClientSettings timeoutPatterns, Document container, int maxMatchesCount, BridgeHandler ctxActionHandler ) throws BoxingException
+    private List<DocumentRange> highlightNode ( Node hugeNode, ClientSettings timeoutPatterns, Document container, int maxMatchesCount, CancellationToken ctxActionHandler ) throws BoxingException
       { 
         String _results = XPathResultBoxer.documentTools.serialize ( hugeNode, true );
         XPathResultBoxer.log.trace ( "Matching patterns in {}", _results );

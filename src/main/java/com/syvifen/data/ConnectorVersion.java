@@ -3,6 +3,8 @@ package com.syvifen.data;
 import com.syvifen.scraper.data.DataType;
 import com.syvifen.scraper.data.WebQueryConfiguration;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
+
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -21,7 +23,11 @@ public class ConnectorVersion {
     @Data
     public static class Schema {
         private UUID guid;
+        // Empty lists are left out of the JSON: a serialized crawl DataView must hold exactly one
+        // "[]", its empty pages (CrawlerApi splits on it).
+        @JsonInclude(JsonInclude.Include.NON_EMPTY)
         private List<IO> inputProperties;
+        @JsonInclude(JsonInclude.Include.NON_EMPTY)
         private List<IO> outputProperties;
     }
 

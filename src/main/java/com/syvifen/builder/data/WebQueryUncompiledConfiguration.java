@@ -140,7 +140,7 @@ public class WebQueryUncompiledConfiguration {
      * Lombok's generated equals calls canEqual, so any instance of this class or a subclass counts
      * as comparable.
      */
-    public boolean canEqual(Object other) {
+    protected boolean canEqual(Object other) {
         return other instanceof WebQueryUncompiledConfiguration;
     }
 }

@@ -1,6 +1,6 @@
 package com.syvifen.scraper.data;
 
-import control.CancellationToken.ClientSettings;
+import regex.CancellationToken.ClientSettings;
 
 import java.util.List;
 

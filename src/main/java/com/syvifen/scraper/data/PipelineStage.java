@@ -1,6 +1,6 @@
 package com.syvifen.scraper.data;
 
-import execution.CpuBudget;
+import budget.CpuBudget;
 
 /**
  * A single stage of a {@link Pipeline}.

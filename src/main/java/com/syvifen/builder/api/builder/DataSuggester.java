@@ -1,12 +1,12 @@
 package com.syvifen.builder.api.builder;
 
-import align.ColumnAligner;
+import align.XPathAligner;
 import align.ColumnCleaner;
-import align.ColumnFinder;
+import align.ColumnSource;
 import align.HierarchyBuilder;
-import align.RowAlignment;
+import align.AlignmentContext;
 import aligner.HirschbergTokenAligner;
-import aligner.RowTokens;
+import aligner.NodeXPathIndex;
 import app.columns.ColumnLabeler;
 import app.columns.ColumnNode;
 import app.columns.ColumnTags;
@@ -15,12 +15,12 @@ import extract.RowDef;
 import extract.RowResults;
 import extract.SourceConfig;
 import app.scraper.DomResultExtractor;
-import serialization.NodeSerializer;
-import startup.Bootstrap;
-import timing.CpuBudget;
+import dom.NodeSerializer;
+import json.Bootstrap;
+import budget.CpuBudget;
 import timing.Stopwatch;
 import app.util.DebugDump;
-import util.DebugFormat;
+import app.util.DebugHistory;
 import app.util.NodeMap;
 import app.util.TimeoutGuard;
 import app.util.XPathUtil;
@@ -95,7 +95,7 @@ public class DataSuggester {
             StringBuilder sourceXMLBuilder = new StringBuilder("<div>");
             // At most EXAMPLES_PER_COLUMN rows are used. For example, 25 selected rows give 10
             // wrapped rows, and 0 rows give just "<div></div>".
-            for (int r = 0; r < Math.min(EXAMPLES_PER_COLUMN, selectedRows.getLength()); r++) {
+            for (int r = 0; r < Math.min(EXAMPLES_PER_COLUMN, selectedRows == null ? 0 : selectedRows.getLength()); r++) {
                 Node row = selectedRows.item(r);
 
                 if (scraper.getResultRegexp() != null) {
@@ -127,7 +127,7 @@ public class DataSuggester {
                     // content goes inside it.
                     sourceXMLBuilder.append("<" + wrapTags[wrapTags.length - 1] + " guess=\"" + UNIQUE_GUESS_DATA_WRAPPER
                             + "\">");
-                    sourceXMLBuilder.append(serializer.serialize(row));
+                    sourceXMLBuilder.append(serializer.serialize(row, true));
                     sourceXMLBuilder.append("</" + wrapTags[wrapTags.length - 1] + ">");
 
                     for (int j = wrapTags.length - 2; j >= 0; j--) {
@@ -142,7 +142,7 @@ public class DataSuggester {
                     // The row's own tag is repeated around its serialized content and carries the
                     // marker. The XPath below selects on this marker.
                     sourceXMLBuilder.append("<" + row.getLocalName() + " guess=\"" + UNIQUE_GUESS_DATA_WRAPPER + "\">");
-                    sourceXMLBuilder.append(serializer.serialize(row));
+                    sourceXMLBuilder.append(serializer.serialize(row, true));
                     sourceXMLBuilder.append("</" + row.getLocalName() + ">");
 
                     for (int j = (wrapTags.length - 1); j >= 0; j--) {
@@ -157,59 +157,59 @@ public class DataSuggester {
                     try {
                         Stopwatch stopWatch = new Stopwatch(timeLimit);
                         SourceConfig testConfig = new SourceConfig(sourceName, sourceXML);
-                        testConfig.guard = new TimeoutGuard(stopWatch);
+                        testConfig.policy = new TimeoutGuard(stopWatch);
 
                         // XPath expression to use:
                         String xpath = "//*[@guess='" + UNIQUE_GUESS_DATA_WRAPPER + "']";
 
-                        Document parsedDoc = XPathUtil.parse(testConfig.xml);
+                        Document parsedDoc = XPathUtil.parse(testConfig.path);
                         final ArrayList newNodeList = XPathUtil.selectNodes(parsedDoc, xpath);
                         RowDef actualRowDef = new RowDef(xpath, newNodeList);
 
-                        ColumnFinder finder = new ColumnFinder(testConfig.name, actualRowDef);
-                        finder.guard = testConfig.guard;
+                        ColumnSource finder = new ColumnSource(testConfig.sourceName, actualRowDef);
+                        finder.progress = testConfig.policy;
 
                         long start = System.currentTimeMillis();
-                        List rows = finder.getRowDef().nodes;
-                        DebugDump.begin(finder.name, (String) null);
-                        finder.aligner = new HirschbergTokenAligner();
+                        List rows = finder.getSource().rows;
+                        DebugHistory.setScope(finder.name, (String) null);
+                        finder.settings = new HirschbergTokenAligner();
 
-                        RowAlignment alignment = new RowAlignment(rows);
-                        alignment.aligner = finder.aligner;
-                        alignment.guard = finder.guard;
+                        AlignmentContext alignment = new AlignmentContext(rows);
+                        alignment.strategy = finder.settings;
+                        alignment.mode = finder.progress;
 
                         // tokenize each row
-                        List rowNodes = alignment.rows;
-                        ArrayList<RowTokens> tokenRows = new ArrayList<>();
+                        List rowNodes = alignment.nodes;
+                        ArrayList<NodeXPathIndex> tokenRows = new ArrayList<>();
                         for (int i = 0; i < rowNodes.size(); i++) {
-                            tokenRows.add(new RowTokens(i, (Node) rowNodes.get(i)));
+                            tokenRows.add(new NodeXPathIndex(i, (Node) rowNodes.get(i)));
                         }
-                        List<RowTokens> tokenized = tokenRows;
-                        for (RowTokens tokens : tokenRows) {
+                        List<NodeXPathIndex> tokenized = tokenRows;
+                        for (NodeXPathIndex tokens : tokenRows) {
                             // If any row fails to tokenize, alignment, columns and the plan are
                             // all skipped, and plan stays null.
-                            if (!tokens.tokenize()) {
+                            if (!tokens.build()) {
                                 tokenized = null;
                                 break;
                             }
                             // The guard is checked after each row, so a long tokenization can stop
                             // once the Stopwatch limit is reached.
-                            alignment.guard.check();
+                            alignment.mode.check();
                         }
-                        if (tokenized != null && DebugDump.isEnabled()) {
-                            for (RowTokens tokens : tokenRows) {
-                                DebugDump.write("tokens_of_rows/row" + tokens.index,
-                                        DebugFormat.formatTokens(tokens.getTokens()));
+                        if (tokenized != null && DebugHistory.isEnabled()) {
+                            for (NodeXPathIndex tokens : tokenRows) {
+                                DebugHistory.writeFile("tokens_of_rows/row" + tokens.rootDepth,
+                                        DebugDump.dumpItems(tokens.getEntries(), true));
                             }
                         }
-                        alignment.tokenRows = tokenized;
+                        alignment.sources = tokenized;
 
                         List alignedRows;
-                        if (alignment.tokenRows == null) {
+                        if (alignment.sources == null) {
                             alignedRows = null;
                         } else {
-                            alignment.alignedRows = alignment.aligner.align(alignment.tokenRows);
-                            alignedRows = alignment.alignedRows;
+                            alignment.strategies = alignment.strategy.partition(alignment.sources);
+                            alignedRows = alignment.strategies;
                         }
 
                         ExtractionPlan plan;
@@ -218,37 +218,37 @@ public class DataSuggester {
                         } else {
                             long columnsStart = System.currentTimeMillis();
                             NodeMap nodeMap = new NodeMap<>();
-                            List columns = new ColumnAligner(rows, alignedRows, nodeMap).build();
+                            List columns = new XPathAligner(rows, alignedRows, nodeMap).align();
                             HierarchyBuilder hierarchyBuilder = new HierarchyBuilder(rows, columns);
-                            hierarchyBuilder.guard = finder.guard;
-                            ColumnNode root = hierarchyBuilder.build(finder.name, nodeMap);
+                            hierarchyBuilder.progress = finder.progress;
+                            ColumnNode root = hierarchyBuilder.buildHierarchy(finder.name, nodeMap);
                             if (root == null) {
                                 plan = null;
                             } else {
-                                List cleanedColumns = new ColumnCleaner(root).clean();
+                                List cleanedColumns = new ColumnCleaner(root).removeCoveredColumns();
                                 // These timing strings are built and then discarded, so they have
                                 // no effect.
                                 new StringBuilder("columns took ")
                                         .append(System.currentTimeMillis() - columnsStart);
-                                plan = new ExtractionPlan(finder.name, finder.getRowDef(), cleanedColumns);
-                                ColumnLabeler.label(plan.getResults());
-                                DebugFormat.log("final", plan.getResults());
-                                if (DebugDump.isEnabled()) {
-                                    DebugDump.write("printResults", DebugFormat.format(
-                                            ExtractionPlan.summarize(plan.getRowDef().nodes.size(), plan.getResults())));
+                                plan = new ExtractionPlan(finder.name, finder.getSource(), cleanedColumns);
+                                ColumnLabeler.labelColumns(plan.getResults());
+                                DebugDump.printColumns("final", plan.getResults());
+                                if (DebugHistory.isEnabled()) {
+                                    DebugHistory.writeFile("printResults", DebugDump.dumpCells(
+                                            ExtractionPlan.collectNodes(plan.getRowDef().rows.size(), plan.getResults())));
                                 }
                                 new StringBuilder("return. took ")
                                         .append(System.currentTimeMillis() - start);
-                                if (DebugDump.isEnabled()) {
-                                    DebugFormat.log("final2", plan.getResults());
-                                    DebugDump.flush();
+                                if (DebugHistory.isEnabled()) {
+                                    DebugDump.printColumns("final2", plan.getResults());
+                                    DebugHistory.flushAll();
                                 }
                             }
                         }
 
-                        // If no plan was produced, plan is null here and toResultFields throws.
-                        // The returned future then fails.
-                        return DataSuggester.this.toResultFields(plan);
+                        // If no plan was produced (no rows, too many tokens, no columns), no
+                        // fields are suggested.
+                        return plan == null ? new ArrayList<ResultField>() : DataSuggester.this.toResultFields(plan);
                     } catch (Exception e) {
                         throw e;
                     }

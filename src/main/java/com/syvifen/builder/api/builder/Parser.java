@@ -130,7 +130,7 @@ public class Parser {
                          final String requestUrl,
                          final Document doc,
                          int pageNumber, Collection<String> urlProperties,
-                         Scraper.QueryType queryType) throws MalformedURLException {
+                         Scraper.QueryType queryType) throws MalformedURLException, Page.PageError {
         URL url = new URL(startingUrl);
         ScraperInput input = new ScraperInput();
         input.setBaseURL(url);
@@ -149,7 +149,7 @@ public class Parser {
         page.setConnectorGuid(connectorGuid);
         page.setConnectorVersionGuid(connectorVersionGuid);
 
-        ResultUrlRewriter.Request request = new ResultUrlRewriter.Request(urlProperties, url, startingUrl, null, null,
+        ResultUrlRewriter.MakePageParameter request = new ResultUrlRewriter.MakePageParameter(urlProperties, url, startingUrl, null, null,
                 page, false, requestUrl, false);
         // Guards against an extractor that returned no page, so the caller gets null rather than a
         // rewritten empty page.
@@ -159,15 +159,15 @@ public class Parser {
 
         // Rewrite the result URLs relative to the page URL
         Page result = request.page;
-        pageLoader.rewriteUrls(request.urlProperties, request.baseUrl, request.pageUrl, result);
-        if (pageLoader.postDataEnabled) {
-            result.setPageUrlPostData(request.postData);
+        pageLoader.rewriteResults(request.urlProperties, request.pageUrl, request.request, result);
+        if (pageLoader.postBackFound) {
+            result.setPageUrlPostData(request.aspFormData);
         }
         result.setCookies(request.cookies);
-        // The request is built with keepPageUrl false, so the page URL and source from the request
+        // The request is built with privileged false, so the page URL and source from the request
         // always replace those set by the extractor here.
-        if (!request.keepPageUrl) {
-            result.setPageUrl(request.pageUrl);
+        if (!request.privileged) {
+            result.setPageUrl(request.request);
             result.setSource(request.source);
         }
         return result;

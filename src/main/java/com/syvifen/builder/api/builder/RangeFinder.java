@@ -7,7 +7,7 @@ import dom.NodeSerializer;
 import regex.PatternSyntaxException2;
 import regex.RegexPatterns;
 
-import pattern.RegexEscaper;
+import regex.RegexEscaper;
 
 import com.syvifen.scraper.data.DataType;
 
@@ -111,7 +111,7 @@ class RangeFinder {
             // Compares the counts of opening and closing tag pattern matches before start - 1; any
             // imbalance rejects the match.
             String contextHtml = html.substring(0, start - 1);
-            int openingLevel = openingTagPattern.matchAll(contextHtml).results().count() - closingTagPattern.matchAll(contextHtml).results().count();
+            int openingLevel = (int) openingTagPattern.matchAll(contextHtml).results().count() - (int) closingTagPattern.matchAll(contextHtml).results().count();
             return openingLevel != 0;
         }
         return false;

@@ -1,6 +1,6 @@
 package com.syvifen.builder.api.builder;
 
-import dom.DocumentParser;
+import parsing.DocumentParser;
 
 import com.google.common.base.Function;
 import com.google.common.base.Objects;
@@ -45,6 +45,22 @@ public class RegressionFormer {
         result.setError(compareExamples(result, examples.getError(), parser, scraper, config, false));
 
         return result;
+    }
+
+    /**
+     * Checks every page example as an example of its own, one {@link QueryRegression} per page. In
+     * simple mode the pages are not re-extracted (a dry run: every example reports OK).
+     */
+    public List<QueryRegression> checkForPageRegression(List<Page> pageExamples, Parser parser, CompiledScraper scraper, WebQueryConfiguration config, boolean simpleMode) {
+        if (pageExamples == null) return Collections.emptyList();
+
+        List<QueryExample> examples = new ArrayList<>();
+        for (Page pageExample : pageExamples) {
+            QueryExample example = new QueryExample();
+            example.setPages(Collections.singletonList(pageExample));
+            examples.add(example);
+        }
+        return compareExamples(new Regressions(), examples, parser, scraper, config, simpleMode);
     }
 
     @SneakyThrows
@@ -148,7 +164,7 @@ public class RegressionFormer {
                 }
             });
         } else if (valueOfExtracted instanceof Date) {
-            ((Date)valueOfExtracted).getTime();
+            valueOfExtracted = normalizeValue(((Date) valueOfExtracted).getTime());
         } else if (valueOfExtracted instanceof Number) {
             // Numbers compare by float value widened to double, so 1 and 1.0 are equal and very
             // close values may also compare equal.

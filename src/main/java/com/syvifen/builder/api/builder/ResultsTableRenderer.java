@@ -2,6 +2,8 @@ package com.syvifen.builder.api.builder;
 
 import encoding.UrlEncoder;
 
+import com.google.common.html.HtmlEscapers;
+
 import com.syvifen.builder.api.builder.data.ResultValues;
 import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
 import com.syvifen.data.ConnectorVersion;
@@ -127,7 +129,7 @@ public class ResultsTableRenderer {
         // The title must be non-null here, as must the text for URL and the alt for IMAGE, because
         // toString is called on them.
         builder.append("<span title=\"");
-        builder.append(UrlEncoder.encode(values.getTitle().toString()));
+        builder.append(HtmlEscapers.htmlEscaper().escape(values.getTitle().toString()));
         builder.append("\">");
         // Only Date or epoch-millisecond Long values are printed; any other value leaves the span
         // empty.
@@ -141,18 +143,20 @@ public class ResultsTableRenderer {
             String url = values.getValue().toString();
             String text = values.getText().toString();
             builder.append("<a target=\"_blank\" href=\"");
-            builder.append(UrlEncoder.encode(url));
+            builder.append(HtmlEscapers.htmlEscaper().escape(url));
             builder.append("\">");
-            builder.append(UrlEncoder.encode(text));
+            builder.append(HtmlEscapers.htmlEscaper().escape(text));
             builder.append("</a>");
         } else if (type == DataType.Type.IMAGE) {
             builder.append("<img src=\"");
             if (!values.getValue().toString().toLowerCase().startsWith("https://")) {
                 builder.append("/~img/");
+                builder.append(UrlEncoder.encode(values.getValue().toString()));
+            } else {
+                builder.append(HtmlEscapers.htmlEscaper().escape(values.getValue().toString()));
             }
-            builder.append(UrlEncoder.encode(values.getValue().toString()));
             builder.append("\" alt=\"");
-            builder.append(UrlEncoder.encode(values.getAlt().toString()));
+            builder.append(HtmlEscapers.htmlEscaper().escape(values.getAlt().toString()));
             builder.append("\"/>");
         } else if (type == DataType.Type.CURRENCY) {
             // A non-numeric value prints as empty, but the currency is still appended when
@@ -160,12 +164,12 @@ public class ResultsTableRenderer {
             builder.append(formatNumber(values.getValue() instanceof Number ? ((Number) values.getValue()).doubleValue() : null));
             if (values.getCurrency() != null) {
                 builder.append(' ');
-                builder.append(UrlEncoder.encode(values.getCurrency().toString()));
+                builder.append(HtmlEscapers.htmlEscaper().escape(values.getCurrency().toString()));
             }
         } else if (type == DataType.Type.DOUBLE || type == DataType.Type.FLOAT) {
             builder.append(formatNumber(values.getValue() instanceof Number ? ((Number) values.getValue()).doubleValue() : null));
         } else {
-            builder.append(UrlEncoder.encode(values.getValue().toString()));
+            builder.append(HtmlEscapers.htmlEscaper().escape(values.getValue().toString()));
         }
         builder.append("</span>");
     }
@@ -235,7 +239,7 @@ public class ResultsTableRenderer {
                     // original has no value.
                     StringBuilder shit = new StringBuilder();
                     makeHTML(shit, originalValues, field);
-                    builder.append(UrlEncoder.encode(shit.toString()));
+                    builder.append(HtmlEscapers.htmlEscaper().escape(shit.toString()));
                     builder.append("\" rel=\"popover\"");
                 }
 

@@ -1,9 +1,8 @@
 package com.syvifen.builder.api.crawler;
 
+import app.crawl.CrawlListener;
 import app.crawl.CrawlStatus;
 import app.crawl.CrawlTarget;
-
-import jsbridge.BridgeHandler;
 
 import java.io.Writer;
 import java.text.DateFormat;
@@ -16,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @AllArgsConstructor
-public class CrawlLogListener implements BridgeHandler {
+public class CrawlLogListener implements CrawlListener {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(CrawlLogListener.class);
 	/**

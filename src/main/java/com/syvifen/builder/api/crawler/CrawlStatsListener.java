@@ -1,16 +1,15 @@
 package com.syvifen.builder.api.crawler;
 
+import app.crawl.CrawlListener;
 import app.crawl.CrawlStatus;
 import app.crawl.CrawlTarget;
 
 import com.syvifen.builder.api.crawler.data.Stats;
 
-import jsbridge.BridgeHandler;
-
 import lombok.AllArgsConstructor;
 
 @AllArgsConstructor
-public class CrawlStatsListener implements BridgeHandler {
+public class CrawlStatsListener implements CrawlListener {
 
 	private Stats stats;
 

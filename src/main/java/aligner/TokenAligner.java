@@ -1,0 +1,10 @@
+package aligner;
+
+import java.util.List;
+
+/**
+ * Aligns the token rows into one merged token list.
+ */
+public interface TokenAligner {
+	List<Token> partition(List<NodeXPathIndex> rows);
+}

@@ -1,0 +1,22 @@
+package codec;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+/**
+ * A value carried inside a publish request: the wizard data of {@code PublishRequest.UIData}, or the encrypted
+ * payload of an {@code EncryptedPublishRequest}. It is written to JSON as the value it holds.
+ */
+public class ByteDecoder {
+    private final Object value;
+
+    @JsonCreator
+    public ByteDecoder(Object value) {
+        this.value = value;
+    }
+
+    @JsonValue
+    public Object b() {
+        return value;
+    }
+}

@@ -1,0 +1,7 @@
+package com.syvifen.data;
+
+/**
+ * Outcome of a connector check.
+ */
+public enum Status {
+}

@@ -1,0 +1,7 @@
+package compiler;
+
+/**
+ * The context a {@link webquery.CompilationResult} compiles in; it carries no state.
+ */
+public class CompilerContext {
+}

@@ -1,0 +1,22 @@
+package parsing;
+
+/**
+ * One HTTP response header, as charset detection reads it.
+ */
+public final class HeaderPair {
+    private final String name;
+    private final String value;
+
+    public HeaderPair(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,106 @@
+package regex;
+
+import budget.CpuBudget;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
+
+/**
+ * The run check of an interruptible regex match: a match polls {@link #isRunning()} as it reads
+ * its input and aborts with {@link PatternSyntaxException2} once it is false.
+ */
+public interface CancellationToken {
+
+    boolean isRunning();
+
+    /** Never aborts. */
+    static CancellationToken defaultHandler() {
+        return () -> true;
+    }
+
+    /** Runs while the budget lasts. */
+    static CancellationToken fromBudget(final CpuBudget budget) {
+        return budget::isWithinLimit;
+    }
+
+    /** Runs while the budget lasts. */
+    static CancellationToken limitFor(CpuBudget budget) {
+        return fromBudget(budget);
+    }
+
+    /** @throws PatternSyntaxException on bad syntax */
+    static ClientSettings compile(String regex) {
+        return new ClientSettings(Pattern.compile(regex));
+    }
+
+    static ClientSettings parse(String regex) {
+        return compile(regex);
+    }
+
+    /**
+     * A compiled pattern whose matches can be aborted. Equal by source.
+     */
+    final class ClientSettings {
+        private final Pattern pattern;
+
+        ClientSettings(Pattern pattern) {
+            this.pattern = pattern;
+        }
+
+        /** A real {@link Matcher} over the input, aborted when the token stops running. */
+        public Matcher matcher(CharSequence input, CancellationToken token) {
+            return pattern.matcher(new CheckedSequence(input, token, pattern.pattern()));
+        }
+
+        @Override
+        public String toString() {
+            return pattern.pattern();
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ClientSettings && ((ClientSettings) o).pattern.pattern().equals(pattern.pattern());
+        }
+
+        @Override
+        public int hashCode() {
+            return pattern.pattern().hashCode();
+        }
+    }
+
+    /** Polls the token on each character read. */
+    final class CheckedSequence implements CharSequence {
+        private final CharSequence text;
+        private final CancellationToken token;
+        private final String regex;
+
+        CheckedSequence(CharSequence text, CancellationToken token, String regex) {
+            this.text = text;
+            this.token = token;
+            this.regex = regex;
+        }
+
+        @Override
+        public char charAt(int index) {
+            if (!token.isRunning())
+                throw new PatternSyntaxException2("Match aborted", regex, index);
+            return text.charAt(index);
+        }
+
+        @Override
+        public int length() {
+            return text.length();
+        }
+
+        @Override
+        public CharSequence subSequence(int start, int end) {
+            return text.subSequence(start, end);
+        }
+
+        @Override
+        public String toString() {
+            return text.toString();
+        }
+    }
+}
