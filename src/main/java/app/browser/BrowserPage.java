@@ -1,5 +1,6 @@
 package app.browser;
 
+import encoding.UrlEncoder;
 import com.syvifen.builder.bootstrap.utils.SWTUtils;
 
 import java.util.concurrent.Callable;
@@ -26,7 +27,7 @@ public final class BrowserPage extends BuilderBrowser {
   int heightHint = 50;
   boolean devMode = false;
 
-  public static boolean loadControlScript(String uri){
+  public static boolean isDocumentUrl(String uri){
     // Check if this is a control page from the actual barn URL we have configured.
     String url = buildUrl(null).replaceFirst("/v\\d+/", "/");
 
@@ -37,7 +38,7 @@ public final class BrowserPage extends BuilderBrowser {
     }
   }
 
-  public static String stripVersion(String url) {
+  public static String extractDocumentUrl(String url) {
     if (url == null) {
         return url;
     } else {
@@ -58,9 +59,9 @@ public final class BrowserPage extends BuilderBrowser {
           currentUrl = new StringBuilder(currentUrl.indexOf('?') < 0 ? currentUrl + '?' : currentUrl).append("&dev=true").toString();
       }
     
-    initComponents();
-    initLayout();
-    container = new Canvas(this.composite, SWT.NONE);
+    prepare();
+    createContainer();
+    container = new Canvas(super.container, SWT.NONE);
     container.setLayoutData(new GridData(GridData.FILL_BOTH));
     container.setLayout(SWTUtils.makeDefaultLayout(1));
 
@@ -71,10 +72,10 @@ public final class BrowserPage extends BuilderBrowser {
     primaryBrowser.setLayoutData(layoutData);
     browser = primaryBrowser;
 
-    addContent(container);
+    createContentBrowser(container);
     
     // Falls back to the control page focused on the current site when no URL was given.
-    String url = (currentUrl != null) ? currentUrl : buildUrl(siteBrowser.getUrl());
+    String url = (currentUrl != null) ? currentUrl : buildUrl(getPageBrowser().getUrl());
     controller = this.createRecordingSession("builder", primaryBrowser, ViewType.WIZARD, url);
     primaryBrowser.setUrl(url);
     controller.attach(false);
@@ -87,9 +88,9 @@ public final class BrowserPage extends BuilderBrowser {
 
     Startup.init();
 
-    initListeners();
+    installListeners();
 
-    finishInit();
+    installHandlers();
 
     startFocusWatch();
 
@@ -154,7 +155,7 @@ public final class BrowserPage extends BuilderBrowser {
       if (focusOn != null) {
           // The site URL is encoded so that its own query string does not mix with the control
           // page's parameters.
-          r += "?url=" + UrlUtils.UrlEncoder.encode(focusOn);
+          r += "?url=" + UrlEncoder.encode(focusOn);
       }
       return r;
   }

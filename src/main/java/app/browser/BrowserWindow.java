@@ -70,7 +70,7 @@ public class BrowserWindow {
 	private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator(MoreExecutors
 			.getExitingExecutorService((ThreadPoolExecutor) Executors.newFixedThreadPool(10)));
 
-	private static final BridgeHandler cachedExecutor = new KeepAliveExecutor(
+	private static final app.crawl.PageDownloader cachedExecutor = new KeepAliveExecutor(
 			MoreExecutors.listeningDecorator(MoreExecutors.getExitingExecutorService((ThreadPoolExecutor) Executors
 					.newCachedThreadPool())), 60, 60);
 
@@ -144,7 +144,7 @@ public class BrowserWindow {
 	}
 
 	public final void restoreTab(BrowserTab tab) {
-		openDocumentTab(BrowserPage.documentUrlOf(tab.getBrowser().getUrl()));
+		openDocumentTab(BrowserPage.buildUrl(tab.getBrowser().getUrl()));
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class BrowserWindow {
 	}
 
 	final BrowserTab openTab(final Browser browser) {
-		final CTabItem tab = tabs.nextTabItem();
+		final CTabItem tab = tabs.addLoadingTab();
 		final BrowserTab browserTab = createTab(browser);
 		attachTab(tab, browserTab);
 		return browserTab;
@@ -206,7 +206,7 @@ public class BrowserWindow {
 	}
 
 	final BrowserTab openSpecialTab(final String url) {
-		CTabItem tab = tabs.nextTabItem();
+		CTabItem tab = tabs.addLoadingTab();
 		BuilderPage page = new BuilderPage();
 		page.currentUrl = url;
 		attachTab(tab, page);
@@ -214,7 +214,7 @@ public class BrowserWindow {
 	}
 
 	final BrowserTab openDocumentTab(String url) {
-		CTabItem tab = tabs.nextTabItem();
+		CTabItem tab = tabs.addLoadingTab();
 		BrowserPage page = new BrowserPage();
 		page.currentUrl = url;
 		attachTab(tab, page);
@@ -237,7 +237,7 @@ public class BrowserWindow {
 			return openDocumentTab(BrowserPage.extractDocumentUrl(url));
 		} else if (url.startsWith("http://") || url.startsWith("https://")) {
 			// open new tab
-			final CTabItem item = tabs.nextTabItem();
+			final CTabItem item = tabs.addLoadingTab();
 			final BrowserTab browserTab = createTab(null);
 			browserTab.navigate(url);
 			attachTab(item, browserTab);
@@ -426,7 +426,7 @@ public class BrowserWindow {
 					// idx is the last index before the new control is added, so multiple-tab mode
 					// turns on only when more than two items exist.
 					int idx = tabs.tabFolder.getItemCount() - 1;
-					tabs.setMultipleTabs(idx > 1);
+					tabs.setTabBarVisible(idx > 1);
 					CTabItem item = tab != null ? tab : new CTabItem(tabs.tabFolder, SWT.CLOSE, idx);
 					item.setData(BrowserTab.class.getName(), browserTab);
 					browserTab.initialize();
@@ -446,7 +446,7 @@ public class BrowserWindow {
 		return executor;
 	}
 
-	public static BridgeHandler getCachedExecutor() {
+	public static app.crawl.PageDownloader getCachedExecutor() {
 		return cachedExecutor;
 	}
 

@@ -277,9 +277,18 @@ public abstract class BuilderBrowser extends BrowserTab {
         }
     }
     
+    /**
+     * The content browser, the page the recording API works on (BrowserTab's field; the wizard is
+     * getMainBrowser).
+     */
     @Override
-    protected final Browser getBrowser() {
-        return this.getMainBrowser();
+    public final Browser getBrowser() {
+        return this.browser;
+    }
+
+    /** The tab itself: its setBusy shows the busy state. */
+    public final BuilderBrowser getCursorState() {
+        return this;
     }
     
     @SneakyThrows

@@ -1,11 +1,14 @@
 package app.browser;
 
+import encoding.UrlEncoder;
 import com.google.common.base.Suppliers;
 import com.syvifen.builder.api.browser.IOApi;
 import com.syvifen.builder.bootstrap.utils.SWTUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+
+import jsbridge.BrowserInjector;
 
 import lombok.SneakyThrows;
 
@@ -26,20 +29,26 @@ public final class BuilderPage extends BuilderBrowser {
 
 	/**
 	 * The version segment such as "/v3/" is removed from the builder URL, so a link to any version
-	 * of the builder page matches by prefix.
+	 * of the builder page matches by prefix. The application's own syvifen:// addresses also open
+	 * the builder.
 	 */
-	public static boolean loadControlScript(String url) {
+	public static boolean isBuilderUrl(String url) {
 		String base = builderUrl().replaceFirst("/v\\d+/", "/");
-		return url != null && url.startsWith(base);
+		return url != null && (url.startsWith(base) || url.startsWith("syvifen://"));
 	}
 
 	/**
-	 * This undoes loadControlScript's stripping and puts back the current version segment. For
-	 * example, ".../builder.html" becomes ".../v3/builder.html" when builderUrl holds "/v3/".
+	 * This undoes isBuilderUrl's stripping and puts back the current version segment. For
+	 * example, ".../builder.html" becomes ".../v3/builder.html" when builderUrl holds "/v3/". A
+	 * syvifen:// address gives the builder URL with the address's query or fragment.
 	 */
-	public static String stripVersion(String url) {
+	public static String extractBuilderUrl(String url) {
 		if (url == null) {
 			return null;
+		}
+		if (url.startsWith("syvifen://")) {
+			int rest = url.replaceFirst("[?#].*", "").length();
+			return builderUrl() + url.substring(rest);
 		}
 		String base = builderUrl();
 		return url.replaceFirst(base.replaceFirst("/v\\d+/", "/"), base);
@@ -56,7 +65,7 @@ public final class BuilderPage extends BuilderBrowser {
 
 	private Canvas wizardHolder;
 	private Browser wizardBrowser;
-	private Injection.BrowserInjector wizardController;
+	private BrowserInjector wizardController;
 	private Browser extractorBrowser;
 
 	@Override
@@ -160,7 +169,7 @@ public final class BuilderPage extends BuilderBrowser {
 
 		wizardBrowser.addTitleListener(new TitleListener() {
 			public void changed(TitleEvent arg0) {
-				BuilderPage.super.handleKey(arg0);
+				BuilderPage.super.onTitleChanged(arg0);
 			}
 		});
 	}
@@ -179,7 +188,7 @@ public final class BuilderPage extends BuilderBrowser {
 					if (end < 0) {
 						end = url.length();
 					}
-					browserUrl = new URL(UrlUtils.UrlEncoder.decode(url.substring(param + 8,
+					browserUrl = new URL(UrlEncoder.decode(url.substring(param + 8,
 							end))).toString();
 				} catch (MalformedURLException e) {
 					browserUrl = null;
@@ -212,7 +221,7 @@ public final class BuilderPage extends BuilderBrowser {
 		GridData browserGridData = new GridData(GridData.FILL_VERTICAL);
 		browserGridData.widthHint = 410;
 		helpBrowser.setLayoutData(browserGridData);
-		Injection.BrowserInjector controller = new Injection.BrowserInjector(
+		BrowserInjector controller = new BrowserInjector(
 				"BrowserHelpWindow_"
 						+ windowCounter.incrementAndGet(),
 				helpBrowser);
@@ -221,9 +230,9 @@ public final class BuilderPage extends BuilderBrowser {
 
 		// The help page is scripted for the host of the application origin, and gets an io API
 		// object before its scripts run.
-		controller.host = new URL(window).getHost();
+		controller.urlPrefix = new URL(window).getHost();
 
-		controller.addBeforeScript("io", Suppliers.ofInstance((Object) new IOApi(this)), window);
+		controller.registerApi("io", Suppliers.ofInstance((Object) new IOApi(this)), window);
 
 		helpBrowser.setUrl(browserUrl);
 
@@ -251,7 +260,7 @@ public final class BuilderPage extends BuilderBrowser {
 	public void setRecordingEnabled(boolean state) {
 		// When recording is off, the wizard holder is maximized and hides the first pane.
 		sashForm.setMaximizedControl(state ? null : wizardHolder);
-		showControl(recordingBar, state);
+		setControlVisible(panel, state);
 		refresh();
 	}
 
@@ -270,7 +279,7 @@ public final class BuilderPage extends BuilderBrowser {
 	}
 
 	@Override
-	public Injection.BrowserInjector getSession() {
+	public BrowserInjector getSession() {
 		return wizardController;
 	}
 

@@ -1,5 +1,7 @@
 package app.browser;
 
+import encoding.UrlEncoder;
+import jsbridge.BrowserInjector;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -27,8 +29,8 @@ public final class GifViewPage extends BrowserDialog {
 	public final void openIn(final BuilderBrowser browser) {
         // Each value is URL-encoded before it is added to the query. A null title, description or
         // image URL goes through the encoder as is.
-        super.open(null, browser.getBaseUrl() + "/gif.html" + "?title=" + UrlUtils.UrlEncoder.encode(title)
-                        + "&description=" + UrlUtils.UrlEncoder.encode(description) + "&img=" + UrlUtils.UrlEncoder.encode(imageUrl),
+        super.open(null, browser.getBaseUrl() + "/gif.html" + "?title=" + UrlEncoder.encode(title)
+                        + "&description=" + UrlEncoder.encode(description) + "&img=" + UrlEncoder.encode(imageUrl),
                 browser.getMainBrowser());
 
         // Event type 21 is SWT.Close. Closing the dialog tells the page in the main browser that
@@ -36,7 +38,7 @@ public final class GifViewPage extends BrowserDialog {
         shell.addListener(21, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
-				Injection.BrowserInjector.execute(browser.getMainBrowser(), "window.onMessage({id:'gifViewClose'})");
+				BrowserInjector.execute(browser.getMainBrowser(), "window.onMessage({id:'gifViewClose'})");
 			}
 		});
         shell.setText(title);

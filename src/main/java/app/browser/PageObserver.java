@@ -46,13 +46,13 @@ final class PageObserver implements Runnable {
 		});
 
 		final String script = Resources.toString(
-				getClass().getClassLoader().getResource("/observe.js"), Charsets.UTF_8);
+				getClass().getClassLoader().getResource("observe.js"), Charsets.UTF_8);
 		listener.startup.window.controlBrowser.execute(script);
 
 		// Setting tabs marks startup as complete, which the timeout and the navigation listener
 		// both check under the window lock.
 		listener.startup.window.tabs = new MainWindow();
-		listener.startup.window.tabs.setHomeUrl(listener.startup.window.homeUrl);
+		listener.startup.window.tabs.open(listener.startup.window.homeUrl);
 
 		// start eventpump
 		final Thread t = new Thread(new EventPump(listener.startup.window), "OpenDoc");
@@ -60,6 +60,5 @@ final class PageObserver implements Runnable {
 		t.setDaemon(true);
 		t.start();
 
-		listener.startup.window.tabs.shell.open();
 	}
 }

@@ -49,14 +49,14 @@ final class PopupWindowListener implements VisibilityWindowListener {
                 owner.tab = BrowserWindow.getInstance().openTab(popupBrowser);
 				return;
 			}
-			if (BuilderPage.loadControlScript(owner.url)) {
+			if (BuilderPage.isBuilderUrl(owner.url)) {
                 owner.setBlocked();
-                owner.tab = BrowserWindow.getInstance().openSpecialTab(BuilderPage.stripVersion(owner.url));
+                owner.tab = BrowserWindow.getInstance().openSpecialTab(BuilderPage.extractBuilderUrl(owner.url));
 				return;
 			}
-			if (BrowserPage.loadControlScript(owner.url)) {
+			if (BrowserPage.isDocumentUrl(owner.url)) {
                 owner.setBlocked();
-                owner.tab = BrowserWindow.getInstance().openDocumentTab(BrowserPage.stripVersion(owner.url));
+                owner.tab = BrowserWindow.getInstance().openDocumentTab(BrowserPage.extractDocumentUrl(owner.url));
 				return;
 			}
 		}

@@ -40,7 +40,7 @@ final class PreviewProgressListener implements ProgressListener {
                 return;
             }
             // Loads the main page's URL with its post data, skipping cache and history.
-            BuilderBrowser.loadPreview(id, url, this.owner.builder.postData(), "application/x-www-form-urlencoded", LoadFlags.LOAD_FLAGS_BYPASS_CACHE.value | LoadFlags.LOAD_FLAGS_BYPASS_HISTORY.value);
+            BuilderBrowser.loadPreview(id, url, this.owner.builder.getPostData(), "application/x-www-form-urlencoded", LoadFlags.LOAD_FLAGS_BYPASS_CACHE.value | LoadFlags.LOAD_FLAGS_BYPASS_HISTORY.value);
         }else {
             if (!this.lazyLoad) {
                 LazyImages.surfaceLazyImages(this.owner.builder.previewBrowser);

@@ -14,7 +14,7 @@ import java.util.concurrent.Callable;
 
 import jsbridge.BrowserInjector;
 import lombok.RequiredArgsConstructor;
-import util.RegexEscaper;
+import regex.RegexEscaper;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
@@ -94,7 +94,7 @@ public final class StartupTask implements Runnable {
 				StartupTask task;
 				final Object lockObject = (task = this.task).window;
 				synchronized (lockObject) {
-					if (task.window.tabs != null) {
+					if (task.window.tabs != null || task.window.contactFailed) {
 						return;
 					}
 

@@ -3,7 +3,7 @@ package com.syvifen.builder;
 import com.syvifen.builder.bootstrap.ui.SwtUI;
 
 import app.browser.BrowserWindow;
-import app.browser.BrowserWindow$5;
+import app.browser.StartupTask;
 import app.browser.ScriptLoader;
 import app.browser.ServiceInit;
 
@@ -49,15 +49,15 @@ public class Activator implements BundleActivator {
                 try {
                     BrowserWindow browserWindow = new BrowserWindow(startupUrl(), version.toString(), context);
                     try {
-                        BrowserWindow.initialize();
-                        ScriptLoader.load();
+                        BrowserWindow.configureXulRunner();
+                        ScriptLoader.loadScriptAsync();
                         ServiceInit.init();
                         browserWindow.display = SwtUI.run().getDisplay();
                         // The display field is assigned before the async task is queued, because
                         // that task runs against browserWindow.display.
-                        browserWindow.display.asyncExec(new BrowserWindow$5(browserWindow));
+                        browserWindow.display.asyncExec(new StartupTask(browserWindow));
                     } catch (Exception ex) {
-                        BrowserWindow.logger.error("error in builder", ex);
+                        BrowserWindow.log.error("error in builder", ex);
                     }
                 } catch (Exception ex) {
                     logger.error("error in builder", ex);

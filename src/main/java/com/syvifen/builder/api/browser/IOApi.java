@@ -76,7 +76,7 @@ public class IOApi {
      */
     public ListenableFuture<Boolean> write(String contentVariable, String extension, String callbackVariable) {
         return Futures.transform(BrowserWindow.callOnDisplay(new IOApi$6(this, extension)),
-                new IOApi$7(this, contentVariable, callbackVariable), BrowserWindow.scheduler());
+                new IOApi$7(this, contentVariable, callbackVariable), BrowserWindow.getScheduler());
     }
 
     @ConstructorProperties({"browserTab"})

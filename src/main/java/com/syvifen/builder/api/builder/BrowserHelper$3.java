@@ -9,7 +9,7 @@ import jsbridge.BrowserInjector;
 import lombok.SneakyThrows;
 
 /**
- * Works out the final URL and optional POST data, then runs the load via LoadCallback once the
+ * Works out the final URL and optional POST data, then runs the load via TabLoadRunnable once the
  * browser is blank.
  */
 final class BrowserHelper$3
@@ -64,7 +64,7 @@ final class BrowserHelper$3
                 url = url.substring(0, index);
             }
         }
-        Runnable callback = new LoadCallback(this, refresh);
+        Runnable callback = new TabLoadRunnable(this, refresh);
         // If the browser is already blank, the load runs at once and no token is issued.
         if("about:blank".equals(helper.builderApi.getBrowser().getUrl()))
         {

@@ -125,7 +125,7 @@ public class BrowserHelper {
                     // For login pages, JavaScript stays on unless the last compilation output
                     // disables it for login; other pages follow the general JavaScript setting.
                     builderApi.getBuilderTab().setBrowserMode(loginPage ?
-                                    !((builderApi.lastCompilationOutput != null) && (builderApi.lastCompilationOutput.result.isJavascriptDisabledForLogin())) :
+                                    !((builderApi.lastCompilationOutput != null) && (builderApi.lastCompilationOutput.uncompiledConfiguration.isJavascriptDisabledForLogin())) :
                                     (!builderApi.isJavascriptDisabled()));
 
                     BrowserInjector.executeScript(builderApi.builderTab.getMainBrowser(), "window.ua="+BrowserWindow.getSerializer().quote((builderApi.isCrawlerMode()) ?
@@ -188,8 +188,8 @@ public class BrowserHelper {
                     .append(BrowserWindow.getSerializer().quote(cookie.getValue())).append(",")
                     .append(BrowserWindow.getSerializer().quote(cookie.getSecure())).append(",")
                     .append(BrowserWindow.getSerializer().quote(cookie.isHttpOnly())).append(",")
-                    .append(BrowserWindow.getSerializer().quote(cookie.getMaxAge() == 0)).append(",")
-                    .append(BrowserWindow.getSerializer().quote(now + cookie.getMaxAge()))
+                    .append(BrowserWindow.getSerializer().quote(cookie.getMaxAge() < 0)).append(",")
+                    .append(BrowserWindow.getSerializer().quote(now / 1000 + cookie.getMaxAge()))
                     .append(");\n");
         }
         final String source = sb.toString();

@@ -15,7 +15,7 @@ import encoding.UrlEncoder;
 
 import jsbridge.BrowserInjector;
 
-import patterns.RegexPatterns;
+import regex.RegexPatterns;
 
 import publish.ByteEncoder;
 import publish.PublishRequestFactory;
@@ -27,7 +27,7 @@ import template.TemplateProcessor;
 import webquery.CompilationResult;
 import webquery.CompilationResult.CompilationOutput;
 
-import xhtml.NodeSerializer;
+import dom.NodeSerializer;
 
 import xpath.XPathEvaluator;
 import xpath.XPathException;
@@ -277,8 +277,8 @@ public class BuilderApi {
     public String renderTable(Page page) {
         // Needs both currentExtraction and lastCompilationOutput to be set; a null for either
         // throws.
-        return new ResultsTableRenderer().render(
-            null,
+        return new ResultsTableRenderer().renderRows(
+            page.getResults(),
             page.getResults(),
             currentExtraction.getSchema().getOutputProperties(),
             lastCompilationOutput.uncompiledConfiguration.getMappingMode());
@@ -946,7 +946,7 @@ public class BuilderApi {
         	evaluateScript("return " + getBrowserFunction("syvifen_captureImageSelection") + "();"),
         	new Function<Object, Selection>() {
         		public Selection apply(Object json) {
-        			return new SelectionFactory(BuilderApi.this).fromJson((String)json, false);
+        			return new SelectionFactory(BuilderApi.this).createSelection((String)json, false);
         		}
         	});
     }
@@ -958,7 +958,7 @@ public class BuilderApi {
             	evaluateScript("return " + getBrowserFunction("syvifen_captureLinkSelection") + "();"),
             	new Function<Object, Selection>() {
             		public Selection apply(Object json) {
-            			return new SelectionFactory(BuilderApi.this).fromJson((String)json, false);
+            			return new SelectionFactory(BuilderApi.this).createSelection((String)json, false);
             		} 
             	});
     }
@@ -1016,17 +1016,17 @@ public class BuilderApi {
      */
     public ConvertedMatches generateMatches(String content, String pattern, boolean groupsAsColumns, boolean listMatches) {
         // A null match result is passed on to the caller as null.
-        MatchGenerator.MatchResult result = new MatchGenerator().generate(content, pattern, groupsAsColumns, listMatches);
+        RangeFinder.Matches result = new RangeFinder().findMatches(pattern, content, groupsAsColumns, !listMatches);
         if (result == null) {
         	return null;
         }
         ConvertedMatches matches = new ConvertedMatches();
         matches.setHtml(result.html);
-        matches.setList(new ArrayList<>(result.rows.size()));
-        for (MatchGenerator.MatchResult.MatchRow row : result.rows) {
+        matches.setList(new ArrayList<>(result.matches.size()));
+        for (RangeFinder.Matches.Match row : result.matches) {
             // Every row becomes a list of exactly three values, its first, second and third
             // fields.
-            List values = Arrays.asList(new Object[] {row.first, row.second, row.third});
+            List values = Arrays.asList(new Object[] {row.match, row.start, row.stop});
             matches.getList().add(values);
         }
         log.debug("Matches found: {}", matches.getList().size());
@@ -1091,9 +1091,8 @@ public class BuilderApi {
     }
 
     private PageExtraction emptyPageExtraction() {
-        // Still dereferences lastCompilationOutput, so when it is null the "empty" path itself
-        // throws NullPointerException.
-        return new PageExtraction(new Page(), ByteEncoder.createSchema(lastCompilationOutput.uncompiledConfiguration, null), selectPage(new Page()));
+        // No schema before the first compile.
+        return new PageExtraction(new Page(), lastCompilationOutput == null ? null : ByteEncoder.createSchema(lastCompilationOutput.uncompiledConfiguration, null), selectPage(new Page()));
     }
 
     private Page selectPage(Page capturedPage) {
@@ -1327,7 +1326,7 @@ public class BuilderApi {
 
     public void openGifPopup(final String title, final String desc, final String src, final BuilderBrowser browserTab) {
         asyncExecOnBrowser(new Runnable() { public void run() {
-            new GifViewPage(title, desc, src).show(browserTab);
+            new GifViewPage(title, desc, src).openIn(browserTab);
         }});
     }
 

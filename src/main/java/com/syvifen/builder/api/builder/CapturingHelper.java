@@ -9,7 +9,7 @@ import com.google.common.util.concurrent.Futures;
 import com.syvifen.builder.api.builder.data.Message;
 import com.syvifen.builder.api.builder.data.RawPage;
 
-import images.LazyImageConfig;
+import constants.LazyImageAttributes;
 
 import java.beans.ConstructorProperties;
 import java.util.concurrent.Callable;
@@ -58,6 +58,28 @@ public class CapturingHelper {
         }
     }
 
+    /**
+     * Turns capturing on: loadUrl is what the browser loads (the API proxy in API mode), url the
+     * page's own address, kept as the captured page's URL in API mode.
+     */
+    final void enable(String loadUrl, String url) {
+        apiUrl = url;
+        // ModeSwitchTask touches the browser widget, so it runs on the UI thread.
+        api.syncExec(new ModeSwitchTask(this, loadUrl));
+    }
+
+    final void disable() {
+        capturing = false;
+        cancelScheduledCapture();
+        api.getHighlightingHelper().onCapturingOff();
+    }
+
+    /** A page finished loading while capturing: capture it (again) after the usual delay. */
+    final void onPageLoaded() {
+        cancelScheduledCapture();
+        scheduleCapture();
+    }
+
     final void scheduleCapture() {
         api.getBrowserHelper().setBrowserEnabled(false);
         // Schedules the page capture after a delay of 1 second when JavaScript is disabled and 5
@@ -84,7 +106,7 @@ public class CapturingHelper {
                     api.getBuilderTab().getCursorState().setBusy(true);
 
                     api.executeBrowserScript(api.getBrowserFunction("window.syvifen_setLazyImageAttributes("
-                            + BrowserWindow.getSerializer().serialize(LazyImageConfig.ATTRIBUTES) + ");"));
+                            + BrowserWindow.getSerializer().serialize(LazyImageAttributes.ATTRIBUTE_NAMES) + ");"));
 
                     // If JavaScript is disabled, make lazily loaded images surface.
                     if (api.isJavascriptDisabled()) {
@@ -118,7 +140,7 @@ public class CapturingHelper {
                                                 .isJavascriptDisabled());
                                 rawPage = new RawPage(url, xhtml, document);
 
-                                api.getHighlightingHelper().refresh();
+                                api.getHighlightingHelper().updateHighlights();
 
                                 return true;
                             } catch (Exception e) {
@@ -156,7 +178,7 @@ public class CapturingHelper {
                                 api.sendResultsToWizard();
 
                                 api.getHighlightingHelper().setLocked(false);
-                                api.getHighlightingHelper().refresh();
+                                api.getHighlightingHelper().updateHighlights();
 
                                 // Remove old table and inject into the page
                                 api.getTableHelper().reset();

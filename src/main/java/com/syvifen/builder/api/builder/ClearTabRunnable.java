@@ -17,7 +17,7 @@ final class ClearTabRunnable implements Runnable {
 
     @Override
     public void run() {
-        BuilderBrowser tab = this.task.owner.browserHelper.builderApi.getBuilderTab();
+        BuilderBrowser tab = this.task.owner.helper.builderApi.getBuilderTab();
         tab.cookies.clear();
         Display.getDefault().asyncExec(new Runnable() {
             private ClearTabRunnable clearTab;
@@ -28,7 +28,7 @@ final class ClearTabRunnable implements Runnable {
 
             @Override
             public void run() {
-                this.clearTab.task.owner.browserHelper.builderApi.getBuilderTab().createRecordingSession(this.clearTab.task.owner.url, this.clearTab.task.owner.query,
+                this.clearTab.task.owner.helper.builderApi.getBuilderTab().loadUrl(this.clearTab.task.owner.url, this.clearTab.task.owner.query,
                         this.clearTab.task.owner.contentType, this.clearTab.task.owner.loadFlags);
             }
 

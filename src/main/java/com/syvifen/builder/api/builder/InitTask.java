@@ -1,6 +1,8 @@
 package com.syvifen.builder.api.builder;
 
-import navigation.NavigationFilter;
+import jsbridge.BrowserInjector;
+
+import org.eclipse.swt.browser.Browser;
 
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.LocationListener;
@@ -24,7 +26,7 @@ final class InitTask implements LocationListener {
     public final void changing(final LocationEvent event) {
         // Before the page has loaded with scripts disabled, cancel navigations flagged by the filter
         if (this.builderApi.isJavascriptDisabled() && !this.builderApi.isLoaded()) {
-            event.doit = !NavigationFilter.hasNoscriptRefresh(this.builderApi.getBuilderTab().previewCookies(), event.location);
+            event.doit = !BrowserInjector.hasNoscriptRefresh((Browser) event.widget, event.location);
 
             if (!event.doit) {
                 return;

@@ -85,7 +85,7 @@ public class OnLoad {
                                 logger.warn("Bad URL", exc);
                             }
                         }
-                        BrowserInjector.executeScript(api.getBrowser(), "Array.prototype.slice.apply(document.getElementsByTagName('a')).map(function(elt){if(elt.href){elt.href=elt.href.replace(/^(.*?)((?:\\?.*)|)#!(.*)$/,function(whole,href,qs,match){ return href+(qs?qs+'&':'?')+'_escaped_fragment_='+match.replace(/&/g,'%26'); })})}return elt.href;});");
+                        BrowserInjector.executeScript(api.getBrowser(), "Array.prototype.slice.apply(document.getElementsByTagName('a')).map(function(elt){if(elt.href){elt.href=elt.href.replace(/^(.*?)((?:\\?.*)|)#!(.*)$/,function(whole,href,qs,match){ return href+(qs?qs+'&':'?')+'_escaped_fragment_='+match.replace(/&/g,'%26'); });}return elt.href;});");
                     }
 
                     if (api.getBrowserHelper().isBrowserEnabled()) {
@@ -120,7 +120,7 @@ public class OnLoad {
                         @Override
                         public void run() {
                             api.setLoaded(true);
-                            api.getPlaybackHelper().continuePlayback();
+                            api.getPlaybackHelper().startPlayback();
                         }
                     }, 2, TimeUnit.SECONDS);
                 }

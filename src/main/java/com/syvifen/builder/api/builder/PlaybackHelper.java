@@ -21,7 +21,7 @@ import java.util.Map;
 import encoding.UrlEncoder;
 import app.browser.BrowserWindow;
 import app.browser.BuilderBrowser;
-import login.LoginConfig;
+import publish.ByteEncoder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -95,7 +95,7 @@ public class PlaybackHelper  {
         String script = api.getBrowserFunction("syvifen_stopPlayback") + "()";
         api.executeBrowserScript(script);
 
-        api.getBrowserHelper().setInteractive( true );
+        api.getBrowserHelper().setBrowserEnabled( true );
 
         // Clears the list without calling finish, so onComplete does not run when playback is
         // stopped.
@@ -134,7 +134,7 @@ public class PlaybackHelper  {
     }
 
     private void applyCredentials(Credentials cred) {
-        if (LoginConfig.requiresLogin(api.getUncompiledConfiguration())) {
+        if (ByteEncoder.requiresLogin(api.getUncompiledConfiguration())) {
             remainingActions = actions.size();
 
             ImmutableList.Builder<UncompiledWebQueryBrowserAction> builder = ImmutableList.builder();
@@ -199,8 +199,8 @@ public class PlaybackHelper  {
 
         b.cookies.clear();
 
-        api.getBrowserHelper().prepare( LoginConfig.requiresLogin(api.getUncompiledConfiguration()), true );
-        api.getBrowserHelper().setInteractive( false);
+        api.getBrowserHelper().switchToServerMode( ByteEncoder.requiresLogin(api.getUncompiledConfiguration()), true );
+        api.getBrowserHelper().setBrowserEnabled( false);
         this.currentUrl = url;
 
         // Without a login prefix, stale requests are cleared before the first load.
@@ -208,7 +208,7 @@ public class PlaybackHelper  {
             clearRequests();
         }
 
-        api.queueTask(new Runnable() {
+        api.asyncExecOnBrowser(new Runnable() {
 
             @Override
             public final void run() {
@@ -282,7 +282,7 @@ public class PlaybackHelper  {
         // The lock keeps onComplete from running twice when finish is reached from two threads.
         synchronized (lock) {
             currentUrl = null;
-            api.getBrowserHelper().setInteractive( true);
+            api.getBrowserHelper().setBrowserEnabled( true);
             if ( onComplete != null ) {
                 onComplete.run();
                 onComplete = null;

@@ -16,6 +16,8 @@ import java.beans.ConstructorProperties;
 import java.util.Map;
 import java.util.regex.Matcher;
 
+import lombok.SneakyThrows;
+
 import webquery.ExtractionBuilder;
 
 import org.w3c.dom.Document;
@@ -110,6 +112,7 @@ public class SelectionFactory {
     }
 
     // Compares the text of the selected node with the text of its enclosing link
+    @SneakyThrows
     private static boolean isLinkTextSame(String xpath, Selection sel) {
         if (xpath == null) {
             return false;

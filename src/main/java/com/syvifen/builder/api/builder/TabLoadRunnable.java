@@ -20,7 +20,7 @@ final class TabLoadRunnable implements Runnable {
         if (this.deferred) {
             BrowserWindow.getScheduler().submit(new ClearTabRunnable(this));
         } else {
-            this.owner.browserHelper.builderApi.getBuilderTab().createRecordingSession(this.owner.url, this.owner.query, this.owner.contentType, this.owner.loadFlags);
+            this.owner.helper.builderApi.getBuilderTab().loadUrl(this.owner.url, this.owner.query, this.owner.contentType, this.owner.loadFlags);
         }
     }
 

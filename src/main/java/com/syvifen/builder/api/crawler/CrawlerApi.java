@@ -2,9 +2,10 @@ package com.syvifen.builder.api.crawler;
 
 import template.Templates;
 
-import text.UrlEncoder;
+import encoding.UrlEncoder;
 
 import app.browser.BrowserTab;
+import app.browser.TabGuard;
 
 import app.browser.BrowserWindow;
 
@@ -49,7 +50,6 @@ import com.alnotix.glade.downloader.data.Response;
 
 import csv.CsvWriter;
 
-import jsbridge.BridgeHandler;
 import jsbridge.BrowserInjector;
 
 import json.Bootstrap;
@@ -140,7 +140,7 @@ public class CrawlerApi {
         this.host = host;
         this.primaryBrowser = primary;
         this.secondaryBrowser = secondary;
-        this.host.addBridgeHandler(new BridgeHandler() {
+        this.host.addBridgeHandler(new TabGuard() {
 
             @Override
             public boolean isSupported() {
@@ -295,7 +295,7 @@ public class CrawlerApi {
                             dlg.setFilterExtensions(new String[] { "*.json" });
                             return dlg.open();
                         }
-                    }), new GzipStreamFileWriter(this));
+                    }), new GzipStreamFileWriter(CrawlerApi.this));
                 return true;
             }
         });
@@ -315,7 +315,7 @@ public class CrawlerApi {
                 StringBuilder js = new StringBuilder();
                 byte[] encoded = digest == null ? null : digest.digest();
                 js.append("window.dataViewGz=" +
-                        (dataFile == null ? "null" : "new File("
+                        (dataFile == null ? "null;" : "new File("
                                 + BrowserWindow.getSerializer().toJson(dataFile.getAbsolutePath()) + ");"));
                 js.append("window.dataViewHash=" +
                         (digest == null ? "null" : ("'" + BaseEncoding.base64().encode(encoded) + "';")));
@@ -399,6 +399,10 @@ public class CrawlerApi {
         }
 
         try {
+            // A fresh queue per run; stop() sets events to null, so queued errors are delivered by
+            // the flush inside stop().
+            final LinkedBlockingQueue<Event> queue = new LinkedBlockingQueue<Event>();
+            this.events = queue;
             final CrawlerConfig crawlConfig;
             if (config.isAdvancedMode()) {
                 crawlConfig = config;
@@ -415,10 +419,6 @@ public class CrawlerApi {
 
             CrawlConfig cfg = CrawlConfigConverter.toCrawlConfig(crawlConfig);
             String error = validateConfig(cfg);
-            // A fresh queue per run; stop() sets events to null, so queued errors are delivered by
-            // the flush inside stop().
-            final LinkedBlockingQueue<Event> queue = new LinkedBlockingQueue<Event>();
-            this.events = queue;
             if (error != null) {
                 queue.add(new Event(getActiveBrowser(), "error", error));
                 stop();
@@ -651,10 +651,10 @@ public class CrawlerApi {
      */
     private String validateConfig(CrawlConfig config) {
         List<String> errors = Lists.newArrayList();
-        if (config.userAgentsSource == null || config.userAgentsSource.isEmpty()) {
+        if (config.connectorGuids == null || config.connectorGuids.isEmpty()) {
             errors.add("No start URLs");
         } else {
-            for (String startUrl : config.userAgentsSource) {
+            for (String startUrl : config.connectorGuids) {
                 try {
                     new URL(startUrl);
                 } catch (MalformedURLException e) {
@@ -679,7 +679,7 @@ public class CrawlerApi {
         // Shares the lock used for output writes, so pausing does not interleave with a row being
         // written.
         synchronized (lock) {
-            if (paused) {
+            if (paused || crawler == null) {
                 return;
             }
             paused = true;
@@ -770,7 +770,7 @@ public class CrawlerApi {
             }
             // Results over 25 MiB (26,214,400 bytes) are not uploadable; the user is asked to save
             // them locally and false is returned.
-            if (dataFile.length() > 25 * 1024 * 1024) {
+            if (dataFile != null && dataFile.length() > 25 * 1024 * 1024) {
                 Display.getDefault().asyncExec(new Runnable() {
 
                     @Override
@@ -789,7 +789,7 @@ public class CrawlerApi {
                                 dlg.setFilterExtensions(new String[] { "*.json" });
                                 return dlg.open();
                             }
-                        }), new GzipFileWriter(this), BrowserWindow.getScheduler());
+                        }), new GzipFileWriter(CrawlerApi.this), BrowserWindow.getScheduler());
                     }
                 });
                 return false;
@@ -830,7 +830,7 @@ public class CrawlerApi {
         final Object data;
     }
 
-    final class BridgeHandlerImpl implements BridgeHandler {
+    final class BridgeHandlerImpl implements app.crawl.ResponseHandler {
 
         private final CrawlerConfig config;
         private final LinkedBlockingQueue queue;

@@ -37,7 +37,7 @@ final class GzipFileWriter implements Function<String, Boolean>
                 {
                     // The stream is opened lazily by Files.copy, which also closes it after
                     // copying.
-                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.api.dataFile)));
+                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.dataFile)));
                 }
             }
             , new File(first));
@@ -54,9 +54,9 @@ final class GzipFileWriter implements Function<String, Boolean>
 
 
 
-    private CrawlerApi$6 owner;
+    private CrawlerApi owner;
 
-    GzipFileWriter(CrawlerApi$6 html)
+    GzipFileWriter(CrawlerApi html)
     {
         owner = html;
     }

@@ -38,7 +38,7 @@ final class GzipStreamFileWriter
                                public final InputStream getInput()
                                {
                                    // Reads the data file of the enclosing CrawlerApi instance.
-                                   return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.this$0.dataFile)));
+                                   return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.dataFile)));
                                }
                 }
                     , new File(first));
@@ -52,9 +52,9 @@ final class GzipStreamFileWriter
         }
 
 
-    private CrawlerApi$11 owner;
+    private CrawlerApi owner;
 
-    GzipStreamFileWriter(CrawlerApi$11 html)
+    GzipStreamFileWriter(CrawlerApi html)
     {
         owner = html;
     }

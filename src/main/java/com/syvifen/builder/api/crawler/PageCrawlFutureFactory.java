@@ -25,7 +25,7 @@ import com.alnotix.glade.downloader.data.Request;
 import com.alnotix.glade.downloader.data.Response;
 import com.alnotix.glade.downloader.data.ResponseSupplier;
 
-import jsbridge.BridgeHandler;
+import app.crawl.PageDownloader;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -51,7 +51,7 @@ public class PageCrawlFutureFactory
 {
     private CompiledScraper compiledScraper;
     Bootstrap mapper = new Bootstrap();
-    private BridgeHandler downloader;
+    private PageDownloader downloader;
     private List<String> extraParams;
     private CrawlerConfig config;
     /**
@@ -61,7 +61,7 @@ public class PageCrawlFutureFactory
     final CookieManager cookieManager;
     private Browser browser;
 
-    PageCrawlFutureFactory(CrawlerConfig config, List<String> extraParams, BridgeHandler downloader, Browser browser, CompiledScraper compiledScraper)
+    PageCrawlFutureFactory(CrawlerConfig config, List<String> extraParams, PageDownloader downloader, Browser browser, CompiledScraper compiledScraper)
     {
         this.config = config;
         this.extraParams = extraParams;
@@ -127,7 +127,6 @@ public class PageCrawlFutureFactory
                             // expired or missing login from other failures, for example to refresh
                             // cookies and retry.
                             if(response.getStatus() == 401  || response.getStatus() == 403) {
-                                response.clearContent();
                                 return Futures.immediateFailedFuture(new RemotePageAuthException());
                             }
                             Page page = BrowserWindow.getSerializer()

@@ -5,7 +5,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.eclipse.swt.browser.Browser;
 
-import util.Bootstrap;
+import json.Bootstrap;
 
 /**
  * Each instance forwards messages from its own browser to the browser given as parentBrowser; both

@@ -16,6 +16,8 @@ public class MozCookie {
     public HttpCookie toHttpCookie() {
         HttpCookie cookie = new HttpCookie(this.name, this.value);
         cookie.setPath("/");
+        // Sent as the engine sends it (AUTH=value), not in the RFC 2965 form of a version 1 cookie.
+        cookie.setVersion(0);
         return cookie;
     }
 }

@@ -1,0 +1,405 @@
+package com.syvifen.builder.api.builder;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import app.browser.BrowserWindow;
+import app.browser.BuilderBrowser;
+import app.browser.BuilderPage;
+import app.browser.MainWindow;
+import app.browser.ScriptLoader;
+import app.browser.ServiceInit;
+import app.browser.ViewType;
+
+import com.sun.net.httpserver.HttpServer;
+import com.syvifen.builder.api.builder.data.HighlightsDefinition;
+import com.syvifen.builder.api.builder.data.QueryRegression;
+import com.syvifen.builder.api.builder.data.RegressionStatus;
+import com.syvifen.builder.autoextract.data.TableDOM;
+import com.syvifen.builder.bootstrap.ui.SwtUI;
+import com.syvifen.builder.api.builder.data.GuessedData;
+import com.syvifen.builder.data.Mode;
+import com.syvifen.builder.data.ResultField;
+import com.syvifen.builder.data.Selection;
+import com.syvifen.builder.data.UncompiledWebQueryBrowserAction;
+import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
+import com.syvifen.data.Page;
+import com.syvifen.scraper.data.BrowserAction;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The recording API of a real builder tab (wizard, extractor and content browsers), its content pages
+ * running the builder page script of stubs/web/js. Needs a display: xvfb-run.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class BuilderApiTest {
+
+    static final String LIST = "<html><head><title>List</title></head><body><h1 style='font-size:40px'>Fruit shop</h1><ul>"
+            + "<li><b>Apple</b> <i>1.50</i></li><li><b>Pear</b> <i>2.25</i></li><li><b>Plum</b> <i>3.00</i></li></ul>"
+            + "<table><tr><td>a</td><td>1</td></tr><tr><td>b</td><td>2</td></tr></table></body></html>";
+    static final String FORM = "<html><body><form action='list.html'><input id='q' name='q'></form></body></html>";
+    /** Wizard and extractor: keep what Java sends. */
+    static final String PANE = "<html><body><script>window.msgs=[];window.onMessage=function(m){msgs.push(m)};"
+            + "window.acts=[];window.requests=[];window.stops=0;window.syvifen={onAction:function(a){acts.push(a)},"
+            + "onPlaybackStop:function(){stops++},clearRequests:function(){requests.length=0}};</script>pane</body></html>";
+    static final UUID GUID = UUID.fromString("00000000-0000-0000-0000-00000000000a");
+
+    static String base;
+    static BuilderPage tab;
+    static BuilderApi api;
+
+    @BeforeAll
+    static void openBuilderTab() throws Exception {
+        final byte[] script = Files.readAllBytes(Paths.get("stubs/web/js/builder.js"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            byte[] body = path.endsWith(".js") ? script : (path.endsWith("list.html") ? LIST
+                    : path.endsWith("form.html") ? FORM : path.startsWith("/wf/") ? PANE : "<html><body>" + path + "</body></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", path.endsWith(".js") ? "text/javascript" : "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        System.setProperty("browser.workflow.url", base + "wf/");
+        System.setProperty("browser.barn.url", base + "barn/");
+        System.setProperty("browser.api.url", base);
+        System.setProperty("browser.data.url", base + "data/");
+        System.setProperty("browser.start.url", base + "site/list.html");
+        System.setProperty("browser.js.url", base + "js/builder.js");
+        final BrowserWindow window = new BrowserWindow(base + "site/list.html", "7.7.7", null);
+        window.display = SwtUI.run().getDisplay();
+        ScriptLoader.loadScriptAsync();
+        ServiceInit.init();
+        await("builder script", () -> { try { return ScriptLoader.getScript() != null; } catch (RuntimeException e) { return false; } });
+        tab = (BuilderPage) ui(() -> {
+            window.controlBrowser = new Browser(new Shell(), SWT.NONE); // as StartupTask makes it
+            MainWindow main = new MainWindow();
+            field(BrowserWindow.class, "tabs").set(window, main);
+            main.open(base);
+            return window.openUrl(BuilderPage.builderUrl());
+        });
+        await("builder api", () -> field(BuilderBrowser.class, "builderApi", tab) != null);
+        api = (BuilderApi) field(BuilderBrowser.class, "builderApi", tab);
+        await("panes", () -> tab.getSecondaryBrowser() != null && js(tab.getMainBrowser(), "!!window.msgs").equals(true) && js(tab.getSecondaryBrowser(), "!!window.msgs").equals(true));
+        js(tab.getMainBrowser(), "recording.init()"); // as the wizard calls it
+        api.recompile(uc(Mode.SIMPLE));
+        // A builder tab starts with JavaScript off in its content browser (BuilderBrowser()); WebKit
+        // then runs no script there at all, not even the program's, so turn it on as server mode does.
+        tab.setBrowserMode(true);
+        browse(base + "site/list.html");
+    }
+
+    @Test
+    @Order(1)
+    void capturesSelectionWithXPathsAndContext() throws Exception {
+        assertTrue(api.setCapturing(true, null));
+        Map<?, ?> init = (Map<?, ?>) awaitMessage(tab.getMainBrowser(), "initCapture");
+        assertEquals(base + "site/list.html", init.get("url"));
+        assertTrue(init.get("xhtml").toString().contains("<b>Pear</b>"));
+        assertEquals(base + "site/list.html", api.getCapturingHelper().getRawPage().getUrl().toString());
+
+        js(tab.getBrowser(), "(function(){var r=document.createRange();r.selectNode(document.getElementsByTagName('b')[1]);"
+                + "getSelection().removeAllRanges();getSelection().addRange(r);return true;})()");
+        Selection sel = api.captureTextSelection().get(10, TimeUnit.SECONDS);
+        assertEquals("<b>Pear</b>", sel.getSelectedHTML());
+        assertEquals(Collections.singletonList("/html[1]/body[1]/ul[1]/li[2]/b[1]"), sel.getXpaths());
+        assertEquals("", sel.getBefore());
+        assertEquals(" <i>2.25</i>", sel.getAfter());
+        assertNull(api.captureNumberSelection().get(10, TimeUnit.SECONDS), "Pear is no number");
+    }
+
+    @Test
+    @Order(2)
+    void guessesRowsFieldsTableAndColumns() throws Exception {
+        List<Selection> rows = api.guessRows().get(10, TimeUnit.SECONDS);
+        assertEquals(3, rows.size());
+        assertEquals("/html[1]/body[1]/ul[1]/li[1]", rows.get(0).getXpaths().get(0));
+        List<GuessedData> simple = api.guessSimpleData(0.9).get(10, TimeUnit.SECONDS);
+        assertTrue(simple.get(0).getExamples().get(0).getSelectedHTML().contains("Fruit shop"), simple.toString());
+        TableDOM table = api.captureTable().get(10, TimeUnit.SECONDS);
+        assertEquals(Collections.singletonList("/html[1]/body[1]/table[1]"), table.getTableXPaths());
+        List<ResultField> fields = api.guessData().get(20, TimeUnit.SECONDS);
+        assertFalse(fields.isEmpty());
+        // the page's count arrives as a JS number (Double), whatever the future's type says
+        assertEquals(1.0, (Object) api.hide().get(10, TimeUnit.SECONDS), "the selected element is hidden");
+        assertEquals(0.0, (Object) api.hideUndo().get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    @Order(3)
+    void highlightsTheResultRows() throws Exception {
+        WebQueryUncompiledConfiguration uc = uc(Mode.SIMPLE);
+        uc.setXpath("//li[position() < 3]");
+        HighlightsDefinition def = new HighlightsDefinition();
+        api.recompileAndHighlight(uc, def);
+        await("2 highlighted rows", () -> Integer.valueOf(2).equals(lastMessage(tab.getMainBrowser(), "highlighted-rows")));
+        api.recompile(uc(Mode.SIMPLE));
+        await("3 highlighted rows", () -> Integer.valueOf(3).equals(lastMessage(tab.getMainBrowser(), "highlighted-rows")));
+    }
+
+    @Test
+    @Order(4)
+    void recompilesThenExtractsAndRendersTheRows() throws Exception {
+        assertNotNull(api.recompile(uc(Mode.SIMPLE)).getConfiguration().get("extraction"));
+        Page page = api.extractPage("fruit", 1);
+        assertEquals("fruit", page.getTitle());
+        assertEquals(3, page.getResults().size());
+        assertEquals("Pear", page.getResults().get(1).get("name"));
+        assertEquals(2.25, page.getResults().get(1).get("price"));
+        assertTrue(api.renderTable(page).contains("Plum"));
+        api.getTableHelper().reset();
+        api.injectIntoTable();
+        assertTrue(((Map<?, ?>) awaitMessage(tab.getSecondaryBrowser(), "table")).get("table").toString().contains("Apple"));
+    }
+
+    @Test
+    @Order(5)
+    void reportsAPageRegression() throws Exception {
+        WebQueryUncompiledConfiguration uc = uc(Mode.CONNECTOR);
+        Page example = new Page();
+        example.setSource(LIST);
+        example.setPageUrl(base + "site/list.html");
+        example.setResults(new ArrayList<>(Collections.singletonList(Collections.<String, Object>singletonMap("name", "Apple"))));
+        uc.setPageExamples(Collections.singletonList(example));
+        api.recompile(uc);
+        List<QueryRegression> regressions = api.checkForPageRegression();
+        assertEquals(RegressionStatus.REGRESSION, regressions.get(0).getStatus());
+        assertNotNull(awaitMessage(tab.getSecondaryBrowser(), "page-regressions"));
+        api.recompile(uc(Mode.SIMPLE));
+        assertTrue(api.setCapturing(false, null));
+        assertFalse(api.isCapturing());
+    }
+
+    @Test
+    @Order(6)
+    void loadsAndCapturesThePageInExtractorMode() throws Exception {
+        api.recompile(uc(Mode.EXTRACTOR));
+        assertTrue(api.goAndCapture(base + "site/list.html?again", null));
+        await("capture of the loaded page", () -> ((Map<?, ?>) awaitMessage(tab.getMainBrowser(), "initCapture")).get("url")
+                .equals(base + "site/list.html?again"));
+        api.setCapturing(false, null);
+        api.recompile(uc(Mode.SIMPLE));
+    }
+
+    @Test
+    @Order(7)
+    void recordsActionsIntoTheWizard() throws Exception {
+        api.startRecording(false, base + "site/form.html", null);
+        assertTrue(api.isRecording());
+        await("recorded page load", () -> js(tab.getMainBrowser(), "JSON.stringify(acts)").toString()
+                .contains("{\"type\":\"PAGE_LOAD\",\"value\":\"" + base + "site/form.html\""));
+        UncompiledWebQueryBrowserAction click = action(BrowserAction.Type.CLICK, null);
+        api.onAction(click);
+        api.onAction(click);
+        await("recorded click", () -> js(tab.getMainBrowser(), "acts.filter(function(a){return a.type=='CLICK'}).length").equals(1.0));
+        api.stopRecording();
+        assertFalse(api.isRecording());
+    }
+
+    @Test
+    @Order(8)
+    void playsRecordedActionsBack() throws Exception {
+        UncompiledWebQueryBrowserAction type = action(BrowserAction.Type.SET_INPUT_FIELD, "pear");
+        type.setElement(new UncompiledWebQueryBrowserAction.UncompiledElement());
+        type.getElement().setHtmlId("q");
+        api.playback(new ArrayList<>(Arrays.asList(action(BrowserAction.Type.PAGE_LOAD, base + "site/form.html"), type)),
+                null, base + "site/form.html", null);
+        await("playback stop", () -> js(tab.getMainBrowser(), "stops").equals(1.0));
+        assertEquals("pear", js(tab.getBrowser(), "document.getElementById('q').value"));
+        assertTrue(js(tab.getMainBrowser(), "JSON.stringify(requests)").toString().contains("SET_INPUT_FIELD"));
+    }
+
+    @Test
+    @Order(9)
+    void showsAndHidesThePreview() throws Exception {
+        api.showPreview(false, null);
+        assertNotNull(awaitMessage(tab.getMainBrowser(), "previewLoad"));
+        api.hidePreview();
+    }
+
+    @Test
+    @Order(10)
+    void opensTabsAndPopups() throws Exception {
+        api.openTab(base + "site/list.html?tab");
+        api.showData();
+        api.showDataSet();
+        api.openGifPopup("t", "d", base + "x.gif", tab);
+        await("opened pages", () -> browserUrls().containsAll(Arrays.asList(base + "site/list.html?tab", base + "data/mine?id=" + GUID,
+                base + "data/set/?mode=loadSource&source=" + GUID)) && browserUrls().toString().contains("gif.html?title=t"));
+        assertEquals("7.7.7", api.getVersion());
+        api.message(ViewType.WIZARD, Collections.singletonMap("n", 1));
+        await("message", () -> "{\"n\":1}".equals(js(tab.getMainBrowser(), "JSON.stringify(msgs[msgs.length-1])")));
+    }
+
+    @Test
+    @Order(11)
+    void asksTheUser() throws Exception {
+        CompletableFuture<Boolean> answer = CompletableFuture.supplyAsync(() -> api.confirm("Sure?"));
+        Thread.sleep(1500);
+        onLastWindow("mousemove $((X+WIDTH-15)) $((Y+HEIGHT-12)) click 1"); // its last button, "Yes"
+        assertTrue(answer.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    @Order(12)
+    void exportsCsvToTheChosenFile() throws Exception {
+        api.setCapturing(true, null);
+        awaitMessage(tab.getMainBrowser(), "initCapture");
+        File csv = new File(Files.createTempDirectory("csv").toFile(), "rows.csv");
+        java.util.concurrent.Future<Boolean> done = api.exportCSV(api.getCurrentExtraction());
+        chooseFile(csv, true);
+        assertTrue(done.get(10, TimeUnit.SECONDS));
+        String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text.startsWith("name,price") && text.contains("Plum"), text);
+    }
+
+    @Test
+    @Order(13)
+    void exportsAnIoFileAndImportsItBack() throws Exception {
+        File io = new File(Files.createTempDirectory("io").toFile(), "config.io");
+        ImportExportHelper files = new ImportExportHelper();
+        java.util.concurrent.Future<Boolean> saved = files.exportConfiguration(api);
+        chooseFile(io, true);
+        assertTrue(saved.get(10, TimeUnit.SECONDS));
+        WebQueryUncompiledConfiguration other = uc(Mode.SIMPLE);
+        other.setXpath("//ul");
+        api.recompile(other);
+        java.util.concurrent.Future<WebQueryUncompiledConfiguration> read = files.importConfiguration(api);
+        chooseFile(io, false);
+        WebQueryUncompiledConfiguration uc = read.get(10, TimeUnit.SECONDS);
+        assertEquals("//li", uc.getXpath());
+        assertEquals("//li", api.getUncompiledConfiguration().getXpath());
+    }
+
+    // ---- helpers
+
+    static WebQueryUncompiledConfiguration uc(Mode mode) {
+        WebQueryUncompiledConfiguration uc = new WebQueryUncompiledConfiguration();
+        uc.setConnectorGuid(GUID);
+        uc.setMode(mode);
+        uc.setXpath("//li");
+        uc.setResultFields(Arrays.asList(new ResultField("name", "STRING", null, null, "b", false, null, null, false, null, null),
+                new ResultField("price", "DOUBLE", null, null, "i", false, null, null, false, null, null)));
+        return uc;
+    }
+
+    static UncompiledWebQueryBrowserAction action(BrowserAction.Type type, Object value) {
+        UncompiledWebQueryBrowserAction a = new UncompiledWebQueryBrowserAction();
+        a.setType(type);
+        a.setValue(value);
+        return a;
+    }
+
+    static void browse(String url) throws Exception {
+        api.browserLocation(url);
+        await("page " + url, () -> url.equals(ui(() -> tab.getBrowser().getUrl())));
+        Thread.sleep(500);
+        await("loaded " + url, api::isLoaded);
+    }
+
+    /** Types the path into the file dialog shown (a save dialog's name field, or an open dialog's location). */
+    static void chooseFile(File file, boolean save) throws Exception {
+        Thread.sleep(2000);
+        onLastWindow("mousemove $((X+WIDTH/2)) $((Y+HEIGHT/2)) key " + (save ? "ctrl+a" : "ctrl+l") + " type --delay 30 " + file
+                + "; sleep 0.5; xdotool key Return");
+    }
+
+    /**
+     * Runs xdotool with the geometry (X, Y, WIDTH, HEIGHT) of the window shown last; with no window
+     * manager, keys go to the window under the pointer.
+     */
+    static void onLastWindow(String xdotool) throws Exception {
+        new ProcessBuilder("bash", "-c", "eval $(xdotool getwindowgeometry --shell $(xdotool search --onlyvisible --class SWT | tail -1));"
+                + " xdotool " + xdotool).start().waitFor();
+    }
+
+    static List<String> browserUrls() throws Exception {
+        return ui(() -> {
+            List<String> urls = new ArrayList<>();
+            for (Shell shell : Display.getDefault().getShells()) collectUrls(shell, urls);
+            return urls;
+        });
+    }
+
+    static void collectUrls(Control c, List<String> urls) {
+        if (c instanceof Browser) urls.add(((Browser) c).getUrl());
+        if (c instanceof Composite) for (Control child : ((Composite) c).getChildren()) collectUrls(child, urls);
+    }
+
+    /** The data ("" for none) of the last message with the id the pane got, waiting for one. */
+    static Object awaitMessage(Browser pane, String id) throws Exception {
+        await("message " + id, () -> lastMessage(pane, id) != null);
+        return lastMessage(pane, id);
+    }
+
+    static Object lastMessage(Browser pane, String id) throws Exception {
+        List<?> msgs = (List<?>) BrowserWindow.getSerializer().fromJson((String) js(pane, "JSON.stringify(msgs)"));
+        Object last = null;
+        for (Object m : msgs) {
+            if (id.equals(((Map<?, ?>) m).get("id"))) {
+                last = ((Map<?, ?>) m).get("data") == null ? "" : ((Map<?, ?>) m).get("data");
+            }
+        }
+        return last;
+    }
+
+    static Object js(Browser b, String expression) throws Exception {
+        return ui(() -> b.evaluate("return " + expression + ";"));
+    }
+
+    static <X> X ui(Callable<X> c) throws Exception {
+        return BrowserWindow.callOnDisplay(c).get(20, TimeUnit.SECONDS);
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object field(Class<?> type, String name, Object owner) throws Exception {
+        return field(type, name).get(owner);
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void await(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Thread.sleep(200);
+        }
+    }
+}
