@@ -186,9 +186,7 @@ public class BrowserInjector {
         final String guarded = urlPrefix == null ? script.toString()
                 : "if(location.hostname===" + BrowserWindow.getSerializer().serialize(urlPrefix) + "){" + script + "\n}";
         try {
-            final Field webBrowserField = Browser.class.getDeclaredField("webBrowser");
-            webBrowserField.setAccessible(true);
-            final Object webBrowser = webBrowserField.get(browser);
+            final Object webBrowser = webBrowser(browser);
             final Method update = webBrowser.getClass().getDeclaredMethod("updateUserScript");
             update.setAccessible(true);
             update.invoke(webBrowser);
@@ -202,6 +200,31 @@ public class BrowserInjector {
             gtk.getMethod("webkit_user_script_unref", long.class).invoke(null, userScript);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Engine without WebKitGTK user scripts", e);
+        }
+    }
+
+    /** SWT's engine object (its WebKit) behind the browser. */
+    private static Object webBrowser(Browser browser) throws ReflectiveOperationException {
+        final Field webBrowserField = Browser.class.getDeclaredField("webBrowser");
+        webBrowserField.setAccessible(true);
+        return webBrowserField.get(browser);
+    }
+
+    /**
+     * The page's own scripts on or off, for the documents the browser parses from now on. SWT's
+     * setJavascriptEnabled stops all JavaScript on WebKit, evaluate and execute included; WebKitGTK's
+     * enable-javascript-markup (set through SWT's internals) stops only the page's script elements
+     * and handler attributes, so the program's scripts (evaluate, execute, injected scripts,
+     * BrowserFunctions) keep running, as they did on Gecko. On the UI thread.
+     */
+    public static void setPageScriptsEnabled(Browser browser, boolean enabled) {
+        try {
+            final Object webBrowser = webBrowser(browser);
+            final Method set = webBrowser.getClass().getDeclaredMethod("webkit_settings_set", byte[].class, int.class);
+            set.setAccessible(true);
+            set.invoke(webBrowser, "enable-javascript-markup\0".getBytes(Charsets.UTF_8), enabled ? 1 : 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Engine without WebKitGTK settings", e);
         }
     }
 
@@ -323,7 +346,7 @@ public class BrowserInjector {
     public static void prepareWindow(final Browser browser, int id, final boolean lazyLoad) {
         onDisplay(new Callable<Void>() {
             public Void call() {
-                browser.setJavascriptEnabled(lazyLoad);
+                setPageScriptsEnabled(browser, lazyLoad);
                 return null;
             }
         });

@@ -29,9 +29,13 @@ public interface CancellationToken {
         return fromBudget(budget);
     }
 
-    /** @throws PatternSyntaxException on bad syntax */
+    /** @throws PatternSyntaxException2 (a {@link PatternSyntaxException}) on bad syntax */
     static ClientSettings compile(String regex) {
-        return new ClientSettings(Pattern.compile(regex));
+        try {
+            return new ClientSettings(Pattern.compile(regex));
+        } catch (PatternSyntaxException e) {
+            throw new PatternSyntaxException2(e.getDescription(), e.getPattern(), e.getIndex());
+        }
     }
 
     static ClientSettings parse(String regex) {

@@ -3,6 +3,7 @@ package app.browser;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.Futures;
 import com.syvifen.builder.api.browser.IOApi;
+import com.syvifen.builder.bootstrap.utils.SWTUtils;
 import com.syvifen.builder.swt.data.BarItem;
 
 import encoding.UrlEncoder;
@@ -134,25 +135,25 @@ public class BrowserTab {
 	}
 
 	void prepare() {
-		control.setLayout(gridLayout(1));
+		control.setLayout(SWTUtils.makeDefaultLayout(1));
 	}
 
 	void createContainer() {
 		container = new Composite(control, SWT.NONE);
 		container.setLayoutData(new GridData(GridData.FILL_BOTH));
-		container.setLayout(gridLayout(1));
+		container.setLayout(SWTUtils.makeDefaultLayout(1));
 	}
 
 	/** The toolbar and the content browser (a new one, or the adopted one) with the tab's injector. */
 	void createContentBrowser(Composite parent) {
 		final Composite area = new Composite(parent, SWT.NONE);
 		area.setLayoutData(new GridData(GridData.FILL_BOTH));
-		area.setLayout(gridLayout(1));
+		area.setLayout(SWTUtils.makeDefaultLayout(1));
 		contentArea = area;
 		createToolbar(area);
 		contentPane = new Composite(area, SWT.NONE);
 		contentPane.setLayoutData(new GridData(GridData.FILL_BOTH));
-		contentPane.setLayout(gridLayout(1));
+		contentPane.setLayout(SWTUtils.makeDefaultLayout(1));
 		if (browser == null || browser.isDisposed()) {
 			browser = new CustomBrowser(contentPane, SWT.NONE);
 		} else {
@@ -163,7 +164,7 @@ public class BrowserTab {
 			}
 		}
 		browser.setLayoutData(new GridData(GridData.FILL_BOTH));
-		browser.setJavascriptEnabled(javascriptEnabled);
+		BrowserInjector.setPageScriptsEnabled(browser, javascriptEnabled);
 		initBrowser(browser);
 		injector = new BrowserInjector("BrowserTab_" + windowCounter.incrementAndGet(), browser);
 		initBindings(injector);
@@ -513,21 +514,21 @@ public class BrowserTab {
 		browser.addLocationListener(listener);
 	}
 
-	/** Listener for the content browser's navigations, from recording.init. */
+	/** Listener for the content browser's navigations, from recording.init (any thread). */
 	public void onInit(LocationListener listener) {
-		browser.addLocationListener(listener);
+		onDisplay(() -> browser.addLocationListener(listener));
 	}
 
 	public BrowserInjector getInjector() {
 		return injector;
 	}
 
-	/** JavaScript on or off in the content browser (applies from the next page). */
+	/** The page's own scripts on or off in the content browser (from the next page); the program's run either way. */
 	public void setBrowserMode(boolean javascriptOn) {
 		javascriptEnabled = javascriptOn;
 		onDisplay(() -> {
 			if (browser != null && !browser.isDisposed()) {
-				browser.setJavascriptEnabled(javascriptOn);
+				BrowserInjector.setPageScriptsEnabled(browser, javascriptOn);
 			}
 		});
 	}
@@ -719,14 +720,5 @@ public class BrowserTab {
 		} else {
 			display.asyncExec(r);
 		}
-	}
-
-	private static GridLayout gridLayout(int columns) {
-		final GridLayout layout = new GridLayout(columns, false);
-		layout.marginWidth = 0;
-		layout.marginHeight = 0;
-		layout.horizontalSpacing = 0;
-		layout.verticalSpacing = 0;
-		return layout;
 	}
 }

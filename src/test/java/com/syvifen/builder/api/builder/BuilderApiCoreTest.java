@@ -100,6 +100,7 @@ class BuilderApiCoreTest {
             assertEquals(m.get(0), matches.getHtml().substring((Integer) m.get(1), (Integer) m.get(2)));
         }
         assertEquals(Arrays.asList("1", "22"), Arrays.asList(matches.getList().get(0).get(0), matches.getList().get(1).get(0)));
+        assertNull(api.generateMatches("<p>a1</p>", "\\d(", false, true), "a bad pattern gives null");
     }
 
     @Test

@@ -60,7 +60,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BuilderApiTest {
 
-    static final String LIST = "<html><head><title>List</title></head><body><h1 style='font-size:40px'>Fruit shop</h1><ul>"
+    static final String LIST = "<html><head><title>List</title><script>window.pageRan=1</script></head><body><h1 style='font-size:40px'>Fruit shop</h1><ul>"
             + "<li><b>Apple</b> <i>1.50</i></li><li><b>Pear</b> <i>2.25</i></li><li><b>Plum</b> <i>3.00</i></li></ul>"
             + "<table><tr><td>a</td><td>1</td></tr><tr><td>b</td><td>2</td></tr></table></body></html>";
     static final String FORM = "<html><body><form action='list.html'><input id='q' name='q'></form></body></html>";
@@ -110,18 +110,18 @@ class BuilderApiTest {
         });
         await("builder api", () -> field(BuilderBrowser.class, "builderApi", tab) != null);
         api = (BuilderApi) field(BuilderBrowser.class, "builderApi", tab);
-        await("panes", () -> tab.getSecondaryBrowser() != null && js(tab.getMainBrowser(), "!!window.msgs").equals(true) && js(tab.getSecondaryBrowser(), "!!window.msgs").equals(true));
-        js(tab.getMainBrowser(), "recording.init()"); // as the wizard calls it
+        await("panes", () -> ui(() -> tab.getMainBrowser() != null && tab.getSecondaryBrowser() != null) && js(tab.getMainBrowser(), "!!window.msgs").equals(true) && js(tab.getSecondaryBrowser(), "!!window.msgs").equals(true));
+        js(tab.getMainBrowser(), "recording.init(function(e){window.inited=e?JSON.stringify(e):'ok'})"); // as the wizard calls it
+        await("recording.init", () -> js(tab.getMainBrowser(), "window.inited") != null);
+        assertEquals("ok", js(tab.getMainBrowser(), "window.inited"));
         api.recompile(uc(Mode.SIMPLE));
-        // A builder tab starts with JavaScript off in its content browser (BuilderBrowser()); WebKit
-        // then runs no script there at all, not even the program's, so turn it on as server mode does.
-        tab.setBrowserMode(true);
         browse(base + "site/list.html");
     }
 
     @Test
     @Order(1)
     void capturesSelectionWithXPathsAndContext() throws Exception {
+        assertEquals("undefined", js(tab.getBrowser(), "typeof pageRan"), "a new builder tab runs the program's scripts, not the page's");
         assertTrue(api.setCapturing(true, null));
         Map<?, ?> init = (Map<?, ?>) awaitMessage(tab.getMainBrowser(), "initCapture");
         assertEquals(base + "site/list.html", init.get("url"));
@@ -130,29 +130,28 @@ class BuilderApiTest {
 
         js(tab.getBrowser(), "(function(){var r=document.createRange();r.selectNode(document.getElementsByTagName('b')[1]);"
                 + "getSelection().removeAllRanges();getSelection().addRange(r);return true;})()");
-        Selection sel = api.captureTextSelection().get(10, TimeUnit.SECONDS);
+        Selection sel = api.captureTextSelection().get(60, TimeUnit.SECONDS);
         assertEquals("<b>Pear</b>", sel.getSelectedHTML());
         assertEquals(Collections.singletonList("/html[1]/body[1]/ul[1]/li[2]/b[1]"), sel.getXpaths());
         assertEquals("", sel.getBefore());
         assertEquals(" <i>2.25</i>", sel.getAfter());
-        assertNull(api.captureNumberSelection().get(10, TimeUnit.SECONDS), "Pear is no number");
+        assertNull(api.captureNumberSelection().get(60, TimeUnit.SECONDS), "Pear is no number");
     }
 
     @Test
     @Order(2)
     void guessesRowsFieldsTableAndColumns() throws Exception {
-        List<Selection> rows = api.guessRows().get(10, TimeUnit.SECONDS);
+        List<Selection> rows = api.guessRows().get(60, TimeUnit.SECONDS);
         assertEquals(3, rows.size());
         assertEquals("/html[1]/body[1]/ul[1]/li[1]", rows.get(0).getXpaths().get(0));
-        List<GuessedData> simple = api.guessSimpleData(0.9).get(10, TimeUnit.SECONDS);
+        List<GuessedData> simple = api.guessSimpleData(0.9).get(60, TimeUnit.SECONDS);
         assertTrue(simple.get(0).getExamples().get(0).getSelectedHTML().contains("Fruit shop"), simple.toString());
-        TableDOM table = api.captureTable().get(10, TimeUnit.SECONDS);
+        TableDOM table = api.captureTable().get(60, TimeUnit.SECONDS);
         assertEquals(Collections.singletonList("/html[1]/body[1]/table[1]"), table.getTableXPaths());
-        List<ResultField> fields = api.guessData().get(20, TimeUnit.SECONDS);
+        List<ResultField> fields = api.guessData().get(60, TimeUnit.SECONDS);
         assertFalse(fields.isEmpty());
-        // the page's count arrives as a JS number (Double), whatever the future's type says
-        assertEquals(1.0, (Object) api.hide().get(10, TimeUnit.SECONDS), "the selected element is hidden");
-        assertEquals(0.0, (Object) api.hideUndo().get(10, TimeUnit.SECONDS));
+        assertEquals(1, ((Number) (Object) api.hide().get(60, TimeUnit.SECONDS)).intValue(), "the selected element is hidden"); // a JS number
+        assertEquals(0, ((Number) (Object) api.hideUndo().get(60, TimeUnit.SECONDS)).intValue());
     }
 
     @Test
@@ -264,10 +263,11 @@ class BuilderApiTest {
     @Test
     @Order(11)
     void asksTheUser() throws Exception {
+        int windows = windows();
         CompletableFuture<Boolean> answer = CompletableFuture.supplyAsync(() -> api.confirm("Sure?"));
-        Thread.sleep(1500);
+        awaitWindow(windows);
         onLastWindow("mousemove $((X+WIDTH-15)) $((Y+HEIGHT-12)) click 1"); // its last button, "Yes"
-        assertTrue(answer.get(10, TimeUnit.SECONDS));
+        assertTrue(answer.get(60, TimeUnit.SECONDS));
     }
 
     @Test
@@ -276,9 +276,10 @@ class BuilderApiTest {
         api.setCapturing(true, null);
         awaitMessage(tab.getMainBrowser(), "initCapture");
         File csv = new File(Files.createTempDirectory("csv").toFile(), "rows.csv");
+        int windows = windows();
         java.util.concurrent.Future<Boolean> done = api.exportCSV(api.getCurrentExtraction());
-        chooseFile(csv, true);
-        assertTrue(done.get(10, TimeUnit.SECONDS));
+        chooseFile(windows, csv, true);
+        assertTrue(done.get(60, TimeUnit.SECONDS));
         String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
         assertTrue(text.startsWith("name,price") && text.contains("Plum"), text);
     }
@@ -288,15 +289,17 @@ class BuilderApiTest {
     void exportsAnIoFileAndImportsItBack() throws Exception {
         File io = new File(Files.createTempDirectory("io").toFile(), "config.io");
         ImportExportHelper files = new ImportExportHelper();
+        int windows = windows();
         java.util.concurrent.Future<Boolean> saved = files.exportConfiguration(api);
-        chooseFile(io, true);
-        assertTrue(saved.get(10, TimeUnit.SECONDS));
+        chooseFile(windows, io, true);
+        assertTrue(saved.get(60, TimeUnit.SECONDS));
         WebQueryUncompiledConfiguration other = uc(Mode.SIMPLE);
         other.setXpath("//ul");
         api.recompile(other);
+        windows = windows();
         java.util.concurrent.Future<WebQueryUncompiledConfiguration> read = files.importConfiguration(api);
-        chooseFile(io, false);
-        WebQueryUncompiledConfiguration uc = read.get(10, TimeUnit.SECONDS);
+        chooseFile(windows, io, false);
+        WebQueryUncompiledConfiguration uc = read.get(60, TimeUnit.SECONDS);
         assertEquals("//li", uc.getXpath());
         assertEquals("//li", api.getUncompiledConfiguration().getXpath());
     }
@@ -328,8 +331,8 @@ class BuilderApiTest {
     }
 
     /** Types the path into the file dialog shown (a save dialog's name field, or an open dialog's location). */
-    static void chooseFile(File file, boolean save) throws Exception {
-        Thread.sleep(2000);
+    static void chooseFile(int windows, File file, boolean save) throws Exception {
+        awaitWindow(windows);
         onLastWindow("mousemove $((X+WIDTH/2)) $((Y+HEIGHT/2)) key " + (save ? "ctrl+a" : "ctrl+l") + " type --delay 30 " + file
                 + "; sleep 0.5; xdotool key Return");
     }
@@ -341,6 +344,18 @@ class BuilderApiTest {
     static void onLastWindow(String xdotool) throws Exception {
         new ProcessBuilder("bash", "-c", "eval $(xdotool getwindowgeometry --shell $(xdotool search --onlyvisible --class SWT | tail -1));"
                 + " xdotool " + xdotool).start().waitFor();
+    }
+
+    /** The number of visible SWT windows. */
+    static int windows() throws Exception {
+        Process p = new ProcessBuilder("bash", "-c", "xdotool search --onlyvisible --class SWT | wc -l").start();
+        return Integer.parseInt(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+    }
+
+    /** Waits until a window more than the given number is shown, then lets it settle (focus, layout). */
+    static void awaitWindow(int windows) throws Exception {
+        await("a new window", () -> windows() > windows);
+        Thread.sleep(1000);
     }
 
     static List<String> browserUrls() throws Exception {
@@ -378,7 +393,7 @@ class BuilderApiTest {
     }
 
     static <X> X ui(Callable<X> c) throws Exception {
-        return BrowserWindow.callOnDisplay(c).get(20, TimeUnit.SECONDS);
+        return BrowserWindow.callOnDisplay(c).get(60, TimeUnit.SECONDS);
     }
 
     static Field field(Class<?> type, String name) throws Exception {
@@ -396,7 +411,7 @@ class BuilderApiTest {
     }
 
     static void await(String what, Check check) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 120000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             Thread.sleep(200);

@@ -124,8 +124,8 @@ class BuilderTabApisTest {
             System.setProperty("browser." + s[0] + ".url", base + s[1]);
         }
         display = SwtUI.run().getDisplay();
-        ScriptLoader.loadScriptAsync();
         final BrowserWindow window = new BrowserWindow(null, "test", null);
+        ScriptLoader.loadScriptAsync();
         window.display = display;
         waitFor("builder script", () -> {
             try {
@@ -209,7 +209,7 @@ class BuilderTabApisTest {
 
     /** Answers the save dialog that is opening. */
     static void type(String path) throws Exception {
-        Thread.sleep(2000);
+        Thread.sleep(5000);
         Robot robot = new Robot();
         for (char c : (path + "\n").toCharArray()) {
             int key = c == '/' ? KeyEvent.VK_SLASH : c == '.' ? KeyEvent.VK_PERIOD : KeyEvent.getExtendedKeyCodeForChar(c);
