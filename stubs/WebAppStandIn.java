@@ -110,6 +110,10 @@ public class WebAppStandIn {
                 remoteQuery(ex, m.group(1), q);
             } else if (path.startsWith("/upload") && (method.equals("POST") || method.equals("PUT"))) {
                 if (authorized(ex, q)) upload(ex);
+            } else if (path.equals("/console-log") && method.equals("POST")) {
+                // the consoles of the stand-in pages mirror their lines here (for a look without a screen)
+                System.out.println("[console] " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                send(ex, 204, "text/plain", new byte[0]);
             } else if (path.equals("/uploads")) {
                 StringBuilder b = new StringBuilder("<!DOCTYPE html><title>Uploads</title><h1>Uploads since start</h1>");
                 for (String u : UPLOADS) b.append("<pre>").append(esc(u)).append("</pre><hr>");

@@ -33,6 +33,11 @@
   }
   function log(kind, v, cls) {
     var text = kind + (v !== undefined ? ': ' + fmt(v) : '');
+    try {  // mirrored to the stand-in server's output (full text, with the page name)
+      var xhr = new XMLHttpRequest();
+      xhr.open('POST', '/console-log', true);
+      xhr.send(location.pathname.replace(/.*\//, '') + ' | ' + text);
+    } catch (e) { /* not served by the stand-in */ }
     if (text.length > MAX) text = text.slice(0, MAX) + ' … (' + (text.length - MAX) + ' more characters; see lastMessages / $_)';
     if (!out) { pending.push([text, cls]); return; }
     var div = D.createElement('div');

@@ -219,7 +219,7 @@ public class BrowserTab {
 	}
 
 	private void onLocationChanging(LocationEvent event) {
-		if (event.top && !isAllowed(event.location)) {
+		if (!isAllowed(event.location)) {
 			event.doit = false;
 			final String url = event.location;
 			getDisplay().asyncExec(() -> BrowserWindow.getInstance().openUrl(url));

@@ -1326,7 +1326,7 @@ public class BuilderApi {
 
     public void openGifPopup(final String title, final String desc, final String src, final BuilderBrowser browserTab) {
         asyncExecOnBrowser(new Runnable() { public void run() {
-            new GifViewPage(title, desc, src).openIn(browserTab);
+            new GifViewPage(title, desc, src).openIn(browserTab != null ? browserTab : builderTab);
         }});
     }
 
