@@ -252,10 +252,25 @@ public class BrowserWindow {
 	}
 
 	/**
+	 * The last key press handled. SWT's WebKit browser hands a key the page did not use back to
+	 * itself and its parents, after the presses that followed it (WebKit answers later), so the
+	 * display filter sees the same press again, with its time; Gecko did not.
+	 */
+	private Event lastKeyEvent;
+
+	/**
 	 * Mod1+T and Mod1+N fall through to the same case and open the start page. They consume the
 	 * event and never reach the active tab.
 	 */
 	final void handleKeyEvent(Event event) {
+		// A press older than the last one (wrap-safe), or the last one again, is a copy: skip it.
+		// Key repeats carry a new time; events without a time (0) are never taken for copies.
+		final Event last = lastKeyEvent;
+		if (event.time != 0 && last != null && (event.time - last.time < 0 || event.time == last.time
+				&& event.keyCode == last.keyCode && event.stateMask == last.stateMask)) {
+			return;
+		}
+		lastKeyEvent = event;
 		if ((event.stateMask & SWT.MOD1) != 0) {
 			switch (event.keyCode) {
 				case 't':

@@ -19,12 +19,14 @@ import java.util.function.Supplier;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.junit.jupiter.api.AfterAll;
@@ -236,6 +238,29 @@ class BrowserTabsTest {
 		assertTrue(tab.isClosed());
 		waitFor("closed tab", item::isDisposed);
 		assertTrue(tab.getBrowser().isDisposed());
+	}
+
+	@Test
+	void ctrlTInPageOpensOneTab() throws Exception {
+		final BrowserTab tab = open(site + "/a.html");
+		waitForTitle(tab, "A");
+		final int items = window.tabs.tabFolder.getItemCount();
+		// the shortcut filter PageObserver puts on the display
+		final Listener keys = window::handleKeyEvent;
+		display.addFilter(SWT.KeyDown, keys);
+		try {
+			final Point size = tab.getBrowser().getSize();
+			final Point p = display.map(tab.getBrowser(), null, size.x / 2, size.y / 2);
+			final Process xdotool = new ProcessBuilder("xdotool", "mousemove", "" + p.x, "" + p.y, "click", "1",
+					"sleep", "1", "key", "ctrl+t").start();
+			waitFor("xdotool", () -> !xdotool.isAlive());
+			waitFor("new tab", () -> window.tabs.tabFolder.getItemCount() > items);
+			final long settle = System.currentTimeMillis() + 2000;
+			waitFor("copies of the press", () -> System.currentTimeMillis() > settle);
+		} finally {
+			display.removeFilter(SWT.KeyDown, keys);
+		}
+		assertEquals(items + 1, window.tabs.tabFolder.getItemCount());
 	}
 
 	static <T extends Control> T find(Class<T> type) {
