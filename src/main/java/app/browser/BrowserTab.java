@@ -644,8 +644,7 @@ public class BrowserTab {
 			if (height != null) {
 				dialog.height = height;
 			}
-			final Browser opener = this instanceof BuilderBrowser ? ((BuilderBrowser) this).getMainBrowser() : browser;
-			dialog.open(control.getShell(), url, opener);
+			dialog.open(control.getShell(), url, getBrowser());
 		});
 	}
 

@@ -277,13 +277,10 @@ public abstract class BuilderBrowser extends BrowserTab {
         }
     }
     
-    /**
-     * The content browser, the page the recording API works on (BrowserTab's field; the wizard is
-     * getMainBrowser).
-     */
+    /** The wizard, whose page calls the tab's APIs (the content browser is getTabBrowser). */
     @Override
     public final Browser getBrowser() {
-        return this.browser;
+        return this.getMainBrowser();
     }
 
     /** The tab itself: its setBusy shows the busy state. */

@@ -222,7 +222,6 @@ class BrowserTabsTest {
 		waitForUrl(() -> page.getMainBrowser().getUrl(), "/wf/builder.html");
 		waitForUrl(() -> page.getSecondaryBrowser().getUrl(), "/wf/extractor.html");
 		assertTrue(page.getTabBrowser() != null && !page.getTabBrowser().isDisposed());
-		assertTrue(page.getBrowser() == page.getTabBrowser(), "the recording API works on the content browser");
 
 		page.navigate(site + "/a.html");
 		waitForUrl(page::getCurrentUrl, "/a.html");

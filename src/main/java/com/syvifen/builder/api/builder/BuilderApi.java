@@ -685,7 +685,7 @@ public class BuilderApi {
 
     public void showSplash() {
         asyncExecOnBrowser(new Runnable() { public void run() {
-            Browser browser = builderTab.getBrowser();
+            Browser browser = builderTab.getTabBrowser();
             String url = browser.getUrl();
             // The splash page appears only when the browser has no real page loaded.
             if (url.isEmpty() || url.equals("about:blank")) {
@@ -804,7 +804,7 @@ public class BuilderApi {
     }
 
     public Browser getBrowser() {
-        return builderTab.getBrowser();
+        return builderTab.getTabBrowser();
     }
 
     final void executeScript(String script) {

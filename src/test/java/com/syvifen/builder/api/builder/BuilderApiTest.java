@@ -121,14 +121,14 @@ class BuilderApiTest {
     @Test
     @Order(1)
     void capturesSelectionWithXPathsAndContext() throws Exception {
-        assertEquals("undefined", js(tab.getBrowser(), "typeof pageRan"), "a new builder tab runs the program's scripts, not the page's");
+        assertEquals("undefined", js(tab.getTabBrowser(), "typeof pageRan"), "a new builder tab runs the program's scripts, not the page's");
         assertTrue(api.setCapturing(true, null));
         Map<?, ?> init = (Map<?, ?>) awaitMessage(tab.getMainBrowser(), "initCapture");
         assertEquals(base + "site/list.html", init.get("url"));
         assertTrue(init.get("xhtml").toString().contains("<b>Pear</b>"));
         assertEquals(base + "site/list.html", api.getCapturingHelper().getRawPage().getUrl().toString());
 
-        js(tab.getBrowser(), "(function(){var r=document.createRange();r.selectNode(document.getElementsByTagName('b')[1]);"
+        js(tab.getTabBrowser(), "(function(){var r=document.createRange();r.selectNode(document.getElementsByTagName('b')[1]);"
                 + "getSelection().removeAllRanges();getSelection().addRange(r);return true;})()");
         Selection sel = api.captureTextSelection().get(60, TimeUnit.SECONDS);
         assertEquals("<b>Pear</b>", sel.getSelectedHTML());
@@ -234,7 +234,7 @@ class BuilderApiTest {
         api.playback(new ArrayList<>(Arrays.asList(action(BrowserAction.Type.PAGE_LOAD, base + "site/form.html"), type)),
                 null, base + "site/form.html", null);
         await("playback stop", () -> js(tab.getMainBrowser(), "stops").equals(1.0));
-        assertEquals("pear", js(tab.getBrowser(), "document.getElementById('q').value"));
+        assertEquals("pear", js(tab.getTabBrowser(), "document.getElementById('q').value"));
         assertTrue(js(tab.getMainBrowser(), "JSON.stringify(requests)").toString().contains("SET_INPUT_FIELD"));
     }
 
@@ -325,7 +325,7 @@ class BuilderApiTest {
 
     static void browse(String url) throws Exception {
         api.browserLocation(url);
-        await("page " + url, () -> url.equals(ui(() -> tab.getBrowser().getUrl())));
+        await("page " + url, () -> url.equals(ui(() -> tab.getTabBrowser().getUrl())));
         Thread.sleep(500);
         await("loaded " + url, api::isLoaded);
     }

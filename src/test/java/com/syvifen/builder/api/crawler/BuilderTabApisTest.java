@@ -375,6 +375,20 @@ class BuilderTabApisTest {
     }
 
     @Test
+    void writeSavesTheWizardVariableToTheChosenFile() throws Exception {
+        // the engine's file writing, as the Gecko calls of io.write see it: [path, text] into window.written
+        js(wizard, "window.v='from the wizard';window.cb=function(s){window.done=s;};window.Components={interfaces:{},"
+                + "classes:new Proxy({},{get:function(){return{createInstance:function(){return{initWithPath:function(p){this.path=p;},"
+                + "convertToInputStream:function(t){return t;}};}};}}),utils:{'import':function(){window.FileUtils="
+                + "{openSafeFileOutputStream:function(f){return f.path;}};window.NetUtil={asyncCopy:function(i,o,cb){"
+                + "window.written=[o,i];cb(0);}};}}};return true;");
+        send("io.write", "'v','*.txt','cb'");
+        type(dir + "/v");
+        assertEquals(Arrays.asList(null, true), result());
+        assertEquals("[\"" + dir + "/v.txt\",\"from the wizard\"] 0", js(wizard, "return JSON.stringify(written)+' '+done"));
+    }
+
+    @Test
     void dialogMessageReachesItsOpener() throws Exception {
         int shells = ui(() -> display.getShells().length);
         js(wizard, "window.msg=null;return true;");
