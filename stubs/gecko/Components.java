@@ -243,7 +243,7 @@ public class Components implements BundleActivator {
             case "cookies":
                 return cookiesOf((String) arguments[1]);
             case "add":
-                return addCookie(arguments);
+                return addCookie(browser, arguments);
             case "write":
                 try {
                     Files.write(Path.of((String) arguments[1]), ((String) arguments[2]).getBytes(Charset.forName((String) arguments[3])));
@@ -257,7 +257,7 @@ public class Components implements BundleActivator {
                 for (Object[] visit : history.values()) {
                     final String text = (visit[0] + " " + visit[1]).toLowerCase(Locale.ROOT);
                     if (Arrays.stream(words).allMatch(text::contains)) {
-                        found.add(0, visit.clone());
+                        found.add(0, visit);
                     }
                 }
                 final int max = ((Number) arguments[2]).intValue();
@@ -273,7 +273,7 @@ public class Components implements BundleActivator {
     }
 
     /** nsICookieManager2.add(domain, path, name, value, isSecure, isHttpOnly, isSession, expiry in seconds). */
-    static Object addCookie(Object[] a) {
+    static Object addCookie(Browser browser, Object[] a) {
         final String domain = (String) a[1];
         final StringBuilder cookie = new StringBuilder(a[3] + "=" + a[4] + "; Path=" + a[2]);
         if (domain.startsWith(".")) {
@@ -291,6 +291,15 @@ public class Components implements BundleActivator {
             cookie.append("; Expires=").append(http.format(new Date(((Number) a[8]).longValue() * 1000)));
         }
         final String url = (Boolean.TRUE.equals(a[5]) ? "https://" : "http://") + domain.replaceFirst("^\\.", "") + a[2];
+        try {
+            // SWT waits for the engine on the browser made last, which may be gone (a closed preview).
+            final Method cookieBrowser = Class.forName("org.eclipse.swt.browser.WebKit$Webkit2AsyncToSync", true,
+                    Browser.class.getClassLoader()).getDeclaredMethod("setCookieBrowser", Browser.class);
+            cookieBrowser.setAccessible(true);
+            cookieBrowser.invoke(null, browser);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("SWT without WebKitGTK cookies", e);
+        }
         return Browser.setCookie(cookie.toString(), url);
     }
 
