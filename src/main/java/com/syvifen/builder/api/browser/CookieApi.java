@@ -63,8 +63,8 @@ public class CookieApi {
             logger.warn("could not retireve cookies for URL", e);
         }
 
-        // when requested, cookies flagged HttpOnly are left out
-        if (cookiesWithHttpOnly) {
+        // unless requested, cookies flagged HttpOnly are left out
+        if (!cookiesWithHttpOnly) {
             cookies = Lists.newArrayList(Iterables.filter(cookies, new Predicate<HttpCookie>() {
 
                 @Override

@@ -367,8 +367,8 @@ class BuilderTabApisTest {
     void cookiesAreSetReadAndClearedPerUrl() throws Exception {
         String url = "'" + base + "/a/x.html?q=1'";
         assertEquals(Arrays.asList(null, true), call("cookie.set", url + ",'a=1; Path=/a\\n\\nb=2; Path=/; HttpOnly'"));
-        assertEquals(Arrays.asList(null, "a=1; b=2"), call("cookie.get", "'" + base + "/a/y?q=a b',false"));
-        assertEquals(Arrays.asList(null, "a=1"), call("cookie.get", url + ",true"));
+        assertEquals(Arrays.asList(null, "a=1; b=2"), call("cookie.get", "'" + base + "/a/y?q=a b',true"));
+        assertEquals(Arrays.asList(null, "a=1"), call("cookie.get", url + ",false"));
         assertEquals(Arrays.asList(null, ""), call("cookie.get", "'http://localhost:1/a/x.html',false"));
         assertEquals(Arrays.asList(null, true), call("cookie.clear", ""));
         assertEquals(Arrays.asList(null, ""), call("cookie.get", url + ",false"));
