@@ -1,6 +1,7 @@
 package com.syvifen.builder.api.browser;
 
 import com.google.common.util.concurrent.AsyncFunction;
+import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.Callable;
@@ -17,11 +18,10 @@ final class IOApi$7
 
     private ListenableFuture<Boolean> runScript(final String script)
     {
-        // A null path means the dialog was cancelled; the future returned by apply is null in that
-        // case.
+        // A null path means the dialog was cancelled; nothing is written and the answer is false.
         if (script == null)
         {
-            return null;
+            return Futures.immediateFuture(false);
         }
         try
         {

@@ -386,6 +386,11 @@ class BuilderTabApisTest {
         type(dir + "/v");
         assertEquals(Arrays.asList(null, true), result());
         assertEquals("[\"" + dir + "/v.txt\",\"from the wizard\"] 0", js(wizard, "return JSON.stringify(written)+' '+done"));
+        send("io.write", "'v','*.txt','cb'");
+        Thread.sleep(5000);
+        new Robot().keyPress(KeyEvent.VK_ESCAPE); // the dialog is cancelled
+        new Robot().keyRelease(KeyEvent.VK_ESCAPE);
+        assertEquals(Arrays.asList(null, false), result());
     }
 
     @Test
