@@ -19,8 +19,7 @@ public class CrawlLogListener implements CrawlListener {
 	
 	private static final Logger LOGGER = LoggerFactory.getLogger(CrawlLogListener.class);
 	/**
-	 * SimpleDateFormat is not thread-safe, so concurrent events sharing this instance can garble
-	 * timestamps.
+	 * SimpleDateFormat is not thread-safe, so crawler threads take turns with this instance.
 	 */
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("HH:mm:ss");
 	
@@ -33,7 +32,9 @@ public class CrawlLogListener implements CrawlListener {
 	@Override
 	public void onEvent(CrawlTarget target, CrawlStatus status, CrawlTarget related, Throwable e) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(DATE_FORMAT.format(new Date()));
+		synchronized (DATE_FORMAT) {
+			sb.append(DATE_FORMAT.format(new Date()));
+		}
 		sb.append('\t');
 		sb.append(status.toString());
 		sb.append('\t');

@@ -311,9 +311,10 @@ public class CrawlerApi {
         return BrowserWindow.callOnDisplay(new Callable<Boolean>() {
 
             @Override
-            public Boolean call() {
+            public Boolean call() throws CloneNotSupportedException {
                 StringBuilder js = new StringBuilder();
-                byte[] encoded = digest == null ? null : digest.digest();
+                // A copy is finished, so the digest keeps its state for the next call.
+                byte[] encoded = digest == null ? null : ((MessageDigest) digest.clone()).digest();
                 js.append("window.dataViewGz=" +
                         (dataFile == null ? "null;" : "new File("
                                 + BrowserWindow.getSerializer().toJson(dataFile.getAbsolutePath()) + ");"));
@@ -715,17 +716,22 @@ public class CrawlerApi {
         // Flushes pending events before events is nulled, so an error queued by run() still
         // reaches the browser.
         flushEvents();
-        if (crawler == null) {
+        // A run that failed before its crawler started still has its files open.
+        if (crawler == null && dataWriter == null) {
             return false;
         }
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
         }
-        crawler.stop(true);
-        crawler = null;
-        refreshTask.cancel(true);
-        refreshTask = null;
+        if (crawler != null) {
+            crawler.stop(true);
+            crawler = null;
+        }
+        if (refreshTask != null) {
+            refreshTask.cancel(true);
+            refreshTask = null;
+        }
         events = null;
 
         if (logWriter != null) {

@@ -11,6 +11,8 @@ import app.browser.ScriptLoader;
 import app.crawl.CrawlConfig;
 
 import com.google.common.base.Charsets;
+import com.google.common.hash.Hashing;
+import com.google.common.io.BaseEncoding;
 import com.google.common.io.Files;
 import com.sun.net.httpserver.HttpServer;
 import com.syvifen.builder.bootstrap.ui.SwtUI;
@@ -287,6 +289,13 @@ class BuilderTabApisTest {
         assertEquals(ITEMS + 1, csv.split("\r\n").length);
         String tsv = Files.toString(new File(log), Charsets.UTF_8);
         assertTrue(tsv.contains("CONVERT\t1\t" + base + "/site/item/3.html"), tsv);
+
+        String md5 = BaseEncoding.base64().encode(Files.hash(tab.crawlerApi.dataFile, Hashing.md5()).asBytes());
+        js(wizard, "window.File=function(path){this.path=path;};return true;"); // the engine's File(path)
+        for (int i = 0; i < 2; i++) {
+            assertEquals(Arrays.asList(null, true), call("crawler.getFile", ""));
+            assertEquals(md5, js(wizard, "return dataViewHash"), "the hash of the data file, each time it is asked for");
+        }
     }
 
     static Scraper.PipelineStageConfig property(String name, String xpath) {
