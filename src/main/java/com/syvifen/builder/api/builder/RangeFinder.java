@@ -58,6 +58,10 @@ class RangeFinder {
                 }
 
                 String match = matcher.group(groupIndex);
+                // An optional group that took no part in the match gives nothing to show.
+                if (match == null) {
+                    continue;
+                }
 
                 // Empty matches are kept only in group mode, and matches rejected by
                 // findClosingTag are dropped. One leading and one trailing space are excluded: "

@@ -11,6 +11,7 @@ import com.syvifen.builder.data.Mode;
 import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
 import com.syvifen.data.DataView;
 import com.syvifen.data.EncryptedPublishRequest;
+import com.syvifen.data.Page;
 import com.syvifen.data.PublishRequest;
 import com.syvifen.publish.utils.data.Credentials;
 import com.syvifen.scraper.data.BrowserAction;
@@ -101,6 +102,14 @@ class BuilderApiCoreTest {
         }
         assertEquals(Arrays.asList("1", "22"), Arrays.asList(matches.getList().get(0).get(0), matches.getList().get(1).get(0)));
         assertNull(api.generateMatches("<p>a1</p>", "\\d(", false, true), "a bad pattern gives null");
+        assertEquals(Arrays.asList(Arrays.asList("1", 4, 5)), api.generateMatches("<p>a1 b</p>", "[ab](\\d)?", false, true).getList(),
+                "a match without its optional group is left out");
+    }
+
+    @Test
+    void extractingBeforeAnyCompileGivesAnEmptyPage() {
+        Page page = new BuilderApi(null).extractPage("t", 1);
+        assertEquals("t", page.getTitle());
     }
 
     @Test
