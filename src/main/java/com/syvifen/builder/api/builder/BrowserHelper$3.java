@@ -65,9 +65,11 @@ final class BrowserHelper$3
             }
         }
         Runnable callback = new TabLoadRunnable(this, refresh);
-        // If the browser is already blank, the load runs at once and no token is issued.
+        // If the browser is already blank, the load runs at once; a new token drops any earlier
+        // load still waiting for about:blank.
         if("about:blank".equals(helper.builderApi.getBrowser().getUrl()))
         {
+            helper.activeToken = new Object();
             callback.run();
         } else
         {

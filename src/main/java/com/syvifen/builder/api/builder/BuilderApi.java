@@ -299,8 +299,7 @@ public class BuilderApi {
         tidy.setShowWarnings(false);
         tidy.setShowErrors(0);
         tidy.parse(new ByteArrayInputStream(html.getBytes(Charsets.UTF_8)), out);
-        // Converts the bytes with the platform default charset, even though Tidy wrote UTF-8.
-        return out.toString();
+        return out.toString(Charsets.UTF_8);
     }
 
     /**
@@ -1497,9 +1496,9 @@ public class BuilderApi {
                         boolean multiRequest = getUncompiledConfiguration().getMultiRequest() != null;
 
                         getBuilderTab().setBusy(multiRequest);
-                        // Keeps the browser enabled only while the busy state is shown for
+                        // Disables the browser only while the busy state is shown for
                         // multi-request configs.
-                        getBrowser().setEnabled(multiRequest);
+                        getBrowser().setEnabled(!multiRequest);
 
                         log.debug("BuilderApi::getRefreshBrowserHtmlTask {}", System.currentTimeMillis() - start);
 

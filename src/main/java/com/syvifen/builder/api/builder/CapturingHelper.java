@@ -83,8 +83,8 @@ public class CapturingHelper {
     final void scheduleCapture() {
         api.getBrowserHelper().setBrowserEnabled(false);
         // Schedules the page capture after a delay of 1 second when JavaScript is disabled and 5
-        // seconds otherwise. Browser input is turned off first and is only turned back on in the
-        // success callback, so a capture that fails leaves the browser disabled.
+        // seconds otherwise. Browser input is turned off first and is turned back on in the
+        // callback, whether the capture succeeds or fails.
         scheduledCapture = BrowserWindow.getScheduler().schedule(new Runnable() {
             @Override
             public final void run() {
@@ -161,6 +161,7 @@ public class CapturingHelper {
                         @Override
                         public final void onFailure(Throwable t) {
                             CapturingHelper.logger.error("ERROR", t);
+                            api.getBrowserHelper().setBrowserEnabled(true);
                         }
 
                         @Override

@@ -325,8 +325,8 @@ public class HighlightingHelper {
      */
     public void onCapturingOff() {
         setLocked(true);
-        reset();
         updateHighlights();
+        reset();
     }
 
     public void setLocked(boolean locked) {

@@ -164,6 +164,7 @@ class BuilderApiTest {
         await("2 highlighted rows", () -> Integer.valueOf(2).equals(lastMessage(tab.getMainBrowser(), "highlighted-rows")));
         api.recompile(uc(Mode.SIMPLE));
         await("3 highlighted rows", () -> Integer.valueOf(3).equals(lastMessage(tab.getMainBrowser(), "highlighted-rows")));
+        assertTrue(ui(() -> tab.getTabBrowser().getEnabled()), "a single-request recompile leaves the page usable");
     }
 
     @Test
@@ -195,12 +196,25 @@ class BuilderApiTest {
         assertEquals(RegressionStatus.REGRESSION, regressions.get(0).getStatus());
         assertNotNull(awaitMessage(tab.getSecondaryBrowser(), "page-regressions"));
         api.recompile(uc(Mode.SIMPLE));
+        String highlights = "document.querySelectorAll('[data-layer=results] div').length";
+        await("highlighted rows", () -> !js(tab.getTabBrowser(), highlights).equals(0.0));
         assertTrue(api.setCapturing(false, null));
         assertFalse(api.isCapturing());
+        await("highlights removed", () -> js(tab.getTabBrowser(), highlights).equals(0.0));
     }
 
     @Test
     @Order(6)
+    void aFailedCaptureLeavesThePageUsable() throws Exception {
+        field(BuilderApi.class, "lastCompilationOutput").set(api, null); // as in a new tab: the capture fails
+        api.setCapturing(true, null);
+        await("page usable again", () -> ui(() -> tab.getTabBrowser().getEnabled()));
+        api.setCapturing(false, null);
+        api.recompile(uc(Mode.SIMPLE));
+    }
+
+    @Test
+    @Order(7)
     void loadsAndCapturesThePageInExtractorMode() throws Exception {
         api.recompile(uc(Mode.EXTRACTOR));
         assertTrue(api.goAndCapture(base + "site/list.html?again", null));
@@ -211,7 +225,7 @@ class BuilderApiTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void recordsActionsIntoTheWizard() throws Exception {
         api.startRecording(false, base + "site/form.html", null);
         assertTrue(api.isRecording());
@@ -226,7 +240,7 @@ class BuilderApiTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void playsRecordedActionsBack() throws Exception {
         UncompiledWebQueryBrowserAction type = action(BrowserAction.Type.SET_INPUT_FIELD, "pear");
         type.setElement(new UncompiledWebQueryBrowserAction.UncompiledElement());
@@ -239,7 +253,7 @@ class BuilderApiTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void showsAndHidesThePreview() throws Exception {
         api.showPreview(false, null);
         assertNotNull(awaitMessage(tab.getMainBrowser(), "previewLoad"));
@@ -247,7 +261,7 @@ class BuilderApiTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void opensTabsAndPopups() throws Exception {
         api.openTab(base + "site/list.html?tab");
         api.showData();
@@ -261,7 +275,7 @@ class BuilderApiTest {
     }
 
     @Test
-    @Order(11)
+    @Order(12)
     void asksTheUser() throws Exception {
         int windows = windows();
         CompletableFuture<Boolean> answer = CompletableFuture.supplyAsync(() -> api.confirm("Sure?"));
@@ -271,7 +285,7 @@ class BuilderApiTest {
     }
 
     @Test
-    @Order(12)
+    @Order(13)
     void exportsCsvToTheChosenFile() throws Exception {
         api.setCapturing(true, null);
         awaitMessage(tab.getMainBrowser(), "initCapture");
@@ -285,7 +299,7 @@ class BuilderApiTest {
     }
 
     @Test
-    @Order(13)
+    @Order(14)
     void exportsAnIoFileAndImportsItBack() throws Exception {
         File io = new File(Files.createTempDirectory("io").toFile(), "config.io");
         ImportExportHelper files = new ImportExportHelper();
