@@ -160,7 +160,7 @@ public class CompilationResult {
 		}
 
 		// Without a regexp built from context, the examples' text is the message looked for: any
-		// text at a position would make every page an error page, and no-results needs a regexp.
+		// text at a position would make every page an error page or a no-results page.
 		WebQueryHelper.Extraction errors = union(uc.getErrorExamples(), null);
 		if (errors != null) {
 			scraper.setErrorXPaths(Collections.singletonList(errors.xPath));

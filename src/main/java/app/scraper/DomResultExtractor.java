@@ -290,7 +290,8 @@ public class DomResultExtractor {
 				}
 			}
 
-			// With checkNoResults false, this returns true only when the no-results text matched.
+			// With checkNoResults false, this returns true only when a no-results node was found
+			// (and, with a no-results regexp, its text matched).
 			// Error xpaths that match throw a PageError instead.
 			if (checkNoResultsAndErrors(false, singularScraper, doc, failIfNoMatchingZeroResultString, budget, raiseErrorIfept)) {
 				page.setResults(Collections.<Map<String, Object>> emptyList());
@@ -318,7 +319,7 @@ public class DomResultExtractor {
 						foundAnything = extractNodes(page, scraper, doc, input, qt, budget);
 					}
 
-					if (multipleAllowed && !foundAnything && singleAllowed) {
+					if (!foundAnything && singleAllowed) {
 						foundAnything = extractSingleResult(page, scraper, doc, input, qt, budget);
 					}
 				}
@@ -463,7 +464,7 @@ public class DomResultExtractor {
 
 		boolean retVal = false;
 
-		if (singleScraper.getNoResultsXPaths() != null && singleScraper.getNoResultsRegExp() != null) {
+		if (singleScraper.getNoResultsXPaths() != null) {
 			for (XPathExpression nr : singleScraper.getNoResultsXPaths()) {
 				Node nrn = xpathEvaluator.selectNode(nr, doc);
 

@@ -133,6 +133,8 @@ public class ParserTest {
         Page page = extract(s, "http://shop.test/", SHOP.replace("Showing", "No items"));
         assertEquals(0, page.getResults().size());
         assertNull(page.getError());
+        s.setNoResultsRegExp(null);
+        assertEquals(0, extract(s, "http://shop.test/", SHOP).getResults().size(), "without a regexp the node alone marks no results");
     }
 
     @Test
