@@ -95,11 +95,13 @@ public final class ResultUrlRewriter {
 					String eventArgument = m.group(2);
 					String modifiedUrl = pageUrl.toString();
 
-					// We may have to add a query `?` at the end.					
+					// We may have to add a query `?` at the end, else an `&` after the query there.
 					if (modifiedUrl.indexOf('?') < 0)
 						modifiedUrl += '?';
+					else
+						modifiedUrl += '&';
 
-					modifiedUrl += "?__EVENTTARGET=" + eventTarget + "&__EVENTARGUMENT=" + eventArgument;
+					modifiedUrl += "__EVENTTARGET=" + eventTarget + "&__EVENTARGUMENT=" + eventArgument;
 					
 					return modifiedUrl;
 				} else
@@ -212,12 +214,12 @@ public final class ResultUrlRewriter {
 			this.urlProperties = urlProperties;
 			this.pageUrl = pageUrl;		
 			this.request = request;
-			this.cookies = null;
-			this.aspFormData = null;
+			this.cookies = cookies;
+			this.aspFormData = aspFormData;
 			this.page = page;
-			this.ajax = false;
+			this.ajax = ajax;
 			this.source = source;
-			this.privileged = false;
+			this.privileged = privileged;
 		}
 	}
 }

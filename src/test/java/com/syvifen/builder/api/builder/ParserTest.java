@@ -142,7 +142,7 @@ public class ParserTest {
         Scraper s = shopScraper();
         s.getResultPipeline().remove(0);
         Page page = extract(s, "http://shop.test/list.aspx", SHOP.replace("/p/1?x=1?y=2", "javascript:__doPostBack(\"grid\",\"Page$2\")"));
-        assertEquals("http://shop.test/list.aspx??__EVENTTARGET=grid&__EVENTARGUMENT=Page$2", page.getResults().get(0).get("_url"));
+        assertEquals("http://shop.test/list.aspx?__EVENTTARGET=grid&__EVENTARGUMENT=Page$2", page.getResults().get(0).get("_url"));
     }
 
     @Test
