@@ -12,6 +12,9 @@ public final class UrlResolver {
 
   public static String resolve(String base, String path) throws MalformedURLException {
     URL b = new URL(base);
+    // The fragment is no part of the page a relative reference is resolved against.
+    if (base.indexOf('#') >= 0)
+      base = base.substring(0, base.indexOf('#'));
 
     // Make sure the base URL has a path.
     int idx = base.indexOf("/", base.indexOf("://")+3);

@@ -146,6 +146,12 @@ public class ParserTest {
     }
 
     @Test
+    void queryLinkOnAPageWithAFragmentKeepsThePage() throws Exception {
+        Page page = extract(shopScraper(), "http://shop.test/list/index.html#top", SHOP.replace("p/2", "?page=2"));
+        assertEquals("http://shop.test/list/index.html?page=2", page.getResults().get(1).get("_url"));
+    }
+
+    @Test
     void rowsSplitByResultRegexp() throws Exception {
         Scraper s = new Scraper();
         s.setResultXPaths(Arrays.asList("//div[@id='list']"));
