@@ -49,7 +49,7 @@ public class PathUtils {
       if (shorter.charAt(i) != longer.charAt(i)) {
         // Cuts back to the last whole component before the first mismatch; "/a/bc" and "/a/bd"
         // give "/a".
-        int lastSlash = shorter.lastIndexOf("/", i);
+        int lastSlash = shorter.lastIndexOf("/", i - 1);
         if (lastSlash < 0)
           return "";
         return shorter.substring(0, lastSlash);

@@ -12,6 +12,7 @@ import org.w3c.dom.Node;
 import aligner.DomToken;
 import aligner.NodeXPathIndex;
 import aligner.Token;
+import app.util.PathUtils;
 import app.util.XPathUtil;
 import com.syvifen.builder.api.builder.DataSuggester;
 import com.syvifen.builder.data.ResultField;
@@ -76,6 +77,11 @@ public class ColumnGuessTest {
 	@Test
 	public void noRowsGiveNoFields() throws Exception {
 		assertEquals(0, guess("<div><p>nothing</p></div>", "//li").size());
+	}
+
+	@Test
+	public void commonPathOfColumnsStopsBeforeAStepThatOnlyBeginsAlike() {
+		assertEquals("./td[2]", PathUtils.commonPath("./td[2]/span[1]", "./td[2]/span[1][contains(concat(' ',normalize-space(@class),' '),' price ')]"));
 	}
 
 	@Test
