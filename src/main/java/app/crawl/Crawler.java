@@ -272,7 +272,9 @@ public class Crawler implements Runnable {
             run();
         } else if ((this.queue.count(CrawlQueue.State.PENDING) == 0) && (this.queue.count(CrawlQueue.State.QUEUE) + this.queue.buffer.size() == 0)) {
             // Nothing to crawl: finish right away.
-            this.onFinished.run();
+            if (this.onFinished != null) {
+                this.onFinished.run();
+            }
         } else {
             // A resumed store still holds targets: crawl them.
             run();

@@ -137,6 +137,16 @@ class CrawlerTest {
     }
 
     @Test
+    void seedWithNothingToCrawlAndNoFinishCallbackReturns() {
+        Crawler crawler = crawler(new File(dir, "store"));
+        crawler.config.connectorGuids.clear();
+        crawler.onFinished = null;
+        crawler.start();
+        crawler.seed();
+        assertEquals(0, stats.getQueue().get());
+    }
+
+    @Test
     void pauseStopsNewWorkAndAStoppedStoreResumes() throws Exception {
         page("/start.html", "/p/1.html");
         page("/p/1.html");
