@@ -94,7 +94,7 @@ public class DebugHistory {
 	/**
 	 * Without an active scope the returned writer drops print(String) and println(String) output.
 	 */
-	public static PrintWriter getWriter(String filename){
+	public static synchronized PrintWriter getWriter(String filename){
 		String scopeName;
 		if((scopeName = scope.get())==null||!isEnabled()) return new PrintWriter(new StringWriter()){
 			@Override public final void print(String s){};
@@ -107,7 +107,7 @@ public class DebugHistory {
 		}
 		return new PrintWriter(writer);
 	}
-	public static void appendLine(String filename, String line){
+	public static synchronized void appendLine(String filename, String line){
 		String scopeName;
 		if((scopeName = scope.get())==null||!isEnabled()) return;
 		StringWriter writer = writers.get(scopeName+"/"+filename);
@@ -118,8 +118,8 @@ public class DebugHistory {
 	}
 	
 	/**
-	 * Appends to an existing file; if it does not exist yet, its parent folder is created one
-	 * level deep and the file written fresh.
+	 * Appends to an existing file; if it does not exist yet, its missing parent folders are
+	 * created and the file written fresh.
 	 */
 	private static void appendFile(String scope, String filename, String content){
 		if(!isEnabled()) return;
@@ -130,7 +130,7 @@ public class DebugHistory {
 			if(!path.toFile().exists()){
 				try {
 					if(!path.getParent().toFile().isDirectory()){
-						Files.createDirectory(path.getParent());
+						Files.createDirectories(path.getParent());
 					}
 					Files.write(path, content.getBytes("UTF-8"));
 				} catch (Exception e1){
@@ -144,7 +144,7 @@ public class DebugHistory {
 	 * Writes only the current thread's scope buffers to disk and then empties them, freeing their
 	 * capacity.
 	 */
-	public static void flushAll(){
+	public static synchronized void flushAll(){
 		String scopeName = scope.get();
 		if(scopeName==null||!isEnabled())return;
 		for (String tapePath : writers.keySet()) {
