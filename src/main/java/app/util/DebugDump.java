@@ -106,7 +106,7 @@ public final class DebugDump {
         result.append("\t\t\tnode[").append(nodeSeq).append("]=").append(t.getName());
         result.append("\n");
         nodeSeq++;
-      } else if (items.get(i) instanceof LiteralEntry) {
+      } else if (includeStrings && items.get(i) instanceof LiteralEntry) {
         LiteralEntry t = (LiteralEntry)items.get(i);
         if (marked.contains(t.value))
           result.append("Fixpoint -- ");
@@ -132,7 +132,7 @@ public final class DebugDump {
         result.append("\t\t\tnode[").append(nodeSeq).append("]=").append(t.getName());
         result.append("\n");
         nodeSeq++;
-      } else if (items.get(i) instanceof LiteralEntry) {
+      } else if (includeStrings && items.get(i) instanceof LiteralEntry) {
         LiteralEntry t = (LiteralEntry)items.get(i);
         if (marked.contains(t))
           result.append("Fixpoint -- ");
@@ -162,9 +162,9 @@ public final class DebugDump {
     if (t.children!=null && t.tags!=null) {
       for (Node child : t.children) {
         TagNode childStyle = t.wrap(child);
-        // Leaves only the tags shared by the node and every child; for example, {a,b} against
+        // Leaves only the tags shared by the node and every child with tags; for example, {a,b} against
         // children with {a} and {a,c} leaves {a}.
-        same.retainAll(childStyle.tags);
+        if (childStyle.tags != null) same.retainAll(childStyle.tags);
       }
     }
     
