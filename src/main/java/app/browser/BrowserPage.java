@@ -55,8 +55,11 @@ public final class BrowserPage extends BuilderBrowser {
           heightHint = 500;
           devMode = true;
           // Adds "&dev=true" to the URL, appending "?" first if there is no query. This gives
-          // "?&dev=true", which the isDevMode pattern still matches.
-          currentUrl = new StringBuilder(currentUrl.indexOf('?') < 0 ? currentUrl + '?' : currentUrl).append("&dev=true").toString();
+          // "?&dev=true", which the isDevMode pattern still matches. With no URL the control page
+          // below is built instead (dev mode then comes from the system property).
+          if (currentUrl != null) {
+              currentUrl = new StringBuilder(currentUrl.indexOf('?') < 0 ? currentUrl + '?' : currentUrl).append("&dev=true").toString();
+          }
       }
     
     prepare();
