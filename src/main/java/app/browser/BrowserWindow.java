@@ -226,16 +226,15 @@ public class BrowserWindow {
 	}
 
 	/**
-	 * Builder URLs are checked before document URLs, and only plain http(s) opens an ordinary tab.
-	 * Anything else, including the start URL, goes to openStartPage, so a startUrl that matches
-	 * none of these branches recurses without end.
+	 * Builder URLs are checked before document URLs; plain http(s) and the start URL itself (of any
+	 * scheme) open an ordinary tab. Anything else goes to openStartPage.
 	 */
 	public final BrowserTab openUrl(String url) {
 		if (BuilderPage.isBuilderUrl(url)) {
 			return openSpecialTab(BuilderPage.extractBuilderUrl(url));
 		} else if (BrowserPage.isDocumentUrl(url)) {
 			return openDocumentTab(BrowserPage.extractDocumentUrl(url));
-		} else if (url.startsWith("http://") || url.startsWith("https://")) {
+		} else if (url.startsWith("http://") || url.startsWith("https://") || url.equals(startUrl)) {
 			// open new tab
 			final CTabItem item = tabs.addLoadingTab();
 			final BrowserTab browserTab = createTab(null);

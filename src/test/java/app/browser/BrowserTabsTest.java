@@ -229,6 +229,24 @@ class BrowserTabsTest {
 	}
 
 	@Test
+	void startPageOfOtherSchemeOpensInWebTab() throws Exception {
+		System.setProperty("browser.start.url", "about:blank");
+		final BrowserWindow local = new BrowserWindow(null, "test", null);
+		local.display = display;
+		local.tabs = window.tabs;
+		try {
+			final BrowserTab tab = local.openStartPage();
+			waitFor("start tab", () -> tab.getItem() != null);
+			waitForUrl(() -> tab.getBrowser().getUrl(), "about:blank");
+		} finally {
+			System.setProperty("browser.start.url", base + "/start.html");
+			window = new BrowserWindow(null, "test", null);
+			window.display = display;
+			window.tabs = local.tabs;
+		}
+	}
+
+	@Test
 	void tabsClose() {
 		final BrowserTab tab = open(site + "/a.html");
 		waitForTitle(tab, "A");
