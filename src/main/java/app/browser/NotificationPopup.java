@@ -35,7 +35,6 @@ public final class NotificationPopup {
     private static Color gradientEnd = ColorCache.getColor(177, 211, 243);
     private static Color borderColor = ColorCache.getColor(40, 73, 97);
     private static Color labelColor = foreground;
-    private static Image backgroundImage;
     private static List<Shell> shells = new ArrayList<Shell>();
     private static Shell shell;
 
@@ -90,11 +89,11 @@ public final class NotificationPopup {
                     gc.drawRectangle(rect.x + 1, rect.y + 1, rect.width - 2,
                             rect.height - 2);
                     gc.dispose();
+                    final Image previous = shell.getBackgroundImage();
                     shell.setBackgroundImage(image);
-                    // Only the previous image is disposed after the new one is installed, so the
-                    // shell never shows a disposed background.
-                    if (backgroundImage != null) backgroundImage.dispose();
-                    backgroundImage = image;
+                    // Only this shell's previous image is disposed after the new one is installed,
+                    // so no popup ever shows a disposed background.
+                    if (previous != null) previous.dispose();
                 } catch (Exception ex) {
                     // Drawing failures are ignored.
                 }
@@ -149,10 +148,10 @@ public final class NotificationPopup {
         // from the screen edge.
         shell.setSize(350, 100);
 
-        // With no active shell or monitor the popup is created but never positioned, shown or
-        // animated.
-        if (Display.getDefault().getActiveShell() == null || Display.getDefault().getActiveShell().getMonitor() == null) return;
-        Rectangle parentBounds = Display.getDefault().getActiveShell().getMonitor().getClientArea();
+        // With no active shell (the program in the background) the popup goes to the monitor of
+        // its own shell, the primary one.
+        final Shell active = Display.getDefault().getActiveShell();
+        Rectangle parentBounds = (active != null ? active : shell).getMonitor().getClientArea();
         int startX = parentBounds.x + parentBounds.width - 352;
         int startY = parentBounds.y + parentBounds.height - 102;
 
@@ -203,10 +202,13 @@ public final class NotificationPopup {
                                     if (shellCopy == null || shellCopy.isDisposed()) return;
                                     // And now fade the window out
                                     Runnable r = new Runnable() {
+                                        // Kept here, as a display without compositing ignores
+                                        // setAlpha and getAlpha always answers 255.
+                                        private int alpha = 225;
+
                                         public void run() {
                                             try {
                                                 if (shellCopy == null || shellCopy.isDisposed()) return;
-                                                int alpha = shellCopy.getAlpha();
                                                 // Fade-out drops 8 per 50 ms tick, so from 225 it
                                                 // takes 29 ticks, about 1.5 s.
                                                 alpha -= 8;
@@ -214,10 +216,9 @@ public final class NotificationPopup {
                                                     shellCopy.setAlpha(0);
                                                     if (shellCopy.getData("ON_HIDE") != null)
                                                         ((Runnable)shellCopy.getData("ON_HIDE")).run();
-                                                    // This disposes the shared static image, which may
-                                                    // by now belong to a newer popup.
-                                                    if (backgroundImage != null) {
-                                                        backgroundImage.dispose();
+                                                    // Disposes this popup's own background image.
+                                                    if (shellCopy.getBackgroundImage() != null) {
+                                                        shellCopy.getBackgroundImage().dispose();
                                                     }
                                                     shellCopy.dispose();
                                                     shells.remove(shellCopy);

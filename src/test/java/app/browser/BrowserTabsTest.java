@@ -203,6 +203,39 @@ class BrowserTabsTest {
 	}
 
 	@Test
+	void noticesShowInBackgroundAndKeepTheirBackgrounds() throws Exception {
+		// the keyboard focus goes to no window: the program is in the background
+		final Process away = new ProcessBuilder("xdotool", "windowfocus", "0").start();
+		waitFor("program in background", () -> !away.isAlive() && display.getActiveShell() == null);
+		try {
+			NotificationPopup.show("One", "first", () -> { }, () -> { });
+			final Shell first = notice("first");
+			assertTrue(first.isVisible());
+			final long later = System.currentTimeMillis() + 1000;
+			waitFor("a second", () -> System.currentTimeMillis() > later);
+			NotificationPopup.show("Two", "second", () -> { }, () -> { });
+			final Shell second = notice("second");
+			assertFalse(first.getBackgroundImage().isDisposed());
+			waitFor("first notice to fade out", first::isDisposed);
+			assertFalse(second.getBackgroundImage().isDisposed());
+			waitFor("second notice to fade out", second::isDisposed);
+		} finally {
+			window.tabs.shell.forceActive();
+			waitFor("window active again", () -> display.getActiveShell() == window.tabs.shell);
+		}
+	}
+
+	static Shell notice(String text) {
+		for (Shell shell : display.getShells()) {
+			final Link link = find(shell, Link.class);
+			if (link != null && text.equals(link.getText())) {
+				return shell;
+			}
+		}
+		return null;
+	}
+
+	@Test
 	void documentUrlOpensDocumentTab() {
 		final String page0 = site + "/a.html";
 		final BrowserTab tab = open(base + "/barn/owl.html?url=" + UrlEncoder.encode(page0));
