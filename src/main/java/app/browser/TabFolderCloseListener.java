@@ -29,9 +29,8 @@ final class TabFolderCloseListener implements CTabFolder2Listener {
     }
 
     public void close(CTabFolderEvent event) {
-        // This checks the selected item, not event.item. It relies on the closed tab being the
-        // selected one.
-        CTabItem item = window.tabFolder.getSelection();
+        // The tab whose close button was clicked, selected or not.
+        CTabItem item = (CTabItem) event.item;
 
         // Tabs close without checks while exiting or when they have no control. Otherwise canClose
         // must pass, and the confirm step then destroys the tab.
