@@ -2,13 +2,14 @@ package app.browser;
 
 import com.google.common.util.concurrent.FutureCallback;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.TableItem;
 
 /**
- * Puts a fetched favicon on a suggestion row, if the row still exists; a failed fetch leaves the
- * default icon.
+ * Puts a fetched favicon on a suggestion row, if the row still exists, and releases it with the
+ * row; a failed fetch leaves the default icon.
  */
 final class ImageCallback implements FutureCallback<ImageData> {
 	final SearchSuggestionTask task;
@@ -26,7 +27,9 @@ final class ImageCallback implements FutureCallback<ImageData> {
 		}
 		item.getDisplay().asyncExec(() -> {
 			if (!item.isDisposed()) {
-				item.setImage(new Image(item.getDisplay(), data));
+				final Image image = new Image(item.getDisplay(), data);
+				item.setImage(image);
+				item.addListener(SWT.Dispose, e -> image.dispose());
 			}
 		});
 	}

@@ -70,8 +70,11 @@ final class SearchSuggestionTask implements Runnable {
                 
                 final ImageData imageData = ImageFetcher.cachedImage(child.getHref());
                 if (imageData != null) {
-                    // A cached image becomes a new Image per row.
-                    childItem.setImage(new Image(null, imageData));
+                    // A cached image becomes a new Image per row, released with the row (removeAll
+                    // on the next run disposes the rows).
+                    final Image image = new Image(null, imageData);
+                    childItem.setImage(image);
+                    childItem.addListener(SWT.Dispose, e -> image.dispose());
                 } else {
                     // Rows without a cached icon show the default icon now, and the callback swaps
                     // in the fetched image later.
