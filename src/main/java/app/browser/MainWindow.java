@@ -254,8 +254,9 @@ public class MainWindow {
 
         final Method setCollectionBehaviour = nsWindow.getDeclaredMethod("setCollectionBehavior", long.class);
 
-        // This passes a collection behavior value of zero to the native window.
-        setCollectionBehaviour.invoke(window, 0);
+        // NSWindowCollectionBehaviorFullScreenPrimary (1 << 7) lets the window enter native full
+        // screen.
+        setCollectionBehaviour.invoke(window, 1L << 7);
     }
 
     /**
