@@ -77,7 +77,7 @@ public class MainWindow {
         shell.setMinimumSize(1100, 750);
         // On macOS the window icon comes from the application bundle, so images are set only on
         // other systems. The four icons let the platform pick a size.
-        if (Platform.getOS() != Platform.OS_MACOSX) {
+        if (!Platform.OS_MACOSX.equals(Platform.getOS())) {
             ArrayList<Image> shellImages = Lists.newArrayList();
             shellImages.add(new Image(null, BrowserWindow.class.getClassLoader().getResourceAsStream("icons/shell16.png")));
             shellImages.add(new Image(null, BrowserWindow.class.getClassLoader().getResourceAsStream("icons/shell32.png")));
