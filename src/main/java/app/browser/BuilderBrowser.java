@@ -100,8 +100,7 @@ public abstract class BuilderBrowser extends BrowserTab {
                     break;
                 }
                 case 105: {
-                    // Import runs on the background executor; a failed import is ignored without
-                    // any message.
+                    // Import runs on the background executor; a failed import is logged.
                     BrowserWindow.getExecutor().submit((Runnable)new Runnable() {
                         @Override
                         public final void run() {
@@ -112,6 +111,7 @@ public abstract class BuilderBrowser extends BrowserTab {
                                 }
                                 
                                 public void onFailure(final Throwable t) {
+                                    LOG.error("Import failed", t);
                                 }
                             });
                         }
