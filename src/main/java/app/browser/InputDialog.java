@@ -50,9 +50,11 @@ public final class InputDialog extends Dialog {
 		txtUsername.setLayoutData(gd_txtUsername);
 		
 		final Text txtPassword = new Text(parent, SWT.BORDER | SWT.PASSWORD);
-		// Shares the first field's layout data, so it also spans both columns and fills
-		// horizontally.
-		txtPassword.setLayoutData(gd_txtUsername);
+		// Its own layout data (GridData keeps each control's sizes), like the first field's: it
+		// also spans both columns and fills horizontally.
+		GridData gd_txtPassword = new GridData(GridData.FILL_HORIZONTAL);
+		gd_txtPassword.horizontalSpan = 2;
+		txtPassword.setLayoutData(gd_txtPassword);
 		
 
 		Button btnOK = new Button(parent, SWT.PUSH);
