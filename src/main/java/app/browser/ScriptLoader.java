@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 public class ScriptLoader {
 
 	private static final Logger log = LoggerFactory.getLogger(ScriptLoader.class);
-	private static String scriptSource;
+	private static volatile String scriptSource;
 
 	/**
 	 * Retries every 100 ms until a fetch succeeds. A setting that is missing or never reachable
