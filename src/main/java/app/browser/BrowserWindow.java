@@ -414,10 +414,12 @@ public class BrowserWindow {
 	public static void showError(final String message, final Throwable error) {
 		SwtUI.run().getDisplay().asyncExec(new Runnable() {
 			public final void run() {
-				final MessageBox mb = new MessageBox(new Shell(), SWT.ICON_ERROR | SWT.OK);
+				final Shell shell = new Shell();
+				final MessageBox mb = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 				mb.setText("Error");
 				mb.setMessage(new StringBuilder(String.valueOf(message)).append("\n\n").append(error).toString());
 				mb.open();
+				shell.dispose();
 			}
 		});
 	}
