@@ -7,6 +7,7 @@ import welrorex.RowRegexStrategy;
 
 import regex.RegexEscaper;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Multimap;
@@ -227,7 +228,7 @@ public class ExtractionBuilder {
 			}
 			// A selection whose node is its own outer node and has no context still gets one
 			// enclosing tag, so the regex has a delimiter to anchor on.
-			if (depthDiff == 0 && selection.getAfter().isEmpty() && selection.getBefore().isEmpty())
+			if (depthDiff == 0 && Strings.isNullOrEmpty(selection.getAfter()) && Strings.isNullOrEmpty(selection.getBefore()))
 				depthDiff = 1;
 
 			// Search for ancestor that will deliminate rows/cols uniquely
@@ -291,8 +292,8 @@ public class ExtractionBuilder {
 			}
 
 			// Extend the selection's context with the remaining surrounding HTML
-			selection.setBefore(newBefore + selection.getBefore());
-			selection.setAfter(selection.getAfter() + newAfter);
+			selection.setBefore(newBefore + Strings.nullToEmpty(selection.getBefore()));
+			selection.setAfter(Strings.nullToEmpty(selection.getAfter()) + newAfter);
 		} catch (XPathException xpe) {
 			throw xpe;
 		}

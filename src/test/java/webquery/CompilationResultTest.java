@@ -147,6 +147,15 @@ class CompilationResultTest {
 	}
 
 	@Test
+	void exampleWithNullContextCompilesAsWithEmptyContext() throws Exception {
+		WebQueryUncompiledConfiguration uc = configuration();
+		Selection price = uc.getResultFields().get(2).getExamples().iterator().next();
+		price.setBefore(null);
+		price.setAfter(null);
+		assertEquals(compile(null, configuration()).compiledConfiguration.getExtraction(), compile(null, uc).compiledConfiguration.getExtraction());
+	}
+
+	@Test
 	void previousOutputIsReusedUnlessFullRecompile() throws Exception {
 		CompilationOutput first = compile(null, configuration());
 		assertSame(first, compile(first, configuration()));
