@@ -316,6 +316,9 @@ public class RegExpGen {
 	private boolean allBlank(Collection<Example> e) {
 		if (e != null) {
 			for (Example x : e) {
+				if (x == null) {
+					continue;
+				}
 				if (!isBlank(x.before)) {
 					return false;
 				}
@@ -926,7 +929,14 @@ public class RegExpGen {
 			// restores the original list.
 			current.tokens = toPrune;
 			
-			TreeSet<TokenList> p = new TreeSet<RegExpGen.TokenList>(otherSet);
+			// The trial set gets copies, so merging counts there leaves the caller's lists as they were.
+			TreeSet<TokenList> p = new TreeSet<RegExpGen.TokenList>(otherSet.comparator());
+			for (TokenList tl : otherSet) {
+				TokenList copy = new TokenList();
+				copy.num = tl.num;
+				copy.tokens = tl.tokens;
+				p.add(copy);
+			}
 			mergeDuplicates(p);
 			
 			List<List<String>> kw = extractTokens(p);
@@ -1094,7 +1104,10 @@ public class RegExpGen {
 				// Processed shortest first, so a longer list that begins with a kept one is folded
 				// into it and adds its count.
 				if (startsWith(tl.tokens, no.tokens)) {
+					// p is ordered by count, so the kept list is taken out while its count changes.
+					p.remove(no);
 					no.num += tl.num;
+					p.add(no);
 					dup = true;
 					result = true;
 					break;
