@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.UUID;
 
+import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -152,9 +153,10 @@ public class Page {
                 // Null map values are dropped, so the output has no property for that key.
                 if (entry.getValue() != null) {
                     Property property = new Property();
-                    // The key is read but never written into the property, so only values appear
-                    // in the output.
+                    // The key becomes the property's name attribute, so each value list says which
+                    // field it belongs to.
                     String key = entry.getKey();
+                    property.name = key;
                     // A scalar is wrapped as a one-element list so every property has the same
                     // shape; a collection contributes each element.
                     Collection<?> list = entry.getValue() instanceof Collection ? (Collection<?>) entry.getValue() : Collections.singletonList(entry.getValue());
@@ -183,6 +185,9 @@ public class Page {
     @XmlType
     @XmlRootElement
     static final class Property {
+        @XmlAttribute(name = "name")
+        String name;
+
         @XmlElement(name = "a")
         List<String> values;
 
