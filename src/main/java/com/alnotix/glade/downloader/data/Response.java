@@ -120,7 +120,7 @@ public class Response {
             if (responseSupplier != null) {
                 responseSupplier.close();
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             // Ignored
         } finally {
             responseSupplier = null;
