@@ -38,8 +38,8 @@ public class CheckResults {
             }
         }
 
-        // We don't average if it's less than 3.
-        if (count > 2) {
+        // We don't average if it's less than 2.
+        if (count > 1) {
             total = total / count;
         }
 
@@ -47,7 +47,7 @@ public class CheckResults {
     }
 
     /**
-     * Uses the same per-page rule as response time, but averages from two counted tests upward.
+     * Uses the same per-page rule as response time, averaging from two counted tests upward.
      */
     public int calculateCpuTime() {
         if (results == null || results.size() == 0) {
