@@ -239,6 +239,10 @@ public class XPathAligner {
 		                  break;
 		                }
 		              }
+		              // A shorter path that matched throughout still limits the prefix to its length.
+		              if (gprefix.size() > levels.length) {
+		                gprefix.subList(levels.length, gprefix.size()).clear();
+		              }
 		
 		              // Shrinks gpostfix to the trailing levels shared; a/b/c against a/x/c leaves
 		              // [c].
@@ -247,6 +251,9 @@ public class XPathAligner {
 		                  gpostfix.subList(0, gpostfix.size() - 1 - i + 1).clear();
 		                  break;
 		                }
+		              }
+		              if (gpostfix.size() > levels.length) {
+		                gpostfix.subList(0, gpostfix.size() - levels.length).clear();
 		              }
 	
 	            }
