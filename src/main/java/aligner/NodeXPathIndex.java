@@ -146,7 +146,7 @@ public class NodeXPathIndex {
 			String cdata = node.getNodeValue();
 			// Script text, or text with '/', '[' or ']', is matched by its Java hashCode instead
 			// of its content.
-			boolean numberSubstitue = "script".equalsIgnoreCase(nodeName) || !isPlainText(cdata);
+			boolean numberSubstitue = "script".equalsIgnoreCase(node.getParentNode().getNodeName()) || !isPlainText(cdata);
 			String cdataOpen;
 			if(numberSubstitue){
 				// text unsafe for an xpath literal is matched by its hash
