@@ -14,7 +14,7 @@ import lombok.ToString;
 
 @Data
 @ToString
-@EqualsAndHashCode(callSuper = false)
+@EqualsAndHashCode(callSuper = true)
 public class DynamicScraperPipelineStageConfig extends SimpleScraperPipelineStageConfig {
 
     @Deprecated
@@ -36,13 +36,10 @@ public class DynamicScraperPipelineStageConfig extends SimpleScraperPipelineStag
             // Substitutions run in map order, so a replacement containing another {key} is
             // expanded only if that key comes later.
             for (Entry<String, DynamicXPath> dynamicXPathEntry : checkedDynamicXPaths.entrySet()) {
-                // Keys go into a regex, so metacharacters in a key are not escaped and change what
-                // matches.
-                String searchKey = "\\{"+dynamicXPathEntry.getKey()+"\\}";
-                // Used as a replaceAll replacement, so a '$' or '\' in it is read as a group
-                // reference or escape.
+                // Key and replacement are taken literally, so a '.', '$' or '\' in them stays as it is.
+                String searchKey = "{"+dynamicXPathEntry.getKey()+"}";
                 String replacement = dynamicXPathEntry.getValue().getReplacement();
-                xpath = xpath.replaceAll(searchKey, replacement);
+                xpath = xpath.replace(searchKey, replacement);
             }
             dynamicXPaths.add(xpath);
         }
