@@ -155,8 +155,7 @@ public class Page {
                     Property property = new Property();
                     // The key becomes the property's name attribute, so each value list says which
                     // field it belongs to.
-                    String key = entry.getKey();
-                    property.name = key;
+                    property.name = entry.getKey();
                     // A scalar is wrapped as a one-element list so every property has the same
                     // shape; a collection contributes each element.
                     Collection<?> list = entry.getValue() instanceof Collection ? (Collection<?>) entry.getValue() : Collections.singletonList(entry.getValue());
