@@ -15,7 +15,7 @@ public class EncryptedPublishRequest {
     /**
      * Starts at VERSION_1 in both constructors, so it is 1 unless set explicitly.
      */
-    private int version = 1;
+    private int version = VERSION_1;
     private List<ConnectorVersion.IO> decryptionSchema;
 
     /**
