@@ -178,7 +178,7 @@ public class CompiledScraper {
         final CompiledScraper other = (CompiledScraper) o;
         // The symmetric canEqual check keeps equals consistent if a subclass overrides canEqual to
         // refuse plain CompiledScraper instances.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$resultSetId = this.getResultSetId();
         final Object other$resultSetId = other.getResultSetId();
         // Two null fields count as equal; a null against a non-null value does not.

@@ -43,7 +43,7 @@ public class Pipeline<K> {
         if (o == this) return true;
         if (!(o instanceof Pipeline)) return false;
         final Pipeline<?> other = (Pipeline<?>) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$stages = this.getStages();
         final Object other$stages = other.getStages();
         if (this$stages == null ? other$stages != null : !this$stages.equals(other$stages)) return false;

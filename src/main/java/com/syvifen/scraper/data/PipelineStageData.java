@@ -27,7 +27,7 @@ public class PipelineStageData {
         if (o == this) return true;
         if (!(o instanceof PipelineStageData)) return false;
         final PipelineStageData other = (PipelineStageData) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$resolvedXPaths = this.getResolvedXPaths();
         final Object other$resolvedXPaths = other.getResolvedXPaths();
         if (this$resolvedXPaths == null ? other$resolvedXPaths != null : !this$resolvedXPaths.equals(other$resolvedXPaths))

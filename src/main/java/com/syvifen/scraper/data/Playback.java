@@ -198,7 +198,7 @@ public class Playback {
         if (!(o instanceof Playback)) return false;
         final Playback other = (Playback) o;
         // The symmetric canEqual check keeps equality consistent if a subclass narrows canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$type = this.getType();
         final Object other$type = other.getType();
         if (this$type == null ? other$type != null : !this$type.equals(other$type)) return false;
