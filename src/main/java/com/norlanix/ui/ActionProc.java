@@ -11,8 +11,8 @@ final class ActionProc {
         this.aboutAction = aboutAction;
     }
 
-    final int actionProc(int arg1, int arg2, int arg3) {
-        return (int)actionProc((long)arg1, (long)arg2, (long)arg3);
+    final int actionProc(int id, int sel, int arg0) {
+        return (int)actionProc((long)id, (long)sel, (long)arg0);
     }
 
     final long actionProc(long id, long sel, long arg0) {
