@@ -31,7 +31,7 @@ public class DynamicScraperPipelineStageConfig extends SimpleScraperPipelineStag
     // Replaces each {name} placeholder in the xpaths with the replacement of the matching checked dynamic xpath
     public List<String> resolveDynamicXPaths() {
         // Returns new strings and leaves the stored xpaths untouched.
-        List<String> dynamicXPaths = new ArrayList<>();
+        List<String> resolvedXPaths = new ArrayList<>();
         for (String xpath : xpaths) {
             // Substitutions run in map order, so a replacement containing another {key} is
             // expanded only if that key comes later.
@@ -41,9 +41,9 @@ public class DynamicScraperPipelineStageConfig extends SimpleScraperPipelineStag
                 String replacement = dynamicXPathEntry.getValue().getReplacement();
                 xpath = xpath.replace(searchKey, replacement);
             }
-            dynamicXPaths.add(xpath);
+            resolvedXPaths.add(xpath);
         }
-        return dynamicXPaths;
+        return resolvedXPaths;
     }
 
     @Override
