@@ -48,7 +48,7 @@ public class Crawler implements Runnable {
     final AtomicInteger activeCount = new AtomicInteger();
     final ScheduledExecutorService executor;
     final PageInfo pageInfo;
-    public boolean started;
+    public boolean stopped;
     public boolean cancelled;
     public Runnable onFinished;
     public List<CrawlListener> listeners = new ArrayList<>();
@@ -79,11 +79,11 @@ public class Crawler implements Runnable {
 
     public final CrawlQueue.Result start() {
         synchronized (this) {
-            if (this.started) {
+            if (this.stopped) {
                 throw new IllegalStateException("Already started");
             }
 
-            this.started = false;
+            this.stopped = false;
         }
 
         try {
@@ -114,7 +114,7 @@ public class Crawler implements Runnable {
 
         fireEvent(target, CrawlStatus.LINK, parent, null);
         // Non-seed targets must be within the depth limit, the crawler still running and the target not yet queued.
-        if ((priority > 0) && !((target.depth <= this.config.maxDepth) && (!this.started) && (!this.queue.contains(target)))) {
+        if ((priority > 0) && !((target.depth <= this.config.maxDepth) && (!this.stopped) && (!this.queue.contains(target)))) {
             return false;
         }
 
@@ -138,16 +138,16 @@ public class Crawler implements Runnable {
     }
 
     /**
-     * Only the first call does any work. Later calls see the started flag under this monitor and
+     * Only the first call does any work. Later calls see the stopped flag under this monitor and
      * return at once.
      */
     public final void stop(boolean forced) {
         synchronized (this) {
-            if (this.started) {
+            if (this.stopped) {
                 return;
             }
 
-            this.started = true;
+            this.stopped = true;
         }
 
         Iterator<CrawlListener> iterator;
