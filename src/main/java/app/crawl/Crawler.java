@@ -49,7 +49,7 @@ public class Crawler implements Runnable {
     final ScheduledExecutorService executor;
     final PageInfo pageInfo;
     public boolean stopped;
-    public boolean cancelled;
+    public boolean paused;
     public Runnable onFinished;
     public List<CrawlListener> listeners = new ArrayList<>();
     final CookieManager cookieManager;
@@ -72,7 +72,7 @@ public class Crawler implements Runnable {
         }
 
         this.executor = scheduler;
-        this.cancelled = false;
+        this.paused = false;
 
         this.queue = new CrawlQueue(tempPath, runner, this, 5);
     }
@@ -99,7 +99,7 @@ public class Crawler implements Runnable {
             CrawlTask job;
             // Draining stops when paused, as soon as activeCount reaches maxRetries or the queue
             // yields nothing. It is held under lock so parallel run() calls don't poll concurrently.
-            while (!this.cancelled && (this.activeCount.get() < this.config.maxRetries) && ((job = this.queue.poll()) != null)) {
+            while (!this.paused && (this.activeCount.get() < this.config.maxRetries) && ((job = this.queue.poll()) != null)) {
                 job.run();
             }
         }
@@ -216,16 +216,16 @@ public class Crawler implements Runnable {
                     int numRemaining = Crawler.this.activeCount.decrementAndGet();
                     CrawlTask crawlTask;
 
-                    if ((!Crawler.this.cancelled) && ((crawlTask = Crawler.this.queue.poll()) != null)) {
+                    if ((!Crawler.this.paused) && ((crawlTask = Crawler.this.queue.poll()) != null)) {
                         crawlTask.run();
                         return;
                     }
 
-                    // Only the last task, and only when not cancelled, ends the crawl. stop(true)
+                    // Only the last task, and only when not paused, ends the crawl. stop(true)
                     // drops the stored queue, and onFinished and notifyAll sit in finally so they
                     // run even if stop throws. notifyAll wakes waiters on this runnable, not on
                     // the crawler.
-                    if ((numRemaining == 0) && (!Crawler.this.cancelled)) {
+                    if ((numRemaining == 0) && (!Crawler.this.paused)) {
                         synchronized (this) {
                             try {
                                 Crawler.this.stop(true);

@@ -153,7 +153,7 @@ class CrawlerTest {
         File store = new File(dir, "store");
         Crawler paused = crawler(store);
         paused.start();
-        paused.cancelled = true;
+        paused.paused = true;
         paused.seed();
         Thread.sleep(500);
         assertEquals(0, stats.getFetch().get());

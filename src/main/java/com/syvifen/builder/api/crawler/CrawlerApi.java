@@ -684,7 +684,7 @@ public class CrawlerApi {
                 return;
             }
             paused = true;
-            crawler.cancelled = true;
+            crawler.paused = true;
         }
     }
 
@@ -697,7 +697,7 @@ public class CrawlerApi {
         }
         futureFactory.refreshCrawlCookies();
         try {
-            crawler.cancelled = false;
+            crawler.paused = false;
             crawler.run();
         } catch (Exception e) {
             logger.error("Crawler was not stopped, cannot resume");
