@@ -26,7 +26,7 @@ public final class CrawlConfigConverter {
 
     public static CrawlConfig toCrawlConfig(CrawlerConfig config) {
         CrawlConfig cfg = new CrawlConfig();
-        cfg.connectorGuids = config.getStartUrls() == null ? null : Lists.newArrayList(config.getStartUrls());
+        cfg.startUrls = config.getStartUrls() == null ? null : Lists.newArrayList(config.getStartUrls());
         cfg.maxDepth = config.getMaxDepth();
         cfg.crawlUrlRegexp = toPattern(config.getCrawlTemplate());
         cfg.noCrawlUrlRegexp = toPattern(config.getNoCrawlTemplate());

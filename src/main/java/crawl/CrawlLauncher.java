@@ -178,10 +178,10 @@ public class CrawlLauncher implements ResponseHandler {
      */
     static String validateConfig(CliCrawlerConfig config, CrawlConfig cfg, AuthConfig auth, String api) {
         List<String> errors = Lists.newArrayList();
-        if (cfg.connectorGuids == null || cfg.connectorGuids.isEmpty()) {
+        if (cfg.startUrls == null || cfg.startUrls.isEmpty()) {
             errors.add("No start URLs");
         } else {
-            for (String startUrl : cfg.connectorGuids) {
+            for (String startUrl : cfg.startUrls) {
                 try {
                     new URL(startUrl);
                 } catch (MalformedURLException e) {

@@ -10,9 +10,9 @@ import java.util.regex.Pattern;
 public final class CrawlConfig {
 
     /**
-     * Ordered list of import.io connector GUIDs to check for matches against.
+     * Ordered list of the URLs the crawl starts from.
      */
-    public List<String> connectorGuids;
+    public List<String> startUrls;
 
     /**
      * Maximum link depth to crawl.
@@ -80,7 +80,7 @@ public final class CrawlConfig {
         if (connectorGuid == null ? otherConnectorGuid != null : !connectorGuid.equals(otherConnectorGuid)) {
             return false;
         }
-        if (connectorGuids == null ? other.connectorGuids != null : !connectorGuids.equals(other.connectorGuids)) {
+        if (startUrls == null ? other.startUrls != null : !startUrls.equals(other.startUrls)) {
             return false;
         }
         if (maxDepth != other.maxDepth) {
@@ -126,7 +126,7 @@ public final class CrawlConfig {
         // With connectorGuid null this starts at 31. Each later field multiplies the running value
         // by 31 before adding its own hash, so field order matters.
         int result = 31 + (connectorGuid == null ? 0 : connectorGuid.hashCode());
-        result = result * 31 + (connectorGuids == null ? 0 : connectorGuids.hashCode());
+        result = result * 31 + (startUrls == null ? 0 : startUrls.hashCode());
         result = result * 31 + maxDepth;
         result = result * 31 + (crawlUrlRegexp == null ? 0 : crawlUrlRegexp.hashCode());
         result = result * 31 + (noCrawlUrlRegexp == null ? 0 : noCrawlUrlRegexp.hashCode());

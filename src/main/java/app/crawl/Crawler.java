@@ -260,11 +260,11 @@ public class Crawler implements Runnable {
 
     public final void seed() {
         boolean enqueued = false;
-        for (String guid : this.config.connectorGuids) {
+        for (String url : this.config.startUrls) {
             // Seeds use priority 0, which bypasses the depth, state and duplicate checks, and they
-            // are queued with newPriority 1000000. Every guid is still enqueued after the first
+            // are queued with newPriority 1000000. Every URL is still enqueued after the first
             // success.
-            if (enqueue(new CrawlTarget(guid, 0), guid, 0, 1000000) && (!enqueued)) {
+            if (enqueue(new CrawlTarget(url, 0), url, 0, 1000000) && (!enqueued)) {
                 enqueued = true;
             }
         }

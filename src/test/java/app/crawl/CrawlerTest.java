@@ -139,7 +139,7 @@ class CrawlerTest {
     @Test
     void seedWithNothingToCrawlAndNoFinishCallbackReturns() {
         Crawler crawler = crawler(new File(dir, "store"));
-        crawler.config.connectorGuids.clear();
+        crawler.config.startUrls.clear();
         crawler.onFinished = null;
         crawler.start();
         crawler.seed();

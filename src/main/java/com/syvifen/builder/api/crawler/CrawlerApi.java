@@ -652,10 +652,10 @@ public class CrawlerApi {
      */
     private String validateConfig(CrawlConfig config) {
         List<String> errors = Lists.newArrayList();
-        if (config.connectorGuids == null || config.connectorGuids.isEmpty()) {
+        if (config.startUrls == null || config.startUrls.isEmpty()) {
             errors.add("No start URLs");
         } else {
-            for (String startUrl : config.connectorGuids) {
+            for (String startUrl : config.startUrls) {
                 try {
                     new URL(startUrl);
                 } catch (MalformedURLException e) {
