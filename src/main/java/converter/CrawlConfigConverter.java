@@ -31,8 +31,8 @@ public final class CrawlConfigConverter {
         cfg.crawlUrlRegexp = toPattern(config.getCrawlTemplate());
         cfg.noCrawlUrlRegexp = toPattern(config.getNoCrawlTemplate());
         cfg.dataUrlRegexp = toPattern(config.getDataTemplate());
-        cfg.maxRetries = config.getConnections();
-        cfg.threadCount = config.getPause();
+        cfg.maxConnections = config.getConnections();
+        cfg.pauseSeconds = config.getPause();
         cfg.sameDomainOnly = !config.isCookiesEnabled();
         return cfg;
     }

@@ -226,7 +226,7 @@ public class CrawlLauncher implements ResponseHandler {
             outputWriter = new OutputStreamWriter(outputStream, Charsets.UTF_8);
         }
         ScheduledExecutorService executor = MoreExecutors.getExitingScheduledExecutorService(
-                (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(cfg.maxRetries));
+                (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(cfg.maxConnections));
         try {
             crawler = new Crawler(executor, this, downloader, cfg, config.getDbDirFile(), 5);
             if (logWriter != null) {

@@ -34,9 +34,9 @@ public final class CrawlConfig {
      **/
     public Pattern dataUrlRegexp;
 
-    public int maxRetries = 3;
+    public int maxConnections = 3;
 
-    public int threadCount = 1;
+    public int pauseSeconds = 1;
 
     private String apiUrl = "https://api.import.io";
 
@@ -95,10 +95,10 @@ public final class CrawlConfig {
         if (dataUrlRegexp == null ? other.dataUrlRegexp != null : !dataUrlRegexp.equals(other.dataUrlRegexp)) {
             return false;
         }
-        if (maxRetries != other.maxRetries) {
+        if (maxConnections != other.maxConnections) {
             return false;
         }
-        if (threadCount != other.threadCount) {
+        if (pauseSeconds != other.pauseSeconds) {
             return false;
         }
         if (apiUrl == null ? other.apiUrl != null : !apiUrl.equals(other.apiUrl)) {
@@ -131,8 +131,8 @@ public final class CrawlConfig {
         result = result * 31 + (crawlUrlRegexp == null ? 0 : crawlUrlRegexp.hashCode());
         result = result * 31 + (noCrawlUrlRegexp == null ? 0 : noCrawlUrlRegexp.hashCode());
         result = result * 31 + (dataUrlRegexp == null ? 0 : dataUrlRegexp.hashCode());
-        result = result * 31 + maxRetries;
-        result = result * 31 + threadCount;
+        result = result * 31 + maxConnections;
+        result = result * 31 + pauseSeconds;
         result = result * 31 + (apiUrl == null ? 0 : apiUrl.hashCode());
         // 1231 and 1237 are the values Boolean.hashCode uses for true and false, keeping this in
         // line with boxed hashing.

@@ -97,9 +97,9 @@ public class Crawler implements Runnable {
     public void run() {
         synchronized (this.lock) {
             CrawlTask job;
-            // Draining stops when paused, as soon as activeCount reaches maxRetries or the queue
+            // Draining stops when paused, as soon as activeCount reaches maxConnections or the queue
             // yields nothing. It is held under lock so parallel run() calls don't poll concurrently.
-            while (!this.paused && (this.activeCount.get() < this.config.maxRetries) && ((job = this.queue.poll()) != null)) {
+            while (!this.paused && (this.activeCount.get() < this.config.maxConnections) && ((job = this.queue.poll()) != null)) {
                 job.run();
             }
         }
@@ -130,8 +130,8 @@ public class Crawler implements Runnable {
         }
 
         fireEvent(target, CrawlStatus.QUEUE, null, null);
-        // Another drain pass is scheduled only while activeCount is below maxRetries.
-        if (this.activeCount.get() < this.config.maxRetries) {
+        // Another drain pass is scheduled only while activeCount is below maxConnections.
+        if (this.activeCount.get() < this.config.maxConnections) {
             this.executor.submit(this);
         }
         return result;
@@ -204,7 +204,7 @@ public class Crawler implements Runnable {
     public final void submitWork() {
 
         synchronized (this.lock) {
-            if (this.activeCount.get() < this.config.maxRetries) {
+            if (this.activeCount.get() < this.config.maxConnections) {
                 this.executor.submit(this);
             }
             Runnable taskToRunAfterDelay = new Runnable() {
@@ -240,12 +240,12 @@ public class Crawler implements Runnable {
                 }
             };
 
-            // threadCount is used as a delay in seconds. Zero or less runs the task inline on the
+            // The task waits pauseSeconds first; zero or less runs it inline on the
             // calling thread, still holding lock.
-            if (this.config.threadCount <= 0) {
+            if (this.config.pauseSeconds <= 0) {
                 taskToRunAfterDelay.run();
             } else {
-                this.executor.schedule(taskToRunAfterDelay, this.config.threadCount, TimeUnit.SECONDS);
+                this.executor.schedule(taskToRunAfterDelay, this.config.pauseSeconds, TimeUnit.SECONDS);
             }
         }
     }

@@ -520,7 +520,7 @@ public class CrawlerApi {
             queue.add(new Event(getActiveBrowser(), "cols", cols));
 
             executor = MoreExecutors.getExitingScheduledExecutorService(
-                    (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(cfg.maxRetries));
+                    (ScheduledThreadPoolExecutor) Executors.newScheduledThreadPool(cfg.maxConnections));
             CrawlStatsListener statsListener = new CrawlStatsListener(stats);
             this.futureFactory = new PageCrawlFutureFactory(
                     crawlConfig,
