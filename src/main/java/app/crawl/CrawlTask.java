@@ -49,7 +49,7 @@ public class CrawlTask implements Runnable {
         ListenableFuture<Boolean> done;
         try {
             final URL url = new URL(target.url);
-            ListenableFuture<Response> fetched = Futures.transform(crawler.pageInfo.isAllowed(url, crawler.rootListener),
+            ListenableFuture<Response> fetched = Futures.transform(crawler.robotsTxt.isAllowed(url, crawler.rootListener),
                     new AsyncFunction<Boolean, Response>() {
                         @Override
                         public ListenableFuture<Response> apply(Boolean allowed) {

@@ -35,10 +35,10 @@ public class Crawler implements Runnable {
 
     private static String defaultString = "";
 
-    private static final LoadingCache<String, PageInfo> hostCache = CacheBuilder.from("").build(new CacheLoader<String, PageInfo>() {
+    private static final LoadingCache<String, RobotsTxt> robotsByUserAgent = CacheBuilder.from("").build(new CacheLoader<String, RobotsTxt>() {
         @Override
-        public PageInfo load(String host) {
-            return new PageInfo(host);
+        public RobotsTxt load(String userAgent) {
+            return new RobotsTxt(userAgent);
         }
     });
 
@@ -47,7 +47,7 @@ public class Crawler implements Runnable {
     final CrawlConfig config;
     final AtomicInteger activeCount = new AtomicInteger();
     final ScheduledExecutorService executor;
-    final PageInfo pageInfo;
+    final RobotsTxt robotsTxt;
     public boolean stopped;
     public boolean paused;
     public Runnable onFinished;
@@ -58,9 +58,9 @@ public class Crawler implements Runnable {
 
         this.config = config;
         rootListener = listener;
-        // PageInfo is cached per user agent, so crawlers with the same userAgent share one
+        // RobotsTxt is cached per user agent, so crawlers with the same userAgent share one
         // instance. The loader builds it only on the first lookup.
-        pageInfo = hostCache.getUnchecked(this.config.userAgent);
+        robotsTxt = robotsByUserAgent.getUnchecked(this.config.userAgent);
 
         // The cookie manager exists only when sameDomainOnly is off. Otherwise it stays null, and
         // code using it must handle that.

@@ -19,7 +19,7 @@ import java.util.concurrent.ConcurrentMap;
 /**
  * robots.txt rules for one user agent, fetched once per site (scheme, host and port).
  */
-public class PageInfo {
+public class RobotsTxt {
 
     /**
      * The Allow/Disallow lines of the group that applies to the user agent.
@@ -51,7 +51,7 @@ public class PageInfo {
     private final String userAgent;
     private final ConcurrentMap<String, ListenableFuture<Rules>> sites = new ConcurrentHashMap<>();
 
-    public PageInfo(String userAgent) {
+    public RobotsTxt(String userAgent) {
         this.userAgent = userAgent;
     }
 
