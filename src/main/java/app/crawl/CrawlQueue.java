@@ -35,17 +35,17 @@ public class CrawlQueue {
     }
 
     private final File storeDir;
-    private final ResponseHandler runner;
+    private final ResponseHandler responseHandler;
     private final Crawler crawler;
     private final int batchSize;
     final Deque<CrawlTarget> buffer = new ArrayDeque<>();
     Connection connection;
 
-    public CrawlQueue(File storeDir, ResponseHandler runner, Crawler crawler, int n) {
+    public CrawlQueue(File storeDir, ResponseHandler responseHandler, Crawler crawler, int batchSize) {
         this.storeDir = storeDir;
-        this.runner = runner;
+        this.responseHandler = responseHandler;
         this.crawler = crawler;
-        this.batchSize = n;
+        this.batchSize = batchSize;
     }
 
     public synchronized Result open() throws SQLException {
@@ -92,7 +92,7 @@ public class CrawlQueue {
         if (target == null) {
             return null;
         }
-        return new CrawlTask(crawler, runner, target);
+        return new CrawlTask(crawler, responseHandler, target);
     }
 
     /**

@@ -34,12 +34,12 @@ import parsing.HeaderPair;
 public class CrawlTask implements Runnable {
 
     private final Crawler crawler;
-    private final ResponseHandler runner;
+    private final ResponseHandler responseHandler;
     private final CrawlTarget target;
 
-    CrawlTask(Crawler crawler, ResponseHandler runner, CrawlTarget target) {
+    CrawlTask(Crawler crawler, ResponseHandler responseHandler, CrawlTarget target) {
         this.crawler = crawler;
-        this.runner = runner;
+        this.responseHandler = responseHandler;
         this.target = target;
     }
 
@@ -49,7 +49,7 @@ public class CrawlTask implements Runnable {
         ListenableFuture<Boolean> done;
         try {
             final URL url = new URL(target.url);
-            ListenableFuture<Response> fetched = Futures.transform(crawler.robotsTxt.isAllowed(url, crawler.rootListener),
+            ListenableFuture<Response> fetched = Futures.transform(crawler.robotsTxt.isAllowed(url, crawler.downloader),
                     new AsyncFunction<Boolean, Response>() {
                         @Override
                         public ListenableFuture<Response> apply(Boolean allowed) {
@@ -61,7 +61,7 @@ public class CrawlTask implements Runnable {
                             request.setUserAgent(crawler.config.userAgent);
                             request.setFollowRedirects(crawler.config.followRedirects);
                             request.setContentTypePattern(Crawler.HTML_PATTERN);
-                            return crawler.rootListener.sendRequest(request);
+                            return crawler.downloader.sendRequest(request);
                         }
                     });
             done = Futures.transform(fetched, new AsyncFunction<Response, Boolean>() {
@@ -125,7 +125,7 @@ public class CrawlTask implements Runnable {
         if (response.getStatus() / 100 == 2 && !response.getWrongContentType()
                 && matches(crawler.config.dataUrlRegexp, target.url)) {
             // The handler reports its own failures; a failed conversion just converts nothing.
-            ListenableFuture<Boolean> submitted = Futures.withFallback(runner.submitResponse(target, response),
+            ListenableFuture<Boolean> submitted = Futures.withFallback(responseHandler.submitResponse(target, response),
                     new FutureFallback<Boolean>() {
                         @Override
                         public ListenableFuture<Boolean> create(Throwable t) {

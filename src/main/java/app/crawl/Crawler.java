@@ -43,7 +43,7 @@ public class Crawler implements Runnable {
     });
 
     final CrawlQueue queue;
-    final PageDownloader rootListener;
+    final PageDownloader downloader;
     final CrawlConfig config;
     final AtomicInteger activeCount = new AtomicInteger();
     final ScheduledExecutorService executor;
@@ -54,10 +54,10 @@ public class Crawler implements Runnable {
     public List<CrawlListener> listeners = new ArrayList<>();
     final CookieManager cookieManager;
 
-    public Crawler(ScheduledExecutorService scheduler, ResponseHandler runner, PageDownloader listener, CrawlConfig config, File tempPath, int id) {
+    public Crawler(ScheduledExecutorService scheduler, ResponseHandler responseHandler, PageDownloader downloader, CrawlConfig config, File tempPath, int id) {
 
         this.config = config;
-        rootListener = listener;
+        this.downloader = downloader;
         // RobotsTxt is cached per user agent, so crawlers with the same userAgent share one
         // instance. The loader builds it only on the first lookup.
         robotsTxt = robotsByUserAgent.getUnchecked(this.config.userAgent);
@@ -74,7 +74,7 @@ public class Crawler implements Runnable {
         this.executor = scheduler;
         this.paused = false;
 
-        this.queue = new CrawlQueue(tempPath, runner, this, 5);
+        this.queue = new CrawlQueue(tempPath, responseHandler, this, 5);
     }
 
     public final CrawlQueue.Result start() {
