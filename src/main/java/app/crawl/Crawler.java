@@ -109,18 +109,18 @@ public class Crawler implements Runnable {
      * Returns false when the target is filtered out or the queue add fails. The LINK event fires
      * before any filtering, so listeners see every discovered link, including rejected ones.
      */
-    final boolean enqueue(CrawlTarget parent, String url, int priority, int newPriority) {
-        CrawlTarget target = new CrawlTarget(url, priority);
+    final boolean enqueue(CrawlTarget parent, String url, int depth, int priority) {
+        CrawlTarget target = new CrawlTarget(url, depth);
 
         fireEvent(target, CrawlStatus.LINK, parent, null);
         // Non-seed targets must be within the depth limit, the crawler still running and the target not yet queued.
-        if ((priority > 0) && !((target.depth <= this.config.maxDepth) && (!this.stopped) && (!this.queue.contains(target)))) {
+        if ((depth > 0) && !((target.depth <= this.config.maxDepth) && (!this.stopped) && (!this.queue.contains(target)))) {
             return false;
         }
 
         boolean result;
         try {
-            result = this.queue.add(target, newPriority);
+            result = this.queue.add(target, priority);
         } catch (Exception e) {
             // A failed add is reported as an ERROR event and logged, never thrown. The caller only
             // sees false.
@@ -250,19 +250,19 @@ public class Crawler implements Runnable {
         }
     }
 
-    public final void fireEvent(CrawlTarget target, CrawlStatus status, CrawlTarget links, Throwable source) {
+    public final void fireEvent(CrawlTarget target, CrawlStatus status, CrawlTarget related, Throwable error) {
         // Listeners are called in list order. Unlike onStop, an exception here stops the loop and
         // reaches the caller.
         for (CrawlListener listener : this.listeners) {
-            listener.onEvent(target, status, links, source);
+            listener.onEvent(target, status, related, error);
         }
     }
 
     public final void seed() {
         boolean enqueued = false;
         for (String url : this.config.startUrls) {
-            // Seeds use priority 0, which bypasses the depth, state and duplicate checks, and they
-            // are queued with newPriority 1000000. Every URL is still enqueued after the first
+            // Seeds use depth 0, which bypasses the depth, state and duplicate checks, and they
+            // are queued with priority 1000000. Every URL is still enqueued after the first
             // success.
             if (enqueue(new CrawlTarget(url, 0), url, 0, 1000000) && (!enqueued)) {
                 enqueued = true;
