@@ -851,10 +851,10 @@ public class ColumnNode {
      * Evalute an xpath against all the rowNodes - this has the same effect as a spreadsheet formula. The results are stored
      * in the xpathState object. Each cell in the output maps back to the TagNode that was used for data.
      */
-    public final void evaluateXPath(String recorded_ip, List<Node> rowNodes, NodeMap<TagNode> mapper)
+    public final void evaluateXPath(String pageUrl, List<Node> rowNodes, NodeMap<TagNode> mapper)
     {
         // create an xpath - extract all values
-        xpathState.createResults(recorded_ip, rowNodes);
+        xpathState.createResults(pageUrl, rowNodes);
         setCells(xpathState.cells, mapper);
     }
 
@@ -1037,12 +1037,12 @@ public class ColumnNode {
     }
 
 
-    public final boolean addImageChildren(String recorded_ip, List<Node> rowNodes, NodeMap<TagNode> mapper)
+    public final boolean addImageChildren(String pageUrl, List<Node> rowNodes, NodeMap<TagNode> mapper)
     {
 
         boolean hadChildren = false;
         for (ColumnNode child : children) {
-            hadChildren |= child.addImageChildren(recorded_ip, rowNodes, mapper);
+            hadChildren |= child.addImageChildren(pageUrl, rowNodes, mapper);
         }
 
         // An img column is added only to the deepest image-bearing non-root columns: a parent
@@ -1051,7 +1051,7 @@ public class ColumnNode {
 
         if (addImgTag) {
             ColumnNode img = new ColumnNode(this.getXPath() + "//img");
-            img.evaluateXPath(recorded_ip, rowNodes, mapper);
+            img.evaluateXPath(pageUrl, rowNodes, mapper);
             children.add(img);
             img.parent = this;
         }
@@ -1060,12 +1060,12 @@ public class ColumnNode {
     }
 
 
-    public final boolean addLinkChildren(String recorded_ip, List<Node> rowNodes, NodeMap<TagNode> mapper)
+    public final boolean addLinkChildren(String pageUrl, List<Node> rowNodes, NodeMap<TagNode> mapper)
     {
 
         boolean hasChildren = false;
         for (ColumnNode child : children) {
-            hasChildren |= child.addLinkChildren(recorded_ip, rowNodes, mapper);
+            hasChildren |= child.addLinkChildren(pageUrl, rowNodes, mapper);
         }
 
         // Adds a "//a" column using the same deepest-only rule as addImageChildren, keyed on
@@ -1074,7 +1074,7 @@ public class ColumnNode {
 
         if (addImgTag) {
             ColumnNode elem = new ColumnNode(this.getXPath() + "//a");
-            elem.evaluateXPath(recorded_ip, rowNodes, mapper);
+            elem.evaluateXPath(pageUrl, rowNodes, mapper);
             children.add(elem);
             elem.parent = this;
         }
@@ -1086,7 +1086,7 @@ public class ColumnNode {
     /**
      * Adds a column for the xpath prefix shared by all text children, placed before the first of them.
      */
-    public final void addCommonTextColumns(String recorded_ip, List<Node> rowNodes, NodeMap<TagNode> mapper)
+    public final void addCommonTextColumns(String pageUrl, List<Node> rowNodes, NodeMap<TagNode> mapper)
     {
         ArrayList<ColumnNode> textColumns = new ArrayList<ColumnNode>();
         for (ColumnNode child : this.children) {
@@ -1096,7 +1096,7 @@ public class ColumnNode {
             }
             // Text children are only collected at this level and never visited further; all other
             // children are processed first.
-            child.addCommonTextColumns(recorded_ip, rowNodes, mapper);
+            child.addCommonTextColumns(pageUrl, rowNodes, mapper);
         }
 
         if (textColumns.size() > 1) {
@@ -1119,7 +1119,7 @@ public class ColumnNode {
                 logger.trace("all text columns share the prefix: {}", allMatch);
                 if (allMatch) {
                     ColumnNode common = new ColumnNode(prefix);
-                    common.evaluateXPath(recorded_ip, rowNodes, mapper);
+                    common.evaluateXPath(pageUrl, rowNodes, mapper);
                     int ix = this.children.indexOf(textColumns.get(0));
                     // The new common column is placed just before the first text child, ahead of
                     // the columns it generalizes.
