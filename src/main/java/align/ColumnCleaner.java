@@ -102,7 +102,7 @@ public class ColumnCleaner {
 					if(coveredColumns.size() > 1 && score == 10.0F) {
 						for(Integer column: e.getValue()) {
 							ColumnNode c2 = columns.get(column);
-							if(!c2.hasTextParent() && !c2.isEmptyColumn()) {
+							if(!c2.isImageColumn() && !c2.isEmptyColumn()) {
 								toRemove.add(column);
 							}
 						}

@@ -461,7 +461,7 @@ public class ColumnNode {
             return false;
         }
 
-        else if (this.hasTextParent() && this.parent.isEmptyColumn()) {
+        else if (this.isImageColumn() && this.parent.isEmptyColumn()) {
             return false;
         }
 
@@ -916,7 +916,7 @@ public class ColumnNode {
     /**
      * @return true if this column's cell is an image.
      */
-    public final boolean hasTextParent()
+    public final boolean isImageColumn()
     {
         if (this.cell == null) {
             return false;
