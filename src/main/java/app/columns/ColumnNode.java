@@ -67,10 +67,10 @@ public class ColumnNode {
     }
 
 
-    private ColumnNode(String anxPath)
+    private ColumnNode(String xpath)
     {
         this.children = new ArrayList<ColumnNode>();
-        this.xpathState = new RowResults(anxPath);
+        this.xpathState = new RowResults(xpath);
         this.cellsByRow = new TreeMap<Integer, List<TagNode>>();
     }
 
@@ -1070,16 +1070,16 @@ public class ColumnNode {
 
         // Adds a "//a" column using the same deepest-only rule as addImageChildren, keyed on
         // hasAnyLink.
-        boolean addImgTag = parent != null && !hasChildren && this.xpathState.getColumnNames().contains("hasAnyLink");
+        boolean addLinkTag = parent != null && !hasChildren && this.xpathState.getColumnNames().contains("hasAnyLink");
 
-        if (addImgTag) {
+        if (addLinkTag) {
             ColumnNode elem = new ColumnNode(this.getXPath() + "//a");
             elem.evaluateXPath(pageUrl, rowNodes, mapper);
             children.add(elem);
             elem.parent = this;
         }
 
-        return addImgTag;
+        return addLinkTag;
     }
 
 
