@@ -194,8 +194,8 @@ public class ColumnNode {
      */
     public final void removeExcluded()
     {
-        for (ColumnNode childType : new ArrayList<ColumnNode>(children)) {
-            childType.removeExcluded();
+        for (ColumnNode child : new ArrayList<ColumnNode>(children)) {
+            child.removeExcluded();
         }
 
         if (this.cell.value != null) {
@@ -209,8 +209,8 @@ public class ColumnNode {
      */
     public final void removeColumnsOfType(Set<String> removedColumns)
     {
-        for (ColumnNode childType : new ArrayList<ColumnNode>(this.children)) {
-            childType.removeColumnsOfType(removedColumns);
+        for (ColumnNode child : new ArrayList<ColumnNode>(this.children)) {
+            child.removeColumnsOfType(removedColumns);
         }
 
         String name;
@@ -230,8 +230,8 @@ public class ColumnNode {
 
     public final void removeWithoutXPath()
     {
-        for (ColumnNode childType : new ArrayList<ColumnNode>(children)) {
-            childType.removeWithoutXPath();
+        for (ColumnNode child : new ArrayList<ColumnNode>(children)) {
+            child.removeWithoutXPath();
         }
 
         if (getXPath() == null) {
@@ -242,8 +242,8 @@ public class ColumnNode {
 
     public final void removeTextsWithFixedText()
     {
-        for (ColumnNode childType : new ArrayList<ColumnNode>(children)) {
-            childType.removeTextsWithFixedText();
+        for (ColumnNode child : new ArrayList<ColumnNode>(children)) {
+            child.removeTextsWithFixedText();
         }
 
         logger.trace("called removeTextsWithFixedText for:" + getXPath());
@@ -538,8 +538,8 @@ public class ColumnNode {
      */
     public final void removeCoveredByParent()
     {
-        for (ColumnNode childType : new ArrayList<ColumnNode>(children)) {
-            childType.removeCoveredByParent();
+        for (ColumnNode child : new ArrayList<ColumnNode>(children)) {
+            child.removeCoveredByParent();
         }
 
         if (isCoveredByParent()) {
@@ -615,8 +615,8 @@ public class ColumnNode {
 
     public final void removeCoveredByChildren()
     {
-        for (ColumnNode childType : new ArrayList<ColumnNode>(children)) {
-            childType.removeCoveredByChildren();
+        for (ColumnNode child : new ArrayList<ColumnNode>(children)) {
+            child.removeCoveredByChildren();
         }
 
         if (isCoveredByChildren()) {
@@ -631,8 +631,8 @@ public class ColumnNode {
     public final void mergeSiblings()
     {
         // copy the children to support conc mod
-        for (ColumnNode childType : new ArrayList<ColumnNode>(children)) {
-            childType.mergeSiblings();
+        for (ColumnNode child : new ArrayList<ColumnNode>(children)) {
+            child.mergeSiblings();
         }
 
         ArrayList<ColumnNode> list = new ArrayList<ColumnNode>(children);
@@ -673,8 +673,8 @@ public class ColumnNode {
     {
 
         // copy the children to support conc mod
-        for (ColumnNode childType : new ArrayList<ColumnNode>(children)) {
-            childType.mergeGeneralSiblings();
+        for (ColumnNode child : new ArrayList<ColumnNode>(children)) {
+            child.mergeGeneralSiblings();
         }
 
         ArrayList<ColumnNode> list = new ArrayList<ColumnNode>(children);
@@ -732,8 +732,8 @@ public class ColumnNode {
     public final void mergeTextColumns()
     {
         // always process lower levels first
-        for (ColumnNode childType : new ArrayList<ColumnNode>(children)) {
-            childType.mergeTextColumns();
+        for (ColumnNode child : new ArrayList<ColumnNode>(children)) {
+            child.mergeTextColumns();
         }
 
         ArrayList<ColumnNode> list = new ArrayList<ColumnNode>(children);
