@@ -30,7 +30,7 @@ public class TagNode {
 	public int groupEnd = -1;
 	public String style;
 	
-	private NodeMap<TagNode> factory;
+	private NodeMap<TagNode> nodeMap;
 	
 	private ArrayList<TagNode> cachedSiblings;
 	
@@ -45,7 +45,7 @@ public class TagNode {
 	}
 	
 	public final TagNode wrap(Node node) {
-		return node == null ? null : factory.get(node);
+		return node == null ? null : nodeMap.get(node);
 	}
 	
 	/*
@@ -90,8 +90,8 @@ public class TagNode {
 		return 1+children.size();
 	}
 	
-	public TagNode(DomToken token, NodeMap<TagNode> factory) {
-		this.factory = factory;
+	public TagNode(DomToken token, NodeMap<TagNode> nodeMap) {
+		this.nodeMap = nodeMap;
 		row = token.row.rootDepth;
 		node = token.node;
 		parent = token.parent == null ? null : token.parent.node;
