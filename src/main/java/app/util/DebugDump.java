@@ -206,12 +206,12 @@ public final class DebugDump {
     }
   }
 
-  public static void printColumns(String phaze, List<RowResults> columns) {
+  public static void printColumns(String phase, List<RowResults> columns) {
     // Nothing is written unless debug history is enabled.
     if (DebugHistory.isEnabled()) {
       PrintWriter w = DebugHistory.getWriter("columns");
       w.println();
-      w.println(phaze);
+      w.println(phase);
       w.println();
       for (RowResults column : columns) {
         w.println("col2="+column.label);
