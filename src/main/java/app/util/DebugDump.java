@@ -72,7 +72,7 @@ public final class DebugDump {
         LiteralEntry t = (LiteralEntry)items.get(i);
         // A count above one is printed as a suffix, for example "abc3*"; a count of one or less
         // prints nothing extra.
-        result.append("string[").append(nodeSeq).append("]=").append((Object)t.value).append(t.count>1?t.count+"*":"").append("\n");
+        result.append("string[").append(nodeSeq).append("]=").append(t.value).append(t.count>1?t.count+"*":"").append("\n");
         nodeSeq++;
       }
     }
@@ -86,7 +86,7 @@ public final class DebugDump {
     for (Token item: items) {
       // Every item must be a LiteralEntry; any other handler type makes the cast throw.
       LiteralEntry t = (LiteralEntry)item;
-      result.append(t.count>1?t.count+"*":"").append((Object)t.value).append("\n");
+      result.append(t.count>1?t.count+"*":"").append(t.value).append("\n");
     }
 
     return result.toString();
@@ -110,7 +110,7 @@ public final class DebugDump {
         LiteralEntry t = (LiteralEntry)items.get(i);
         if (marked.contains(t.value))
           result.append("Fixpoint -- ");
-        result.append("\t\t\tstring[").append(nodeSeq).append("]=").append((Object)t.value).append(t.count>1?t.count+"*":"");
+        result.append("\t\t\tstring[").append(nodeSeq).append("]=").append(t.value).append(t.count>1?t.count+"*":"");
         result.append("\n");
         nodeSeq++;
       }
@@ -136,7 +136,7 @@ public final class DebugDump {
         LiteralEntry t = (LiteralEntry)items.get(i);
         if (marked.contains(t))
           result.append("Fixpoint -- ");
-        result.append("\t\t\tstring[").append(nodeSeq).append("]=").append((Object)t.value).append(t.count>1?t.count+"*":"");
+        result.append("\t\t\tstring[").append(nodeSeq).append("]=").append(t.value).append(t.count>1?t.count+"*":"");
         result.append("\n");
         nodeSeq++;
       }
