@@ -229,12 +229,12 @@ public final class DebugDump {
         Node[] cell = grid[f][r];
         // Empty or null cells still produce one line, so every row of every field shows up.
         if (cell == null || cell.length == 0) {
-          sb.append("c[").append(f).append("]r[").append(r).append("]=").toString();
+          sb.append("c[").append(f).append("]r[").append(r).append("]=");
           sb.append("\n");
         } else {
           for (int i=0; i<cell.length; i++) {
             String value = XPathUtil.serialize(cell[i]);
-            sb.append("c[").append(f).append("]r[").append(r).append("]v[").append(i).append("]=").append(value).toString();
+            sb.append("c[").append(f).append("]r[").append(r).append("]v[").append(i).append("]=").append(value);
             sb.append("\n");
           }
         }
