@@ -58,7 +58,6 @@ public class DebugHistory {
 		writeFile(filename, writer.toString());
 	}
 	public static void writeFile(String filename, String content){
-		String data = content;
 		String scopeName = scope.get();
 		if(scopeName==null||!isEnabled())return;
 		// Any name not ending in .html, .json or .properties gets ".txt" appended.
@@ -73,8 +72,8 @@ public class DebugHistory {
 				if(data_file.isFile()){
 					data_file.delete();
 				}
-				Files.write(path, data.getBytes("UTF-8"));
-				LOG.info("done {} {} {} {}",path,data.length(),path.toFile().isFile(),path.toFile().getAbsolutePath());
+				Files.write(path, content.getBytes("UTF-8"));
+				LOG.info("done {} {} {} {}",path,content.length(),path.toFile().isFile(),path.toFile().getAbsolutePath());
 			} catch (Exception e){
 				if(!new File(historyDir).isDirectory()){
 					LOG.warn("ignored drived{}",Paths.get(historyDir).toFile().getAbsolutePath());
@@ -82,7 +81,7 @@ public class DebugHistory {
 				}
 				Files.createDirectories(path.getParent());
 				try {
-					Files.write(path, data.getBytes("UTF-8"));
+					Files.write(path, content.getBytes("UTF-8"));
 				} catch (Exception e1){
 					LOG.warn("ite path {}", path.toFile().getAbsolutePath());
 				}
