@@ -68,9 +68,9 @@ public class DebugHistory {
 		LOG.info("path {}",path.toFile().getAbsolutePath());
 		try {
 			try {
-				File data_file = path.toFile();
-				if(data_file.isFile()){
-					data_file.delete();
+				File file = path.toFile();
+				if(file.isFile()){
+					file.delete();
 				}
 				Files.write(path, content.getBytes("UTF-8"));
 				LOG.info("done {} {} {} {}",path,content.length(),path.toFile().isFile(),path.toFile().getAbsolutePath());
@@ -146,10 +146,10 @@ public class DebugHistory {
 	public static synchronized void flushAll(){
 		String scopeName = scope.get();
 		if(scopeName==null||!isEnabled())return;
-		for (String tapePath : writers.keySet()) {
-			if(!tapePath.startsWith(scopeName+"/")) continue;
+		for (String key : writers.keySet()) {
+			if(!key.startsWith(scopeName+"/")) continue;
 			// Skips the scope prefix and the following '/' to recover the plain filename.
-			String filename = tapePath.substring(scopeName.length()+1);//cut scope and "/"
+			String filename = key.substring(scopeName.length()+1);//cut scope and "/"
 			scopeName = scope.get();
 			if(scopeName==null||!isEnabled())return;
 			StringWriter writer = writers.get(scopeName+"/"+filename);
