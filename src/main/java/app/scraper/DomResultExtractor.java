@@ -268,7 +268,7 @@ public class DomResultExtractor {
 		return data;
 	}
 
-	public Page extract(List<CompiledScraper> scrapers, Document doc, ScraperInput input, boolean raiseErrorIfept, boolean failIfNoMatchingZeroResultString, QueryType qt, CpuBudget budget) {
+	public Page extract(List<CompiledScraper> scrapers, Document doc, ScraperInput input, boolean endedPermanently, boolean failIfNoMatchingZeroResultString, QueryType qt, CpuBudget budget) {
 		if (log.isTraceEnabled()) {
 			log.trace(nodeSerializer.serialize(doc));
 		}
@@ -293,7 +293,7 @@ public class DomResultExtractor {
 			// With checkNoResults false, this returns true only when a no-results node was found
 			// (and, with a no-results regexp, its text matched).
 			// Error xpaths that match throw a PageError instead.
-			if (checkNoResultsAndErrors(false, singularScraper, doc, failIfNoMatchingZeroResultString, budget, raiseErrorIfept)) {
+			if (checkNoResultsAndErrors(false, singularScraper, doc, failIfNoMatchingZeroResultString, budget, endedPermanently)) {
 				page.setResults(Collections.<Map<String, Object>> emptyList());
 				return page;
 			}
@@ -346,7 +346,7 @@ public class DomResultExtractor {
 				log.trace("No results found for extractor, trying no-results scraper.");
 				// Second pass with checkNoResults true. It can now throw when zero-result text is
 				// required but missing.
-				checkNoResultsAndErrors(true, singularScraper, doc, failIfNoMatchingZeroResultString, budget, raiseErrorIfept);
+				checkNoResultsAndErrors(true, singularScraper, doc, failIfNoMatchingZeroResultString, budget, endedPermanently);
 			}
 
 			log.debug("Extracting results from DOM took " + (System.currentTimeMillis() - startTime) + "ms");
