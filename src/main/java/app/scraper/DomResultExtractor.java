@@ -462,7 +462,7 @@ public class DomResultExtractor {
 		if (singleScraper == null)
 			return false;
 
-		boolean retVal = false;
+		boolean zeroResultTextMissing = false;
 
 		if (singleScraper.getNoResultsXPaths() != null) {
 			for (XPathExpression nr : singleScraper.getNoResultsXPaths()) {
@@ -484,7 +484,7 @@ public class DomResultExtractor {
 			}
 
 			// the zero result text was configured but not found
-			retVal = checkNoResults;
+			zeroResultTextMissing = checkNoResults;
 		}
 
 		if (singleScraper.getErrorXPaths() != null) {
@@ -514,7 +514,7 @@ public class DomResultExtractor {
 			}
 		}
 
-		if (retVal) {
+		if (zeroResultTextMissing) {
 			// A missing zero-result text only throws when the caller asks for it. endedPermanently
 			// chooses the message.
 			if (failIfNoMatchingZeroResultString) {
