@@ -62,7 +62,7 @@ public final class ResultUrlRewriter {
 	/**
 	 * Matches a literal question mark.
 	 */
-	private static final RegexEscaper querySplitter = new RegexEscaper("\\?");
+	private static final RegexEscaper questionMark = new RegexEscaper("\\?");
 	
 	// matches something like: __doPostBack('_ctl0:_ctl0:Main:Main:Retailers:ResultsListCtrl','0')
 	final private static Pattern postBackPattern = Pattern.compile("(?:WebForm_PostBackOptions|__doPostBack) *\\( *(?:'|\")(.*?)(?:'|\") *, *(?:'|\")(.*?)(?:'|\")");
@@ -115,7 +115,7 @@ public final class ResultUrlRewriter {
 			// "a?b%3Fc", and "a?b" is returned unchanged.
 			if (i + 1 < value.length() && value.indexOf('?', i + 1) > 0) {
 				// escape every question mark after the first one
-				value = value.substring(0, i + 1) + querySplitter.replaceAll(value.substring(i + 1), "%3F");
+				value = value.substring(0, i + 1) + questionMark.replaceAll(value.substring(i + 1), "%3F");
 			}
 			return value;
 		}
