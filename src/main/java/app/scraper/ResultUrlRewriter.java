@@ -24,12 +24,12 @@ public final class ResultUrlRewriter {
 	 *            Set of field names that had links in them, can be null if none or not available.
 	 * @param pageUrl
 	 *            Page {@link URL} object, the source, to rewrite the URLs from.
-	 * @param onClick
+	 * @param fallbackUrl
 	 *            Value used for fields that hold no usable URL and no postback call
 	 * @param page
 	 *            {@link Page} object to perform rewrites against
 	 */
-	public void rewriteResults(Collection<String> urlFields, URL pageUrl, String onClick, Page page) {
+	public void rewriteResults(Collection<String> urlFields, URL pageUrl, String fallbackUrl, Page page) {
 		// A null field set means no fields can hold URLs, so nothing is rewritten.
 		if (urlFields == null)
 			return;
@@ -45,7 +45,7 @@ public final class ResultUrlRewriter {
 					continue;
 				
 				if (val instanceof String) {
-					r.put(p, rewriteUrl(pageUrl, onClick, (String) val));
+					r.put(p, rewriteUrl(pageUrl, fallbackUrl, (String) val));
 				} else if (val instanceof List<?>) {
 					// Unchecked cast. A list element that is not a String fails with a
 					// ClassCastException when it is passed to rewriteUrl.
@@ -53,7 +53,7 @@ public final class ResultUrlRewriter {
 					// set() does not change the size, so reading it once is enough.
 					int sz = vals.size();
 					for (int i = 0; i < sz; i++)
-						vals.set(i, rewriteUrl(pageUrl, onClick, vals.get(i)));
+						vals.set(i, rewriteUrl(pageUrl, fallbackUrl, vals.get(i)));
 				}
 			}
 		}
@@ -70,17 +70,17 @@ public final class ResultUrlRewriter {
 	/**
 	 * Do the actual URL rewrite. A usable URL only gets every question mark after the first one escaped. For an empty
 	 * or javascript: value, a postback call is turned into a URL built on the page {@link URL}; otherwise
-	 * {@code onClick} is returned.
+	 * {@code fallbackUrl} is returned.
 	 * 
 	 * @param pageUrl
 	 *            Page {@link URL}
-	 * @param onClick
+	 * @param fallbackUrl
 	 *            Value returned when there is no usable URL and no postback call.
 	 * @param value
 	 *            Current URL found in the rows/fields.
 	 * @return Returns a modified URL for rewriting.
 	 */
-	private String rewriteUrl(URL pageUrl, String onClick, String value) {
+	private String rewriteUrl(URL pageUrl, String fallbackUrl, String value) {
 		// Null, empty, or a value starting with "javascript:" (in any case) has no usable URL and
 		// goes down the postback path.
 		if (value == null || value.length() == 0 || javascriptPattern.matcher(value).find()) {
@@ -105,9 +105,9 @@ public final class ResultUrlRewriter {
 					
 					return modifiedUrl;
 				} else
-					return onClick;
+					return fallbackUrl;
 			} else
-				return onClick;
+				return fallbackUrl;
 		} else {
 			// see if there's a double question mark in the value
 			int i = value.indexOf('?');
