@@ -6,7 +6,7 @@ import budget.CpuBudget;
 import lombok.SneakyThrows;
 
 public class TimeoutGuard {
-  private CpuBudget checker;
+  private CpuBudget budget;
   
   /**
    * Shared guard whose check never throws; the budget it holds is never consulted.
@@ -17,14 +17,14 @@ public class TimeoutGuard {
   };
   
   public TimeoutGuard(CpuBudget budget) {
-    this.checker = budget;
+    this.budget = budget;
   }
 
   @SneakyThrows
   public void check() {
     // Stops work by throwing a page timeout error once the CPU budget is used up; SneakyThrows
     // lets this propagate without a throws clause.
-    if (!checker.isWithinLimit()) {
+    if (!budget.isWithinLimit()) {
       throw new Page.PageError(Page.ErrorType.TimeoutException);
     }
   }
