@@ -11,7 +11,7 @@ public final class UrlResolver {
   private static final Pattern rx = Pattern.compile("^\\s*javascript\\s*:");
 
   public static String resolve(String base, String path) throws MalformedURLException {
-    URL b = new URL(base);
+    URL baseUrl = new URL(base);
     // The fragment is no part of the page a relative reference is resolved against.
     if (base.indexOf('#') >= 0)
       base = base.substring(0, base.indexOf('#'));
@@ -46,7 +46,7 @@ public final class UrlResolver {
     }
 
 
-    URL abs = new URL(b, relative);
+    URL abs = new URL(baseUrl, relative);
     return abs.toString();
   }
 

@@ -44,14 +44,14 @@ public class XPathUtil {
 	 */
 	public static ArrayList<Node> selectNodes(Node node, String xpath) {
 		ArrayList<Node> results = new ArrayList<Node>();
-		XPathExpression express = null;
+		XPathExpression expression = null;
 		try {
-			express = compiler.compile(xpath);
+			expression = compiler.compile(xpath);
 		} catch (XPathException e) {
 			LOG.error("wrong xpath format",e);
 			return null;
 		}
-		NodeList nl = compiler.evaluate(express, node);
+		NodeList nl = compiler.evaluate(expression, node);
 		for (int i = 0; i < nl.getLength(); i++) {
 			results.add(nl.item(i));
 		}
