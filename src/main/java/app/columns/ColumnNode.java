@@ -865,7 +865,7 @@ public class ColumnNode {
         if (aCells == null) {
             return;
         }
-        TreeMap<Integer, List<TagNode>> hashCellsByRow = new TreeMap<Integer, List<TagNode>>();
+        TreeMap<Integer, List<TagNode>> newCellsByRow = new TreeMap<Integer, List<TagNode>>();
         // Row keys are the indices of the outer result array; null rows and empty rows are
         // skipped, so each stored list has at least one cell.
         for (int ix = 0; ix < aCells.length; ix++) {
@@ -884,12 +884,12 @@ public class ColumnNode {
             }
 
             if (nodeList.size() > 0) {
-                hashCellsByRow.put(ix, nodeList);
+                newCellsByRow.put(ix, nodeList);
             }
         }
 
         // Replaces all earlier cells, including the sibling cells set up by the constructor.
-        this.cellsByRow = hashCellsByRow;
+        this.cellsByRow = newCellsByRow;
     }
 
 
