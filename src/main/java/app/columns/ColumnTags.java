@@ -56,7 +56,7 @@ public class ColumnTags {
 
 	private static Set<String> buildTags(RowResults column, List<String> values, String pageUrl, final int rows) {
 		Set<String> tags = new LinkedHashSet<String>();
-		String stringValue = null;
+		String constantValue = null;
 		// An empty value list gives an empty tag set, with no size tag at all.
 		if(values.size() > 0) {
 			// The type checks are exclusive and run in this order; only a column matching none of
@@ -69,7 +69,7 @@ public class ColumnTags {
 				tags.add("number");
 			} else if(ColumnAnalyzer.hasPrices(values)) {
 				tags.add("hasPrice");
-			} else stringValue =ColumnAnalyzer.constantValue(values);
+			} else constantValue =ColumnAnalyzer.constantValue(values);
 			if(ColumnAnalyzer.containsHtml(values)) {
 				tags.add("html");
 			}
@@ -131,12 +131,12 @@ public class ColumnTags {
 			if(tags.contains("link") && ColumnAnalyzer.linksHaveImages(values)) {
 				tags.add("hasImg");
 			}
-			if(stringValue != null) {
+			if(constantValue != null) {
 				if(values.size() > 1) {
 					tags.add("constant");
 				}
-				if(values.size() > 1 && !stringValue.matches(".*\\d+.*") && stringValue.length() < 20) {
-					tags.add("label:"+ColumnAnalyzer.toLabel(stringValue));
+				if(values.size() > 1 && !constantValue.matches(".*\\d+.*") && constantValue.length() < 20) {
+					tags.add("label:"+ColumnAnalyzer.toLabel(constantValue));
 				}
 			}
 			// Coverage: one value gives "single", one per row "full", under a third of rows "rare"
