@@ -52,20 +52,20 @@ public class HierarchyBuilder {
 					TagNode tgnode = cellsTgnodes.get(0);
 					
 					TagNode p1 = tgnode.wrap(tgnode.node.getParentNode());
-					// climb up to the first ancestor that has relatives and no value yet
+					// climb up to the first ancestor that has relatives and is not excluded yet
 					while(!(
 						p1 == null
-						|| (p1.hasRelatives() && p1.value == null))
+						|| (p1.hasRelatives() && p1.excludeReason == null))
 					) {
 						p1 = tgnode.wrap(p1.node.getParentNode());
 					}
 					// Reaching the document root means this row has no parent column, which
 					// invalidates the candidate chosen from earlier rows.
 					if(p1 == null) {
-						if(parentColumnCandidate != null && parentColumnCandidate.value == null) {
+						if(parentColumnCandidate != null && parentColumnCandidate.excludeReason == null) {
 							++conflicts;
-							// the value keeps the reason why the column was invalidated
-							parentColumnCandidate.value =
+							// excludeReason keeps why the column was invalidated
+							parentColumnCandidate.excludeReason =
 								"one of it's child column has null parent column: child: row"
 									+ tgnode.row
 									+ " " + tgnode.xpath + " " + tgnode.getName()
@@ -88,10 +88,10 @@ public class HierarchyBuilder {
 							objectPath2Contains1 = !(parentColumnCandidate.xpath + "/")
 								.startsWith(parentCellColumn.xpath + "/");
 							if(objectPath1Contains2) {
-								if(parentColumnCandidate.value == null) {
+								if(parentColumnCandidate.excludeReason == null) {
 									++conflicts;
 								}
-								parentColumnCandidate.value =
+								parentColumnCandidate.excludeReason =
 									"one of it's child columns has another type of parent column: child: row"
 										+ tgnode.row
 										+ " " + tgnode.xpath + " " + tgnode.getName()
@@ -107,10 +107,10 @@ public class HierarchyBuilder {
 								}
 							}
 							if(objectPath2Contains1) {
-								if(parentCellColumn.value == null) {
+								if(parentCellColumn.excludeReason == null) {
 									++conflicts;
 								}
-								parentCellColumn.value =
+								parentCellColumn.excludeReason =
 									"one of it's child columns has another type of parent column: child: row"
 										+ tgnode.row
 										+ " " + tgnode.xpath + " " + tgnode.getName()

@@ -118,7 +118,7 @@ public class ColumnNode {
             } else {
 
                 if (DebugHistory.isEnabled()) {
-                    DebugHistory.appendLine("createColumnTree", "add to : " + DebugDump.describeContext(parNode) + parNode.cell.value
+                    DebugHistory.appendLine("createColumnTree", "add to : " + DebugDump.describeContext(parNode) + parNode.cell.excludeReason
                             + "\n");
                 }
 
@@ -150,7 +150,7 @@ public class ColumnNode {
             StringBuilder buff = new StringBuilder();
             DebugDump.appendContext(this, "", buff);
             DebugHistory.appendLine("deleted_columns", "COLUMN DELETED: " + comment + " column:" + buff.toString() + " "
-                    + (cell.value == null ? "" : (" \n REASON: " + cell.value)));
+                    + (cell.excludeReason == null ? "" : (" \n REASON: " + cell.excludeReason)));
             if (this.cell.xpaths != null) {
                 for (String s : this.cell.xpaths) {
                     DebugHistory.appendLine("deleted_columns", "column's xpath: " + s);
@@ -198,7 +198,7 @@ public class ColumnNode {
             child.removeExcluded();
         }
 
-        if (this.cell.value != null) {
+        if (this.cell.excludeReason != null) {
             deleteColumn("removeColumnsExcluded");
         }
     }

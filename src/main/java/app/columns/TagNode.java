@@ -25,7 +25,7 @@ public class TagNode {
 	public ArrayList<Node> children;
 	public String xpath;
 	public TreeSet<String> xpaths;
-	public String value = null;
+	public String excludeReason = null;
 	public int groupStart = -1;
 	public int groupEnd = -1;
 	public String style;
