@@ -1,6 +1,6 @@
 package welrorex;
 
-import graphs.Downloader;
+import graphs.SetMultimap;
 
 import regex.RegexEscaper;
 
@@ -54,8 +54,8 @@ public class ColumnRegexStrategy implements TokenStrategy {
 	}
 
 	@Override
-	public Downloader<String, String> reduce(Downloader<String, String> graph, int minSupport) {
-		Downloader<String, String> result = new Downloader<String, String>(new HashMap<String, Set<String>>());
+	public SetMultimap<String, String> reduce(SetMultimap<String, String> graph, int minSupport) {
+		SetMultimap<String, String> result = new SetMultimap<String, String>(new HashMap<String, Set<String>>());
 		for (String key : graph.keys())
 			if (graph.get(key).size() >= minSupport)
 				result.get(key).addAll(graph.get(key));

@@ -2,7 +2,7 @@ package welrorex;
 
 import regex.RegexEscaper;
 
-import graphs.Downloader;
+import graphs.SetMultimap;
 
 import regex.CancellationToken;
 import regex.CancellationToken.ClientSettings;
@@ -73,7 +73,7 @@ public class RegExpGen {
 	private List<List<String>> prefixTokens = new ArrayList<List<String>>();
 	private List<List<String>> suffixTokens = new ArrayList<List<String>>();
 	/** Last processing state */
-	private Downloader<String, String> lastState;
+	private SetMultimap<String, String> lastState;
 	/**
 	 * When generated, the regular expressions
 	 * that are feasible.
@@ -369,7 +369,7 @@ public class RegExpGen {
 		} else
 		if (fixedRegex == null) {
 		
-			final Downloader<String, String> graph = new Downloader<String, String>(
+			final SetMultimap<String, String> graph = new SetMultimap<String, String>(
 					new HashMap<String, Set<String>>());
 			
 			// ******************************************
@@ -1194,7 +1194,7 @@ public class RegExpGen {
 	 * Merge covered states together until nothing changes.
 	 * @param graph the state graph to fix
 	 */
-	private void reduceGraph(final Downloader<String, String> graph) {
+	private void reduceGraph(final SetMultimap<String, String> graph) {
 		while (mergeCovering(graph)) {
 			
 		}
@@ -1204,7 +1204,7 @@ public class RegExpGen {
 	 * @param graph the graph to merge
 	 * @return true if merge was performed
 	 */
-	private boolean mergeCovering(final Downloader<String, String> graph) {
+	private boolean mergeCovering(final SetMultimap<String, String> graph) {
 		for (String k1 : graph.keys()) {
 			final String p1 = k1;
 			ClientSettings cp1 = compileSafe(p1);

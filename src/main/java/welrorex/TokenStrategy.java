@@ -1,6 +1,6 @@
 package welrorex;
 
-import graphs.Downloader;
+import graphs.SetMultimap;
 
 import java.util.List;
 
@@ -24,5 +24,5 @@ public interface TokenStrategy {
 	String prepare(String regex);
 
 	/** Drops the patterns that stand for fewer than minSupport targets. */
-	Downloader<String, String> reduce(Downloader<String, String> graph, int minSupport);
+	SetMultimap<String, String> reduce(SetMultimap<String, String> graph, int minSupport);
 }

@@ -14,10 +14,10 @@ import lombok.ToString;
  */
 @EqualsAndHashCode
 @ToString
-public class Downloader<K, V> {
+public class SetMultimap<K, V> {
 	private final Map<K, Set<V>> backing;
 
-	public Downloader(Map<K, Set<V>> backing) {
+	public SetMultimap(Map<K, Set<V>> backing) {
 		this.backing = backing;
 	}
 
