@@ -58,7 +58,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 import org.osgi.framework.BundleContext;
 import org.slf4j.Logger;
@@ -80,7 +80,7 @@ public class CrawlLauncher implements ResponseHandler {
     static final int FAILED = 2;
     static final int AUTH_FAILED = 3;
 
-    private static final Bootstrap serializer = new Bootstrap();
+    private static final JsonMapper serializer = new JsonMapper();
 
     private final CliCrawlerConfig config;
     private final AuthConfig auth;

@@ -4,7 +4,7 @@ import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
 
 import java.nio.charset.StandardCharsets;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 /**
  * Writes .io files, a plain text format: the line {@link #HEADER} and then the JSON of the
@@ -15,7 +15,7 @@ public class ByteEncoder {
     /** First line of every .io file. */
     public static final String HEADER = "syvifen-io 1\n";
 
-    private static final Bootstrap serializer = new Bootstrap().build();
+    private static final JsonMapper serializer = new JsonMapper().build();
 
     public static byte[] encode(Object data) {
         return (HEADER + serializer.toJson(data)).getBytes(StandardCharsets.UTF_8);

@@ -21,7 +21,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 /**
  * Encrypts publish requests of configurations that log in, with a key derived from the user's
@@ -31,7 +31,7 @@ import json.Bootstrap;
  */
 public class PublishRequestFactory {
 
-    private static final Bootstrap serializer = new Bootstrap().build();
+    private static final JsonMapper serializer = new JsonMapper().build();
     private static final SecureRandom random = new SecureRandom();
     private static final int IV_LENGTH = 12;
 

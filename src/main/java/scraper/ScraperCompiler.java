@@ -22,7 +22,7 @@ import java.util.Map;
 
 import javax.xml.xpath.XPathExpression;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 /**
  * Turns a Scraper definition into a CompiledScraper. Each instance owns its XPath evaluator and
@@ -36,9 +36,9 @@ public final class ScraperCompiler {
     private final XPathEvaluator xpathCompiler = new XPathEvaluator();
 
     /**
-     * {@link Bootstrap} used for converting stage configurations into their typed configuration classes.
+     * {@link JsonMapper} used for converting stage configurations into their typed configuration classes.
      */
-    private final Bootstrap configMapper = new Bootstrap();
+    private final JsonMapper configMapper = new JsonMapper();
 
     /**
      * Compiles the given source {@link Scraper} into a {@link CompiledScraper}.

@@ -2,7 +2,7 @@ package template;
 
 import encoding.UrlEncoder;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -19,7 +19,7 @@ import lombok.RequiredArgsConstructor;
 @RequiredArgsConstructor
 public class TemplateProcessor {
 	private static final Pattern placeholder = Pattern.compile("\\{(\\w+)\\}");
-	private static final Bootstrap json = new Bootstrap();
+	private static final JsonMapper json = new JsonMapper();
 
 	private final String defaultValue;
 	private final int page;

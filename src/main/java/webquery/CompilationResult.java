@@ -4,7 +4,7 @@ import compiler.CompilerContext;
 
 import dom.NodeSerializer;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 import regex.RegexEscaper;
 
@@ -49,7 +49,7 @@ import lombok.RequiredArgsConstructor;
  */
 @RequiredArgsConstructor
 public class CompilationResult {
-	private static final Bootstrap json = new Bootstrap();
+	private static final JsonMapper json = new JsonMapper();
 	private static final NodeSerializer text = new NodeSerializer();
 	/** The numbers a results count is read from. */
 	private static final String countRegex = "\\d[\\d,.]*";

@@ -21,7 +21,7 @@ import html.HtmlParser;
 
 import dom.NodeSerializer;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 import webquery.WebQueryHelper.ExtractionMode;
 
@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
 public class ExtractionBuilder {
 	private static final Logger log = LoggerFactory.getLogger(ExtractionBuilder.class);
 	private static final XPathEvaluator xpath = new XPathEvaluator();
-	private static final Bootstrap cache = new Bootstrap();
+	private static final JsonMapper cache = new JsonMapper();
 
 	@SuppressWarnings("boxing")
 	public final String buildExtraction(final String xPath, final Set<Selection> selections, final ExtractionMode mode, final String fixedRegex) {

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import compiler.CompilerContext;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 import parsing.DocumentParser;
 
@@ -131,7 +131,7 @@ class CompilationResultTest {
 	void examplesInsideOneTextNodeGiveARegexpWhoseGroupOneYieldsEachItem() throws Exception {
 		String regexp = null;
 		for (Scraper.PipelineStageConfig stage : compile(null, configuration()).compiledConfiguration.getExtraction().getResultPipeline()) {
-			SimpleScraperPipelineStageConfig cfg = new Bootstrap().convert(stage.getConfiguration(), SimpleScraperPipelineStageConfig.class);
+			SimpleScraperPipelineStageConfig cfg = new JsonMapper().convert(stage.getConfiguration(), SimpleScraperPipelineStageConfig.class);
 			if (cfg.getProperty().equals("tags"))
 				regexp = cfg.getRegexp();
 			else

@@ -17,7 +17,7 @@ import com.syvifen.builder.bootstrap.utils.SWTUtils;
 
 import concurrent.KeepAliveExecutor;
 import jsbridge.BridgeHandler;
-import json.Bootstrap;
+import json.JsonMapper;
 
 import java.beans.ConstructorProperties;
 import java.io.BufferedOutputStream;
@@ -75,7 +75,7 @@ public class BrowserWindow {
 					.newCachedThreadPool())), 60, 60);
 
 
-	static final Bootstrap serializer = new Bootstrap().build();
+	static final JsonMapper serializer = new JsonMapper().build();
 
 	private static BrowserWindow instance;
 
@@ -466,7 +466,7 @@ public class BrowserWindow {
 		return cachedExecutor;
 	}
 
-	public static Bootstrap getSerializer() {
+	public static JsonMapper getSerializer() {
 		return serializer;
 	}
 

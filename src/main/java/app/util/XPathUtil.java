@@ -11,7 +11,7 @@ import parsing.DocumentParser;
 
 import dom.NodeSerializer;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 import table.normalizer.TableNormalizerXMLFilter;
 
@@ -27,7 +27,7 @@ public class XPathUtil {
 	private static final Logger LOG = LoggerFactory.getLogger(XPathUtil.class);
 	private static XPathEvaluator compiler;
 	static {
-			new Bootstrap().init();
+			new JsonMapper().init();
 			new ConfigLoader();
 			new XPathBuilder();
 			compiler = new XPathEvaluator();

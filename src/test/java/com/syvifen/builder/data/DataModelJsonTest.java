@@ -2,7 +2,7 @@ package com.syvifen.builder.data;
 
 import com.syvifen.data.ConnectorVersion;
 import com.syvifen.data.DataView;
-import json.Bootstrap;
+import json.JsonMapper;
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
@@ -14,10 +14,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** Rules of the data model as the program reads and writes it through json.Bootstrap. */
+/** Rules of the data model as the program reads and writes it through json.JsonMapper. */
 class DataModelJsonTest {
 
-    private final Bootstrap json = new Bootstrap().build();
+    private final JsonMapper json = new JsonMapper().build();
 
     @Test
     void legacySingleResultOnlyBecomesMappingModeAndIsNotWrittenBack() {

@@ -16,7 +16,7 @@ import extract.RowResults;
 import extract.SourceConfig;
 import app.scraper.DomResultExtractor;
 import dom.NodeSerializer;
-import json.Bootstrap;
+import json.JsonMapper;
 import budget.CpuBudget;
 import timing.Stopwatch;
 import app.util.DebugDump;
@@ -66,7 +66,7 @@ public class DataSuggester {
     private static long timeLimit = 3000000000L;
 
     public DataSuggester(BuilderApi api, boolean useBrowserEngine, double maxCPUCapacity, int extractionTimeLimit) {
-        new Bootstrap();
+        new JsonMapper();
 
         // The compiled pattern is discarded, so this line only checks that the expression is
         // valid. An invalid pattern makes the constructor throw.

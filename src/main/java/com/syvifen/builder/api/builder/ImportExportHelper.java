@@ -15,7 +15,7 @@ import webquery.CompilationResult;
 
 import app.browser.BrowserWindow;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
@@ -53,7 +53,7 @@ public class ImportExportHelper {
                     byte[] bytes = Files.toByteArray(new File(fn));
                     byte[] input = new ByteDecoder(bytes).decode();
 
-                    Bootstrap bootstrap = new Bootstrap().build();
+                    JsonMapper bootstrap = new JsonMapper().build();
                     WebQueryUncompiledConfiguration config = bootstrap.deserialize(input, WebQueryUncompiledConfiguration.class);
                     // The connector id is cleared so the imported configuration is not tied to the
                     // one it was exported from.

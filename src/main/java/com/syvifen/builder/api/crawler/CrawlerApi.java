@@ -52,7 +52,7 @@ import csv.CsvWriter;
 
 import jsbridge.BrowserInjector;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 import lombok.AllArgsConstructor;
 import lombok.EqualsAndHashCode;
@@ -370,7 +370,7 @@ public class CrawlerApi {
                     return null;
                 }
                 try {
-                    Bootstrap serializer = new Bootstrap();
+                    JsonMapper serializer = new JsonMapper();
                     serializer.mapper.configure(SerializationFeature.INDENT_OUTPUT, true);
                     Files.write(serializer.toJson(crawlConfig), new File(path), Charsets.UTF_8);
                     return true;

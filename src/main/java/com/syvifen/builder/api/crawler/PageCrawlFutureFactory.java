@@ -37,7 +37,7 @@ import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.List;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 import lombok.SneakyThrows;
 
@@ -50,7 +50,7 @@ import table.normalizer.TableNormalizerXMLFilter;
 public class PageCrawlFutureFactory
 {
     private CompiledScraper compiledScraper;
-    Bootstrap mapper = new Bootstrap();
+    JsonMapper mapper = new JsonMapper();
     private PageDownloader downloader;
     private List<String> extraParams;
     private CrawlerConfig config;

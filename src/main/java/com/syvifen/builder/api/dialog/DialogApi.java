@@ -5,7 +5,7 @@ import lombok.RequiredArgsConstructor;
 
 import org.eclipse.swt.browser.Browser;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 /**
  * Each instance forwards messages from its own browser to the browser given as parentBrowser; both
@@ -14,7 +14,7 @@ import json.Bootstrap;
 @RequiredArgsConstructor
 public class DialogApi {
     @Getter
-    private final Bootstrap jsonUtils = new Bootstrap();
+    private final JsonMapper jsonUtils = new JsonMapper();
 
     @Getter
     private final Browser browser;

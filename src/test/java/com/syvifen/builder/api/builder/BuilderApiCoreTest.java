@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import json.Bootstrap;
+import json.JsonMapper;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,7 +36,7 @@ import publish.PublishRequestFactory;
 /** The recording API's jobs that need no window: publish requests, .io files, matches, utilities. */
 class BuilderApiCoreTest {
 
-    static final Bootstrap json = new Bootstrap().build();
+    static final JsonMapper json = new JsonMapper().build();
     static BuilderApi api;
 
     @BeforeAll

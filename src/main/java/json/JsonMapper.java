@@ -17,16 +17,16 @@ import java.util.Map;
  * The JSON mapper of the program: a Jackson {@link ObjectMapper} that reads and writes Guava
  * collections, ignores unknown properties and never closes the streams it writes to.
  */
-public class Bootstrap {
+public class JsonMapper {
 
     public final ObjectMapper mapper = new ObjectMapper();
 
-    public Bootstrap() {
+    public JsonMapper() {
         init();
     }
 
     /** Returns this mapper, configured. */
-    public Bootstrap build() {
+    public JsonMapper build() {
         return this;
     }
 
