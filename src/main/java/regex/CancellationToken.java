@@ -30,25 +30,25 @@ public interface CancellationToken {
     }
 
     /** @throws PatternSyntaxException2 (a {@link PatternSyntaxException}) on bad syntax */
-    static ClientSettings compile(String regex) {
+    static AbortablePattern compile(String regex) {
         try {
-            return new ClientSettings(Pattern.compile(regex));
+            return new AbortablePattern(Pattern.compile(regex));
         } catch (PatternSyntaxException e) {
             throw new PatternSyntaxException2(e.getDescription(), e.getPattern(), e.getIndex());
         }
     }
 
-    static ClientSettings parse(String regex) {
+    static AbortablePattern parse(String regex) {
         return compile(regex);
     }
 
     /**
      * A compiled pattern whose matches can be aborted. Equal by source.
      */
-    final class ClientSettings {
+    final class AbortablePattern {
         private final Pattern pattern;
 
-        ClientSettings(Pattern pattern) {
+        AbortablePattern(Pattern pattern) {
             this.pattern = pattern;
         }
 
@@ -64,7 +64,7 @@ public interface CancellationToken {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof ClientSettings && ((ClientSettings) o).pattern.pattern().equals(pattern.pattern());
+            return o instanceof AbortablePattern && ((AbortablePattern) o).pattern.pattern().equals(pattern.pattern());
         }
 
         @Override

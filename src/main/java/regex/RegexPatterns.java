@@ -9,7 +9,7 @@ public class RegexPatterns {
 
     private static final String NUMBER = "(?<=(?:^|[\\s\\p{Punct}>&&[^,.]]))-? ?(?:\\d{4,}|(?:0|[0-9]\\d{0,3}(?:[,\\.]\\d{2,4})*))(?:[,\\.]\\d+)?(?=(?:[a-zA-Z]*(?:[\\s\\p{Punct}\u00a2=<]|$)))";
 
-    public static CancellationToken.ClientSettings compile(String regex) {
+    public static CancellationToken.AbortablePattern compile(String regex) {
         return CancellationToken.compile(regex);
     }
 

@@ -112,13 +112,13 @@ public final class ScraperCompiler {
     }
 
     /**
-     * Parses the given string-based <code>regexp</code> to an instance of {@link CancellationToken.ClientSettings}.
+     * Parses the given string-based <code>regexp</code> to an instance of {@link CancellationToken.AbortablePattern}.
      *
      * @param regexp The string-based regular expression to compile.
      *
-     * @return A {@link CancellationToken.ClientSettings} instance, or <code>null</code> when <code>regexp</code> was <code>null</code>.
+     * @return A {@link CancellationToken.AbortablePattern} instance, or <code>null</code> when <code>regexp</code> was <code>null</code>.
      */
-    private static CancellationToken.ClientSettings parseResultType(String regexp) {
+    private static CancellationToken.AbortablePattern parseResultType(String regexp) {
         // A null regexp passes through, so an unset expression stays unset instead of failing to
         // parse.
         if (regexp == null) return null;

@@ -77,7 +77,7 @@ public class SimpleStage implements PipelineStage<ScraperPipelineData> {
      */
     private final PipelineStageData compiled;
 
-    private final CancellationToken.ClientSettings regexp;
+    private final CancellationToken.AbortablePattern regexp;
 
     public SimpleStage(SimpleScraperPipelineStageConfig config, Map<String, String> namespaces) {
         this.config = config;

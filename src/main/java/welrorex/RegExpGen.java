@@ -5,7 +5,7 @@ import regex.RegexEscaper;
 import graphs.SetMultimap;
 
 import regex.CancellationToken;
-import regex.CancellationToken.ClientSettings;
+import regex.CancellationToken.AbortablePattern;
 import regex.PatternSyntaxException2;
 
 import com.google.common.base.Function;
@@ -445,7 +445,7 @@ public class RegExpGen {
 	 * @return if the pattern matches every string
 	 */
 	private boolean matchesEvery(String pattern, Set<String> strings) {
-		ClientSettings p2 = compileSafe(pattern);
+		AbortablePattern p2 = compileSafe(pattern);
 		
 		for (String s : strings) {
 			try {
@@ -627,7 +627,7 @@ public class RegExpGen {
 		String tps = lookaheadFor(suffixT, useShS);
 		String pattern = tpl + targetPattern + tps;
 		
-		ClientSettings compiled = compileSafe(pattern);
+		AbortablePattern compiled = compileSafe(pattern);
 		
 		// Runtime errors while building or matching are swallowed; only a MatchException leaves
 		// this method.
@@ -653,7 +653,7 @@ public class RegExpGen {
 	 * @param pattern the input pattern
 	 * @return the pattern
 	 */
-	private static ClientSettings compileSafe(String pattern) {
+	private static AbortablePattern compileSafe(String pattern) {
 		try {
 			return CancellationToken.compile(pattern);
 		} catch (PatternSyntaxException ex) {
@@ -951,7 +951,7 @@ public class RegExpGen {
 				suffixT = lookaheadFor(kw, false);
 			}
 			String test = prefixT + still + suffixT;
-			ClientSettings p2 = null;
+			AbortablePattern p2 = null;
 			try {
 				p2 = compileSafe(test);
 				
@@ -979,7 +979,7 @@ public class RegExpGen {
 	 * @param lenient the leniency setting
 	 * @param tSize the total token size of expression and target
 	 */
-	private void evaluateMatch(ClientSettings p2, long maxOps, boolean lenient, int tSize) throws MatchException {
+	private void evaluateMatch(AbortablePattern p2, long maxOps, boolean lenient, int tSize) throws MatchException {
 		// The limit is read by the cache loader and reset here before each evaluation, so the
 		// maxOps argument has no effect on it.
 		matchLimit = 10000000;
@@ -1207,7 +1207,7 @@ public class RegExpGen {
 	private boolean mergeCovering(final SetMultimap<String, String> graph) {
 		for (String k1 : graph.keys()) {
 			final String p1 = k1;
-			ClientSettings cp1 = compileSafe(p1);
+			AbortablePattern cp1 = compileSafe(p1);
 			for (String k2 : graph.keys()) {
 				if (p1.equals(k2)) {
 					continue;
@@ -1293,7 +1293,7 @@ public class RegExpGen {
 	@ToString
 	@RequiredArgsConstructor
 	static final class ReRun {
-		final ClientSettings jrePattern;
+		final AbortablePattern jrePattern;
 		final String input;
 	}
 

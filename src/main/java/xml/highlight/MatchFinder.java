@@ -3,7 +3,7 @@ package xml.highlight;
 import budget.CpuBudget;
 
 import regex.CancellationToken;
-import regex.CancellationToken.ClientSettings;
+import regex.CancellationToken.AbortablePattern;
 
 import regex.RegexEscaper;
 
@@ -33,7 +33,7 @@ public class MatchFinder
      * Returns null, not an empty list, when nothing matches; a blank or whitespace-only capture
      * never counts as a match.
      */
-    public static List<String> findAllMatches ( String document, ClientSettings patterns,
+    public static List<String> findAllMatches ( String document, AbortablePattern patterns,
                                                 String captureFormat, CpuBudget actualCpuLimit,
                                                 boolean trustTagMatcher )
       {

@@ -3,7 +3,7 @@ package xml.highlight;
 import dom.DocumentRange;
 import dom.NodeSerializer;
 
-import regex.CancellationToken.ClientSettings;
+import regex.CancellationToken.AbortablePattern;
 
 import xpath.XPathEvaluator;
 
@@ -37,7 +37,7 @@ public class XPathResultBoxer
      * Returns the document elements of the ranges, after dropping the first skipResults of them.
      * maxResults is counted before skipping, so skipped boxes still use up the limit.
      */
-    public final NodeList highlightNodes ( final Document results, List<XPathExpression> query, ClientSettings matchers, 
+    public final NodeList highlightNodes ( final Document results, List<XPathExpression> query, AbortablePattern matchers, 
                                            int skipResults, int maxResults, CancellationToken timeoutHandler )
       {
         if ( XPathResultBoxer.log.isTraceEnabled () )
@@ -96,7 +96,7 @@ public class XPathResultBoxer
       }
 
     // Boxes each highlight found in the serialized node as a range over the node's children
-    private List<DocumentRange> highlightNode ( Node hugeNode, ClientSettings timeoutPatterns, Document container, int maxMatchesCount, CancellationToken ctxActionHandler ) throws BoxingException
+    private List<DocumentRange> highlightNode ( Node hugeNode, AbortablePattern timeoutPatterns, Document container, int maxMatchesCount, CancellationToken ctxActionHandler ) throws BoxingException
       { 
         String _results = XPathResultBoxer.documentTools.serialize ( hugeNode, true );
         XPathResultBoxer.log.trace ( "Matching patterns in {}", _results );

@@ -1,6 +1,6 @@
 package com.syvifen.scraper.data;
 
-import regex.CancellationToken.ClientSettings;
+import regex.CancellationToken.AbortablePattern;
 
 import java.util.List;
 
@@ -13,24 +13,24 @@ public class CompiledScraper {
 
     /**
      * Plain mutable holder: every field starts as null, 0 or false until its setter runs, and
-     * nothing checks that the XPath lists and the matching ClientSettings are set together.
+     * nothing checks that the XPath lists and the matching AbortablePattern are set together.
      */
     private String resultSetId;
     private List<XPathExpression> totalResultsXPaths;
     /**
-     * Typed as ClientSettings despite the name; equality and hashing rely on whatever equals and
+     * Typed as AbortablePattern despite the name; equality and hashing rely on whatever equals and
      * hashCode that type defines.
      */
-    private ClientSettings totalResultsRegularExpression;
+    private AbortablePattern totalResultsRegularExpression;
 
     private List<XPathExpression> noResultsXPaths;
-    private ClientSettings noResultsRegExp;
+    private AbortablePattern noResultsRegExp;
 
     private List<XPathExpression> resultXPaths;
-    private ClientSettings resultRegexp;
+    private AbortablePattern resultRegexp;
 
     private List<XPathExpression> errorXPaths;
-    private ClientSettings errorRegexp;
+    private AbortablePattern errorRegexp;
 
     /**
      * The two pipelines are separate objects, so changing one never affects the other unless both
@@ -64,7 +64,7 @@ public class CompiledScraper {
         return totalResultsXPaths;
     }
 
-    public ClientSettings getTotalResultsRegularExpression() {
+    public AbortablePattern getTotalResultsRegularExpression() {
         return totalResultsRegularExpression;
     }
 
@@ -72,7 +72,7 @@ public class CompiledScraper {
         return noResultsXPaths;
     }
 
-    public ClientSettings getNoResultsRegExp() {
+    public AbortablePattern getNoResultsRegExp() {
         return noResultsRegExp;
     }
 
@@ -80,7 +80,7 @@ public class CompiledScraper {
         return resultXPaths;
     }
 
-    public ClientSettings getResultRegexp() {
+    public AbortablePattern getResultRegexp() {
         return resultRegexp;
     }
 
@@ -88,7 +88,7 @@ public class CompiledScraper {
         return errorXPaths;
     }
 
-    public ClientSettings getErrorRegexp() {
+    public AbortablePattern getErrorRegexp() {
         return errorRegexp;
     }
 
@@ -123,7 +123,7 @@ public class CompiledScraper {
         this.totalResultsXPaths = totalResultsXPaths;
     }
 
-    public void setTotalResultsRegularExpression(ClientSettings totalResultsRegularExpression) {
+    public void setTotalResultsRegularExpression(AbortablePattern totalResultsRegularExpression) {
         this.totalResultsRegularExpression = totalResultsRegularExpression;
     }
 
@@ -131,7 +131,7 @@ public class CompiledScraper {
         this.noResultsXPaths = noResultsXPaths;
     }
 
-    public void setNoResultsRegExp(ClientSettings noResultsRegExp) {
+    public void setNoResultsRegExp(AbortablePattern noResultsRegExp) {
         this.noResultsRegExp = noResultsRegExp;
     }
 
@@ -139,7 +139,7 @@ public class CompiledScraper {
         this.resultXPaths = resultXPaths;
     }
 
-    public void setResultRegexp(ClientSettings resultRegexp) {
+    public void setResultRegexp(AbortablePattern resultRegexp) {
         this.resultRegexp = resultRegexp;
     }
 
@@ -147,7 +147,7 @@ public class CompiledScraper {
         this.errorXPaths = errorXPaths;
     }
 
-    public void setErrorRegexp(ClientSettings errorRegexp) {
+    public void setErrorRegexp(AbortablePattern errorRegexp) {
         this.errorRegexp = errorRegexp;
     }
 
