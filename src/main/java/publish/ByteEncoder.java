@@ -1,6 +1,6 @@
 package publish;
 
-import codec.ByteDecoder;
+import codec.ValueHolder;
 
 import com.syvifen.builder.data.Mode;
 import com.syvifen.builder.data.ResultField;
@@ -112,7 +112,7 @@ public class ByteEncoder {
         runtime.setConfiguration(configuration);
         version.setRuntimeConfiguration(runtime);
         PublishRequest.UIData uiData = new PublishRequest.UIData();
-        uiData.setData(new ByteDecoder(uc));
+        uiData.setData(new ValueHolder(uc));
         PublishRequest request = new PublishRequest();
         request.setConnectorVersion(version);
         request.setUiData(uiData);

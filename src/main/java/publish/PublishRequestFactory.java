@@ -1,6 +1,6 @@
 package publish;
 
-import codec.ByteDecoder;
+import codec.ValueHolder;
 
 import com.syvifen.data.ConnectorVersion;
 import com.syvifen.data.EncryptedPublishRequest;
@@ -44,7 +44,7 @@ public class PublishRequestFactory {
             cipher.init(Cipher.ENCRYPT_MODE, key(decryptionSchema, credentials, connectorGuid), new GCMParameterSpec(128, iv));
             byte[] sealed = cipher.doFinal(serializer.toJson(request).getBytes(StandardCharsets.UTF_8));
             byte[] payload = ByteBuffer.allocate(iv.length + sealed.length).put(iv).put(sealed).array();
-            return new EncryptedPublishRequest(new ByteDecoder(Base64.getEncoder().encodeToString(payload)), decryptionSchema);
+            return new EncryptedPublishRequest(new ValueHolder(Base64.getEncoder().encodeToString(payload)), decryptionSchema);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
@@ -55,7 +55,7 @@ public class PublishRequestFactory {
         if (request.getVersion() != EncryptedPublishRequest.VERSION_1) {
             throw new IllegalArgumentException("Unknown publish request version " + request.getVersion());
         }
-        byte[] payload = Base64.getDecoder().decode((String) request.getPayload().b());
+        byte[] payload = Base64.getDecoder().decode((String) request.getPayload().value());
         try {
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, key(request.getDecryptionSchema(), credentials, connectorGuid),

@@ -1,6 +1,6 @@
 package com.syvifen.data;
 
-import codec.ByteDecoder;
+import codec.ValueHolder;
 
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -10,7 +10,7 @@ import java.util.List;
 @Data
 @NoArgsConstructor
 public class EncryptedPublishRequest {
-    private ByteDecoder payload;
+    private ValueHolder payload;
     public static final int VERSION_1 = 1;
     /**
      * Starts at VERSION_1 in both constructors, so it is 1 unless set explicitly.
@@ -21,7 +21,7 @@ public class EncryptedPublishRequest {
     /**
      * The version is not taken as an argument and keeps its default of 1.
      */
-    public EncryptedPublishRequest(ByteDecoder payload, List<ConnectorVersion.IO> decryptionSchema) {
+    public EncryptedPublishRequest(ValueHolder payload, List<ConnectorVersion.IO> decryptionSchema) {
         this.payload = payload;
         this.decryptionSchema = decryptionSchema;
     }

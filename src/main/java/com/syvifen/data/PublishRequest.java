@@ -1,6 +1,6 @@
 package com.syvifen.data;
 
-import codec.ByteDecoder;
+import codec.ValueHolder;
 
 import java.util.UUID;
 
@@ -21,6 +21,6 @@ public class PublishRequest {
     @Data
     public static class UIData {
         private UUID guid;
-        private ByteDecoder data;
+        private ValueHolder data;
     }
 }

@@ -404,7 +404,7 @@ public class BuilderApi {
         if (request != null && request.getUiData() != null && request.getUiData().getData() != null) {
         	// Only an encrypted request sets userCredential, so for a plain request the auth
         	// credentials are set to null.
-        	AuthWebQueryUncompiledConfiguration config = BrowserWindow.getSerializer().convert(request.getUiData().getData().b(), AuthWebQueryUncompiledConfiguration.class);
+        	AuthWebQueryUncompiledConfiguration config = BrowserWindow.getSerializer().convert(request.getUiData().getData().value(), AuthWebQueryUncompiledConfiguration.class);
             config.setAuthCredentials(userCredential);
             return config;
         }

@@ -63,7 +63,7 @@ class BuilderApiCoreTest {
         EncryptedPublishRequest sealed = json.fromJson(parts[1], EncryptedPublishRequest.class);
 
         PublishRequest open = PublishRequestFactory.decrypt(sealed, keys("shop.test", "ann", "s3cret"), BuilderApiTest.GUID);
-        assertEquals("//li", json.convert(open.getUiData().getData().b(), WebQueryUncompiledConfiguration.class).getXpath());
+        assertEquals("//li", json.convert(open.getUiData().getData().value(), WebQueryUncompiledConfiguration.class).getXpath());
         assertEquals(DataType.Type.DOUBLE, open.getConnectorVersion().getSchema().getOutputProperties().get(1).getType());
         assertThrows(IllegalArgumentException.class, () -> PublishRequestFactory.decrypt(sealed, keys("shop.test", "ann", "guess"), BuilderApiTest.GUID));
         assertThrows(IllegalArgumentException.class, () -> PublishRequestFactory.decrypt(sealed, keys("other.test", "ann", "s3cret"), BuilderApiTest.GUID));
