@@ -26,7 +26,7 @@ public class ByteEncoder {
      * recorded session (cookies kept) rather than a fresh one.
      */
     public static boolean appliesTo(WebQueryUncompiledConfiguration uc) {
-        return publish.ByteEncoder.requiresLogin(uc);
+        return publish.PublishHelper.requiresLogin(uc);
     }
 
     /**
@@ -34,6 +34,6 @@ public class ByteEncoder {
      * compiled into a separate session): then extractor mode shares the tab's cookie jar.
      */
     public static boolean isUncompiled(WebQueryUncompiledConfiguration uc) {
-        return publish.ByteEncoder.requiresLogin(uc);
+        return publish.PublishHelper.requiresLogin(uc);
     }
 }

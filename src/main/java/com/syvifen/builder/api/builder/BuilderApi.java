@@ -17,7 +17,7 @@ import jsbridge.BrowserInjector;
 
 import regex.RegexPatterns;
 
-import publish.ByteEncoder;
+import publish.PublishHelper;
 import publish.PublishRequestFactory;
 
 import table.normalizer.HtmlTableNormalizer;
@@ -214,7 +214,7 @@ public class BuilderApi {
     public DataView makeView(Credentials credentials) {
         // Throws NullPointerException when nothing has been compiled yet, because
         // lastCompilationOutput is null until the first recompile.
-        return ByteEncoder.makeView(lastCompilationOutput.uncompiledConfiguration, credentials);
+        return PublishHelper.makeView(lastCompilationOutput.uncompiledConfiguration, credentials);
     }
 
     /**
@@ -437,10 +437,10 @@ public class BuilderApi {
 
             CompilationOutput output = compiler.compile(null, lastCompilationOutput.uncompiledConfiguration);
             WebQueryUncompiledConfiguration config = output.uncompiledConfiguration;
-            PublishRequest publishRequest = ByteEncoder.createPublishRequest(config, output.compiledConfiguration, credentials);
+            PublishRequest publishRequest = PublishHelper.createPublishRequest(config, output.compiledConfiguration, credentials);
 
             // Only configurations that need a login get encrypted, keyed by the user's domain.
-            if (ByteEncoder.requiresLogin(getUncompiledConfiguration())) {
+            if (PublishHelper.requiresLogin(getUncompiledConfiguration())) {
                 List<ConnectorVersion.IO> userAuthInputs = ImmutableList.of(new ConnectorVersion.IO("username", DataType.Type.STRING, null, credentials.getDomain()),
                                                            new ConnectorVersion.IO("password", DataType.Type.STRING, null, credentials.getDomain()));
                 Map<String, ? extends Map<String, String>> decryptKeyMap = buildCredentialsMap(credentials);
@@ -498,7 +498,7 @@ public class BuilderApi {
      * @return the serialised IO file of the current uncompiled configuration
      */
     public String getIOFile() {
-    	return BrowserWindow.getSerializer().toJson(ByteEncoder.toIOFile(getUncompiledConfiguration()));
+    	return BrowserWindow.getSerializer().toJson(PublishHelper.toIOFile(getUncompiledConfiguration()));
     }
 
     /**
@@ -614,7 +614,7 @@ public class BuilderApi {
 
             // Login recordings and configurations without login start in server mode with fresh
             // cookies.
-            if (loginSteps || !ByteEncoder.requiresLogin(getUncompiledConfiguration())) {
+            if (loginSteps || !PublishHelper.requiresLogin(getUncompiledConfiguration())) {
 
                 browserHelper.switchToServerMode(loginSteps, true);
                 getBuilderTab().cookies.clear();
@@ -744,7 +744,7 @@ public class BuilderApi {
      * @return the base config of the crawler
      */
     public CrawlerConfig initializeCrawler() {
-    	ConnectorVersion.Schema connectorVersion = ByteEncoder.createSchema(getUncompiledConfiguration(), null);
+    	ConnectorVersion.Schema connectorVersion = PublishHelper.createSchema(getUncompiledConfiguration(), null);
 
         return builderTab.crawlerApi.setup(getUncompiledConfiguration().getConnectorGuid(),
         		connectorVersion, 
@@ -1085,13 +1085,13 @@ public class BuilderApi {
         Parser.ParseParameter parseParameter = new Parser.ParseParameter(guid, null, delay, p.getUrl(), p.getDom(), output.compiledConfiguration);
         Page page = parser.getPage(parseParameter, output.compiledScraper, getCompiledConfiguration().getQueryType());
         if (page == null) return emptyPageExtraction();
-        ConnectorVersion.Schema schema = ByteEncoder.createSchema(output.uncompiledConfiguration, null);
+        ConnectorVersion.Schema schema = PublishHelper.createSchema(output.uncompiledConfiguration, null);
         return new PageExtraction(page, schema, selectPage(page));
     }
 
     private PageExtraction emptyPageExtraction() {
         // No schema before the first compile.
-        return new PageExtraction(new Page(), lastCompilationOutput == null ? null : ByteEncoder.createSchema(lastCompilationOutput.uncompiledConfiguration, null), selectPage(new Page()));
+        return new PageExtraction(new Page(), lastCompilationOutput == null ? null : PublishHelper.createSchema(lastCompilationOutput.uncompiledConfiguration, null), selectPage(new Page()));
     }
 
     private Page selectPage(Page capturedPage) {
@@ -1254,7 +1254,7 @@ public class BuilderApi {
         CookieApi cookies = null;
         // Without login the preview gets an empty cookie jar; in extractor mode with login it gets
         // null.
-        if (!ByteEncoder.requiresLogin(getUncompiledConfiguration())) {
+        if (!PublishHelper.requiresLogin(getUncompiledConfiguration())) {
             cookies = new CookieApi();
         } else if (!isExtractorMode()) {
             cookies = getBuilderTab().cookies;

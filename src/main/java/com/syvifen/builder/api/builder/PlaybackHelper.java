@@ -21,7 +21,7 @@ import java.util.Map;
 import encoding.UrlEncoder;
 import app.browser.BrowserWindow;
 import app.browser.BuilderBrowser;
-import publish.ByteEncoder;
+import publish.PublishHelper;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -134,7 +134,7 @@ public class PlaybackHelper  {
     }
 
     private void applyCredentials(Credentials cred) {
-        if (ByteEncoder.requiresLogin(api.getUncompiledConfiguration())) {
+        if (PublishHelper.requiresLogin(api.getUncompiledConfiguration())) {
             remainingActions = actions.size();
 
             ImmutableList.Builder<UncompiledWebQueryBrowserAction> builder = ImmutableList.builder();
@@ -199,7 +199,7 @@ public class PlaybackHelper  {
 
         b.cookies.clear();
 
-        api.getBrowserHelper().switchToServerMode( ByteEncoder.requiresLogin(api.getUncompiledConfiguration()), true );
+        api.getBrowserHelper().switchToServerMode( PublishHelper.requiresLogin(api.getUncompiledConfiguration()), true );
         api.getBrowserHelper().setBrowserEnabled( false);
         this.currentUrl = url;
 

@@ -28,7 +28,7 @@ import types.TypeResolver;
  * Turns an uncompiled configuration into what is published and shown of it: its schema (inputs and
  * outputs), a data view, a publish request and the text of its .io file.
  */
-public class ByteEncoder {
+public class PublishHelper {
 
     /** A configuration needs a login when it has recorded login steps; null needs none. */
     public static boolean requiresLogin(WebQueryUncompiledConfiguration uc) {
