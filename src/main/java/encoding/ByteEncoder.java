@@ -1,7 +1,5 @@
 package encoding;
 
-import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
-
 import java.nio.charset.StandardCharsets;
 
 import json.JsonMapper;
@@ -19,21 +17,5 @@ public class ByteEncoder {
 
     public static byte[] encode(Object data) {
         return (HEADER + serializer.toJson(data)).getBytes(StandardCharsets.UTF_8);
-    }
-
-    /**
-     * Whether the configuration's login session applies: in extractor mode its pages load in the
-     * recorded session (cookies kept) rather than a fresh one.
-     */
-    public static boolean appliesTo(WebQueryUncompiledConfiguration uc) {
-        return publish.PublishHelper.requiresLogin(uc);
-    }
-
-    /**
-     * Whether the configuration is still played from its login steps in the builder (they are not
-     * compiled into a separate session): then extractor mode shares the tab's cookie jar.
-     */
-    public static boolean isUncompiled(WebQueryUncompiledConfiguration uc) {
-        return publish.PublishHelper.requiresLogin(uc);
     }
 }

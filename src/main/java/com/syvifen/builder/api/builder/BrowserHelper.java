@@ -8,7 +8,7 @@ import app.browser.BuilderBrowser;
 
 import jsbridge.BrowserInjector;
 
-import encoding.ByteEncoder;
+import publish.PublishHelper;
 
 import lombok.SneakyThrows;
 
@@ -134,10 +134,10 @@ public class BrowserHelper {
                                     )
                     );
 
-                    // A separate cookie jar is used for login pages, for compiled configurations
+                    // A separate cookie jar is used for login pages, for configurations without a login
                     // and outside extractor mode; cookies are disabled only in crawler mode.
                     BrowserInjector.executeScript(builderApi.builderTab.getMainBrowser(), "window.seperateCookieJar="+((loginPage) ||
-                            (!ByteEncoder.isUncompiled(builderApi.getUncompiledConfiguration())) ||
+                            (!PublishHelper.requiresLogin(builderApi.getUncompiledConfiguration())) ||
                             (!builderApi.isExtractorMode()))+";window.disableCookies="+(builderApi.isCrawlerMode()));
                 }
             }

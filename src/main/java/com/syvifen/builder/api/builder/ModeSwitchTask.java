@@ -1,6 +1,6 @@
 package com.syvifen.builder.api.builder;
 
-import encoding.ByteEncoder;
+import publish.PublishHelper;
 
 /**
  * Switches the builder into the current mode. It sets capturing, and then either loads the URL or
@@ -25,8 +25,8 @@ final class ModeSwitchTask implements Runnable {
         helper.api.getBrowser().setEnabled(switchingFromMR);
         if (helper.api.isCrawlerMode() || helper.api.isExtractorMode()) {
             boolean calculatingJSDisable =
-                    ByteEncoder.appliesTo(helper.api.getUncompiledConfiguration()) && helper.api.isExtractorMode();
-            // The second argument is true unless ByteEncoder applies to the configuration and the
+                    PublishHelper.requiresLogin(helper.api.getUncompiledConfiguration()) && helper.api.isExtractorMode();
+            // The second argument is true unless the configuration requires a login and the
             // builder is in extractor mode.
             helper.api.getBrowserHelper().loadUrl(url, calculatingJSDisable == false);
             // Capturing is set through the browser queue, so it becomes true only after the
