@@ -120,8 +120,8 @@ public class PublishHelper {
         return request;
     }
 
-    /** The text of the configuration's .io file ({@link encoding.ByteEncoder}). */
+    /** The text of the configuration's .io file ({@link encoding.IoFileEncoder}). */
     public static Object toIOFile(WebQueryUncompiledConfiguration uc) {
-        return new String(encoding.ByteEncoder.encode(uc), java.nio.charset.StandardCharsets.UTF_8);
+        return new String(encoding.IoFileEncoder.encode(uc), java.nio.charset.StandardCharsets.UTF_8);
     }
 }

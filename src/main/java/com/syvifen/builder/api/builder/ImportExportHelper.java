@@ -1,6 +1,6 @@
 package com.syvifen.builder.api.builder;
 
-import decoding.ByteDecoder;
+import decoding.IoFileDecoder;
 
 import com.google.common.base.Function;
 import com.google.common.io.Files;
@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.FileDialog;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import encoding.ByteEncoder;
+import encoding.IoFileEncoder;
 
 /**
  * Reads and writes builder configurations as encoded "*.io" files chosen through SWT file dialogs.
@@ -51,7 +51,7 @@ public class ImportExportHelper {
                 }
                 try {
                     byte[] bytes = Files.toByteArray(new File(fn));
-                    byte[] input = new ByteDecoder(bytes).decode();
+                    byte[] input = new IoFileDecoder(bytes).decode();
 
                     JsonMapper bootstrap = new JsonMapper().build();
                     WebQueryUncompiledConfiguration config = bootstrap.deserialize(input, WebQueryUncompiledConfiguration.class);
@@ -106,7 +106,7 @@ public class ImportExportHelper {
                     return null;
                 }
                 try {
-                    Files.write(ByteEncoder.encode(output.data), new File(fn));
+                    Files.write(IoFileEncoder.encode(output.data), new File(fn));
                     return true;
                 } catch (Exception e) {
                     logger.error("Error", e);

@@ -17,7 +17,7 @@ import com.syvifen.publish.utils.data.Credentials;
 import com.syvifen.scraper.data.BrowserAction;
 import com.syvifen.scraper.data.DataType;
 
-import decoding.ByteDecoder;
+import decoding.IoFileDecoder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -89,8 +89,8 @@ class BuilderApiCoreTest {
         WebQueryUncompiledConfiguration uc = BuilderApiTest.uc(Mode.CRAWLER);
         api.recompile(uc);
         byte[] file = ((String) json.fromJson(api.getIOFile())).getBytes(StandardCharsets.UTF_8);
-        assertEquals(uc, json.deserialize(new ByteDecoder(file).decode(), WebQueryUncompiledConfiguration.class));
-        assertThrows(IllegalArgumentException.class, () -> new ByteDecoder("{}".getBytes(StandardCharsets.UTF_8)).decode());
+        assertEquals(uc, json.deserialize(new IoFileDecoder(file).decode(), WebQueryUncompiledConfiguration.class));
+        assertThrows(IllegalArgumentException.class, () -> new IoFileDecoder("{}".getBytes(StandardCharsets.UTF_8)).decode());
     }
 
     @Test

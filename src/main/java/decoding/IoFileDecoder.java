@@ -1,24 +1,24 @@
 package decoding;
 
-import encoding.ByteEncoder;
+import encoding.IoFileEncoder;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Reads .io files written by {@link ByteEncoder#encode(Object)}: gives the JSON bytes after the
+ * Reads .io files written by {@link IoFileEncoder#encode(Object)}: gives the JSON bytes after the
  * header line.
  */
-public class ByteDecoder {
+public class IoFileDecoder {
     private final byte[] bytes;
 
-    public ByteDecoder(byte[] bytes) {
+    public IoFileDecoder(byte[] bytes) {
         this.bytes = bytes;
     }
 
     /** @throws IllegalArgumentException when the bytes do not start with the .io header */
     public byte[] decode() {
-        byte[] header = ByteEncoder.HEADER.getBytes(StandardCharsets.UTF_8);
+        byte[] header = IoFileEncoder.HEADER.getBytes(StandardCharsets.UTF_8);
         if (bytes.length < header.length || !Arrays.equals(header, Arrays.copyOf(bytes, header.length))) {
             throw new IllegalArgumentException("Not an .io file");
         }

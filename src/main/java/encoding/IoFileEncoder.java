@@ -6,9 +6,9 @@ import json.JsonMapper;
 
 /**
  * Writes .io files, a plain text format: the line {@link #HEADER} and then the JSON of the
- * configuration, in UTF-8 ({@link decoding.ByteDecoder} reads them back).
+ * configuration, in UTF-8 ({@link decoding.IoFileDecoder} reads them back).
  */
-public class ByteEncoder {
+public class IoFileEncoder {
 
     /** First line of every .io file. */
     public static final String HEADER = "syvifen-io 1\n";
