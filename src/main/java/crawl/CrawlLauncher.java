@@ -30,7 +30,7 @@ import com.syvifen.data.Page;
 import com.syvifen.sandcrawler.data.CrawlerConfig;
 import com.syvifen.scraper.data.WebQueryConfiguration;
 
-import concurrent.KeepAliveExecutor;
+import concurrent.HttpPageDownloader;
 
 import converter.CrawlConfigConverter;
 
@@ -148,7 +148,7 @@ public class CrawlLauncher implements ResponseHandler {
             System.err.println(error);
             return BAD_CONFIG;
         }
-        PageDownloader downloader = new KeepAliveExecutor(
+        PageDownloader downloader = new HttpPageDownloader(
                 MoreExecutors.listeningDecorator(MoreExecutors.getExitingExecutorService((ThreadPoolExecutor) Executors
                         .newCachedThreadPool())), 60, 60);
         return new CrawlLauncher(config, auth, new URL(api), downloader).crawl(cfg);

@@ -15,7 +15,7 @@ import com.syvifen.builder.bootstrap.ui.SwtUI;
 import com.syvifen.builder.bootstrap.utils.FileUtils;
 import com.syvifen.builder.bootstrap.utils.SWTUtils;
 
-import concurrent.KeepAliveExecutor;
+import concurrent.HttpPageDownloader;
 import jsbridge.BridgeHandler;
 import json.JsonMapper;
 
@@ -70,7 +70,7 @@ public class BrowserWindow {
 	private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator(MoreExecutors
 			.getExitingExecutorService((ThreadPoolExecutor) Executors.newFixedThreadPool(10)));
 
-	private static final app.crawl.PageDownloader cachedExecutor = new KeepAliveExecutor(
+	private static final app.crawl.PageDownloader cachedExecutor = new HttpPageDownloader(
 			MoreExecutors.listeningDecorator(MoreExecutors.getExitingExecutorService((ThreadPoolExecutor) Executors
 					.newCachedThreadPool())), 60, 60);
 

@@ -15,7 +15,7 @@ import com.syvifen.builder.api.crawler.CrawlStatsListener;
 import com.syvifen.builder.api.crawler.data.Stats;
 import com.syvifen.sandcrawler.data.CrawlerConfig;
 
-import concurrent.KeepAliveExecutor;
+import concurrent.HttpPageDownloader;
 import converter.CrawlConfigConverter;
 
 import java.io.File;
@@ -96,7 +96,7 @@ class CrawlerTest {
             }
         };
         Crawler crawler = new Crawler(Executors.newScheduledThreadPool(2), handler,
-                new KeepAliveExecutor(MoreExecutors.listeningDecorator(Executors.newCachedThreadPool()), 10, 10),
+                new HttpPageDownloader(MoreExecutors.listeningDecorator(Executors.newCachedThreadPool()), 10, 10),
                 cfg, store, 5);
         crawler.listeners.add(new CrawlLogListener(log));
         crawler.listeners.add(new CrawlStatsListener(stats));

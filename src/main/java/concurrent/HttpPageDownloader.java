@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
  * Page downloader over the JDK's HTTP client, whose persistent connections are reused across
  * requests. Each request runs on the given executor; failures end up in Response.error.
  */
-public class KeepAliveExecutor implements PageDownloader {
+public class HttpPageDownloader implements PageDownloader {
 
     private static final int MAX_REDIRECTS = 10;
     /**
@@ -45,7 +45,7 @@ public class KeepAliveExecutor implements PageDownloader {
     private final int connectTimeoutSeconds;
     private final int readTimeoutSeconds;
 
-    public KeepAliveExecutor(ListeningExecutorService executor, int connectTimeoutSeconds, int readTimeoutSeconds) {
+    public HttpPageDownloader(ListeningExecutorService executor, int connectTimeoutSeconds, int readTimeoutSeconds) {
         this.executor = executor;
         this.connectTimeoutSeconds = connectTimeoutSeconds;
         this.readTimeoutSeconds = readTimeoutSeconds;

@@ -22,7 +22,7 @@ import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-class KeepAliveExecutorTest {
+class HttpPageDownloaderTest {
 
     @Test
     void followsRedirectsKeepsCookiesDecodesGzipAndStoresErrors() throws Exception {
@@ -53,7 +53,7 @@ class KeepAliveExecutorTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            KeepAliveExecutor downloader = new KeepAliveExecutor(
+            HttpPageDownloader downloader = new HttpPageDownloader(
                     MoreExecutors.listeningDecorator(Executors.newCachedThreadPool()), 10, 10);
             CookieManager cookies = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
 
