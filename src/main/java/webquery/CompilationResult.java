@@ -152,7 +152,7 @@ public class CompilationResult {
 		scraper.setIgnoreFirst(uc.getIgnoreResults());
 
 		Set<Selection> results = examples(uc.getResultExamples());
-		String rowXPath = !Strings.isNullOrEmpty(uc.getXpath()) ? uc.getXpath() : LibraryLoader.commonXPath(results);
+		String rowXPath = !Strings.isNullOrEmpty(uc.getXpath()) ? uc.getXpath() : ExampleXPaths.commonXPath(results);
 		if (rowXPath != null) {
 			scraper.setResultXPaths(Collections.singletonList(rowXPath));
 			if (!results.isEmpty())
@@ -215,10 +215,10 @@ public class CompilationResult {
 		List<Scraper.PipelineStageConfig> stages = new ArrayList<Scraper.PipelineStageConfig>();
 		for (ResultField field : uc.getResultFields()) {
 			Set<Selection> examples = examples(single ? field.getSingleResultExamples() : field.getExamples());
-			String common = LibraryLoader.commonXPath(examples);
+			String common = ExampleXPaths.commonXPath(examples);
 			String xpath = single ? common : Strings.emptyToNull(field.getXpath());
 			if (xpath == null && common != null)
-				xpath = LibraryLoader.adjustXPath(true, common);
+				xpath = ExampleXPaths.adjustXPath(true, common);
 			if (xpath == null)
 				continue;
 			String regexp = null;

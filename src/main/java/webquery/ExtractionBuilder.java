@@ -212,10 +212,10 @@ public class ExtractionBuilder {
 			NodeList nodes = XPathEvaluator.selectNodes(xpath.compile(xPath), doc.getDocumentElement());
 			boolean isColumn = mode == ExtractionMode.COLUMN;
 
-			String xpathStr = LibraryLoader.adjustXPath(isColumn, selection.getXpaths().get(0));
+			String xpathStr = ExampleXPaths.adjustXPath(isColumn, selection.getXpaths().get(0));
 			Node node = XPathEvaluator.selectNode(xpath.compile(xpathStr), doc.getDocumentElement());
 
-			xpathStr = LibraryLoader.adjustXPath(isColumn, (selection.getOuterXPaths() == null ? selection.getXpaths() : selection.getOuterXPaths()).get(0));
+			xpathStr = ExampleXPaths.adjustXPath(isColumn, (selection.getOuterXPaths() == null ? selection.getXpaths() : selection.getOuterXPaths()).get(0));
 			Node outerNode = XPathEvaluator.selectNode(xpath.compile(xpathStr), doc.getDocumentElement());
 
 			int depthDiff = 0;

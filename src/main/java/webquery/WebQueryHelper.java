@@ -71,8 +71,8 @@ public class WebQueryHelper {
 		}
 
 		// The instance is discarded; commonXPath is called statically.
-		new LibraryLoader();
-		final String typedXpath = LibraryLoader.commonXPath(examples);
+		new ExampleXPaths();
+		final String typedXpath = ExampleXPaths.commonXPath(examples);
 
 		ExtractionBuilder ex = new ExtractionBuilder();
 		ExtractionMode mode = ExtractionMode.OTHER;

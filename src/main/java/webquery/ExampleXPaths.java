@@ -17,7 +17,7 @@ import com.google.common.base.Joiner;
  * result field the result HTML is the result element and its XPaths are relative to it
  * ("/td[2]").
  */
-public class LibraryLoader {
+public class ExampleXPaths {
 
 	/**
 	 * One XPath for the elements of all examples (first XPath of each): steps in which the examples
