@@ -1,7 +1,7 @@
 package compiler;
 
 /**
- * The context a {@link webquery.CompilationResult} compiles in; it carries no state.
+ * The context a {@link webquery.ConfigurationCompiler} compiles in; it carries no state.
  */
 public class CompilerContext {
 }

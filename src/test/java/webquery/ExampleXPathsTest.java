@@ -16,7 +16,7 @@ class ExampleXPathsTest {
 	static Set<Selection> at(String... xpaths) {
 		Set<Selection> examples = new LinkedHashSet<Selection>();
 		for (String xpath : xpaths)
-			examples.add(CompilationResultTest.sel(null, xpath, "x", "x"));
+			examples.add(ConfigurationCompilerTest.sel(null, xpath, "x", "x"));
 		return examples;
 	}
 

@@ -24,8 +24,8 @@ import table.normalizer.HtmlTableNormalizer;
 
 import template.TemplateProcessor;
 
-import webquery.CompilationResult;
-import webquery.CompilationResult.CompilationOutput;
+import webquery.ConfigurationCompiler;
+import webquery.ConfigurationCompiler.CompilationOutput;
 
 import dom.NodeSerializer;
 
@@ -430,7 +430,7 @@ public class BuilderApi {
      */
     public String makePublishRequest(Credentials credentials) {
         try {
-            CompilationResult compiler = new CompilationResult(new CompilerContext());
+            ConfigurationCompiler compiler = new ConfigurationCompiler(new CompilerContext());
             // Forces a full compile from null rather than building on the cached output, so the
             // published config is complete.
             compiler.fullRecompile = true;
@@ -1484,7 +1484,7 @@ public class BuilderApi {
             Page oldResults = getCurrentExtraction();
             // Compiles on top of the previous output; the result is kept even if the later steps
             // throw.
-            lastCompilationOutput = (new CompilationResult(new CompilerContext())).compile(lastCompilationOutput, uc);
+            lastCompilationOutput = (new ConfigurationCompiler(new CompilerContext())).compile(lastCompilationOutput, uc);
             // Returns true when the configuration differs from the one last saved by
             // recompileAndInject.
             boolean recompiled = !Objects.equal(savedConfiguration, getUncompiledConfiguration());

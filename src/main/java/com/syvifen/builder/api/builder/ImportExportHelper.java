@@ -11,7 +11,7 @@ import com.syvifen.builder.data.WebQueryUncompiledConfiguration;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import webquery.CompilationResult;
+import webquery.ConfigurationCompiler;
 
 import app.browser.BrowserWindow;
 
@@ -82,7 +82,7 @@ public class ImportExportHelper {
     }
 
     public ListenableFuture<Boolean> exportConfiguration(final BuilderApi builderApi) {
-        final CompilationResult.CompilationOutput output = builderApi.getLastCompilationOutput();
+        final ConfigurationCompiler.CompilationOutput output = builderApi.getLastCompilationOutput();
         // Nothing has been compiled yet, so there is nothing to export.
         if (output == null) {
             return Futures.immediateFuture(false);

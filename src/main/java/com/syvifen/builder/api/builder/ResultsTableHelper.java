@@ -12,7 +12,7 @@ import java.beans.ConstructorProperties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import webquery.CompilationResult.CompilationOutput;
+import webquery.ConfigurationCompiler.CompilationOutput;
 
 /**
  * Holds the builder's current results and builds placeholder HTML for the results table.

@@ -19,7 +19,7 @@ import com.syvifen.data.Page;
 import com.syvifen.scraper.data.CompiledScraper;
 import com.syvifen.scraper.data.Scraper;
 import com.syvifen.scraper.stage.config.data.SimpleScraperPipelineStageConfig;
-import webquery.CompilationResult.CompilationOutput;
+import webquery.ConfigurationCompiler.CompilationOutput;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
-class CompilationResultTest {
+class ConfigurationCompilerTest {
 	static final String[][] FRUIT = { { "apple", "Apple", "1.20", "red, sweet" }, { "pear", "Pear", "0.90", "green, soft" },
 			{ "plum", "Plum", "2.10", "purple, sour, ripe" } };
 	static final String PAGE;
@@ -93,7 +93,7 @@ class CompilationResultTest {
 	}
 
 	static CompilationOutput compile(CompilationOutput previous, WebQueryUncompiledConfiguration uc) throws Exception {
-		return new CompilationResult(new CompilerContext()).compile(previous, uc);
+		return new ConfigurationCompiler(new CompilerContext()).compile(previous, uc);
 	}
 
 	/** Parser.getPage as recording.extractPage calls it (package-private there). */
@@ -164,7 +164,7 @@ class CompilationResultTest {
 		CompilationOutput second = compile(first, changed);
 		assertSame(first.compiledScraper, second.compiledScraper);
 		assertEquals(true, second.compiledConfiguration.getPlayback().isJavascriptDisabled());
-		CompilationResult full = new CompilationResult(new CompilerContext());
+		ConfigurationCompiler full = new ConfigurationCompiler(new CompilerContext());
 		full.fullRecompile = true;
 		assertEquals(first.compiledConfiguration.getExtraction(), full.compile(first, configuration()).compiledConfiguration.getExtraction());
 	}

@@ -48,7 +48,7 @@ import lombok.RequiredArgsConstructor;
  * actions, flags) into the runtime {@link WebQueryConfiguration} and its {@link CompiledScraper}.
  */
 @RequiredArgsConstructor
-public class CompilationResult {
+public class ConfigurationCompiler {
 	private static final JsonMapper json = new JsonMapper();
 	private static final NodeSerializer text = new NodeSerializer();
 	/** The numbers a results count is read from. */
