@@ -6,7 +6,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import jsbridge.BrowserInjector;
-import preview.CompilerContext;
+import preview.PreviewScripts;
 import app.shims.ShimScripts;
 
 import org.eclipse.swt.browser.LocationEvent;
@@ -94,7 +94,7 @@ final class PreviewLoader implements Runnable {
                 
                 @Override
                 public final void run() {
-                    String compiledToggleScript = BuilderBrowser.UNCOMPILED ? CompilerContext.uncompiledScript() : CompilerContext.compiledScript();
+                    String compiledToggleScript = BuilderBrowser.UNCOMPILED ? PreviewScripts.uncompiledScript() : PreviewScripts.compiledScript();
                     final String loaded = (String)BrowserInjector.evaluateScript(loader.builder.previewBrowser, compiledToggleScript);
                     BrowserInjector.executeScript(loader.builder.previewBrowser, ShimScripts.polyfillScript());
                     // Reports to the main page whether the toggle script returned the string

@@ -5,7 +5,7 @@ package preview;
  * "true" when the page has finished loading, else "false". The uncompiled (development) variant
  * also logs the state to the page console.
  */
-public class CompilerContext {
+public class PreviewScripts {
 
     private static final String READY = "document.readyState == 'complete'";
 
