@@ -8,7 +8,7 @@ import java.util.regex.PatternSyntaxException;
 
 /**
  * The run check of an interruptible regex match: a match polls {@link #isRunning()} as it reads
- * its input and aborts with {@link PatternSyntaxException2} once it is false.
+ * its input and aborts with {@link RegexException} once it is false.
  */
 public interface CancellationToken {
 
@@ -29,12 +29,12 @@ public interface CancellationToken {
         return fromBudget(budget);
     }
 
-    /** @throws PatternSyntaxException2 (a {@link PatternSyntaxException}) on bad syntax */
+    /** @throws RegexException (a {@link PatternSyntaxException}) on bad syntax */
     static AbortablePattern compile(String regex) {
         try {
             return new AbortablePattern(Pattern.compile(regex));
         } catch (PatternSyntaxException e) {
-            throw new PatternSyntaxException2(e.getDescription(), e.getPattern(), e.getIndex());
+            throw new RegexException(e.getDescription(), e.getPattern(), e.getIndex());
         }
     }
 
@@ -88,7 +88,7 @@ public interface CancellationToken {
         @Override
         public char charAt(int index) {
             if (!token.isRunning())
-                throw new PatternSyntaxException2("Match aborted", regex, index);
+                throw new RegexException("Match aborted", regex, index);
             return text.charAt(index);
         }
 

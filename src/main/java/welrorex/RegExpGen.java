@@ -6,7 +6,7 @@ import graphs.SetMultimap;
 
 import regex.CancellationToken;
 import regex.CancellationToken.AbortablePattern;
-import regex.PatternSyntaxException2;
+import regex.RegexException;
 
 import com.google.common.base.Function;
 import com.google.common.base.Joiner;
@@ -453,7 +453,7 @@ public class RegExpGen {
 				if (!m2.matches()) {
 					return false;
 				}
-			} catch (PatternSyntaxException2 ex) {
+			} catch (RegexException ex) {
 				return false;
 			}
 		}
@@ -1220,7 +1220,7 @@ public class RegExpGen {
 							allMatch = false;
 							break;
 						}
-					} catch (PatternSyntaxException2 ex2) {
+					} catch (RegexException ex2) {
 						allMatch = false;
 						break;
 					}
@@ -1327,7 +1327,7 @@ public class RegExpGen {
 					boolean b = false;
 					try {
 						b = m.find();
-					} catch (PatternSyntaxException2 ex) {
+					} catch (RegexException ex) {
 						// an aborted match counts as no match
 					}
 					if (!b) {

@@ -4,7 +4,7 @@ import conversion.TypeConverter;
 
 import dom.NodeSerializer;
 
-import regex.PatternSyntaxException2;
+import regex.RegexException;
 import regex.RegexPatterns;
 
 import regex.RegexEscaper;
@@ -96,7 +96,7 @@ class RangeFinder {
             }
 
             return result;
-        } catch (PatternSyntaxException2 e) {
+        } catch (RegexException e) {
             return null;
         }
     }
