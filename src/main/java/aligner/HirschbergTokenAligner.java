@@ -53,7 +53,7 @@ public class HirschbergTokenAligner implements TokenAligner {
 			DebugHistory.writeLines("fixpoints", fixpoints);
 		}
 
-		// Indexed by rootDepth, so each row's rootDepth must be a distinct value in
+		// Indexed by rowNumber, so each row's rowNumber must be a distinct value in
 		// 0..rows.size()-1.
 		int[] rowIndex = new int[rows.size()];
 		final List<Token> strings = new ArrayList<>();
@@ -69,7 +69,7 @@ public class HirschbergTokenAligner implements TokenAligner {
 				 */
 				final OptimalAligner sectionAligner = new OptimalAligner();
 				for (final NodeXPathIndex row : rows) {
-					final int rowNum = row.rootDepth;
+					final int rowNum = row.rowNumber;
 
 					final List<Token> arow = row.getEntries();
 
@@ -114,7 +114,7 @@ public class HirschbergTokenAligner implements TokenAligner {
 		}
 		if (DebugHistory.isEnabled()) {
 			for (NodeXPathIndex ei : rows) {
-				DebugHistory.writeFile("rows_after_alignment/row"+ei.rootDepth, DebugDump.dump(ei));
+				DebugHistory.writeFile("rows_after_alignment/row"+ei.rowNumber, DebugDump.dump(ei));
 			}
 		}
 		if (DebugHistory.isEnabled()) {
@@ -173,7 +173,7 @@ public class HirschbergTokenAligner implements TokenAligner {
 				}
 			}
 			if (DebugHistory.isEnabled()) {
-				DebugHistory.writeFile("aligned_fixpoint_tokens/row"+row.rootDepth, DebugDump.dumpMarkedByList(row.getEntries(), fixTokens, true));
+				DebugHistory.writeFile("aligned_fixpoint_tokens/row"+row.rowNumber, DebugDump.dumpMarkedByList(row.getEntries(), fixTokens, true));
 			}
 			fixpointAligner.alignRow(fixTokens);
 		}

@@ -27,7 +27,7 @@ public class NodeXPathIndex {
 	private static final Logger LOG = LoggerFactory.getLogger(NodeXPathIndex.class);
 	public Node root;
 	private List<Token> entries;
-	public int rootDepth;
+	public int rowNumber;
 	public NodeMap<DomToken> nodeIndex = new NodeMap<>();
 	/**
 	 * Builds lazily on first call; a later change to root is not picked up once entries is set.
@@ -39,9 +39,9 @@ public class NodeXPathIndex {
 		return entries;
 	}
 	
-	public NodeXPathIndex(int rootDepth, Node root) {
+	public NodeXPathIndex(int rowNumber, Node root) {
 		this.root = root;
-		this.rootDepth = rootDepth;
+		this.rowNumber = rowNumber;
 	}
 	/**
 	 * Returns false when more than 800 DomTokens were collected, but entries and nodeIndex stay

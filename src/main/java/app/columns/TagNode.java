@@ -92,7 +92,7 @@ public class TagNode {
 	
 	public TagNode(DomToken token, NodeMap<TagNode> nodeMap) {
 		this.nodeMap = nodeMap;
-		row = token.row.rootDepth;
+		row = token.row.rowNumber;
 		node = token.node;
 		parent = token.parent == null ? null : token.parent.node;
 		tags = token.xstyles;

@@ -198,7 +198,7 @@ public class DataSuggester {
                         }
                         if (tokenized != null && DebugHistory.isEnabled()) {
                             for (NodeXPathIndex tokens : tokenRows) {
-                                DebugHistory.writeFile("tokens_of_rows/row" + tokens.rootDepth,
+                                DebugHistory.writeFile("tokens_of_rows/row" + tokens.rowNumber,
                                         DebugDump.dumpItems(tokens.getEntries(), true));
                             }
                         }
