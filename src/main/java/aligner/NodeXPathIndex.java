@@ -53,16 +53,16 @@ public class NodeXPathIndex {
 		collect(root, results, 1);
 		entries = results;
 		// Back-links every token to this index so a token can reach its siblings' index.
-		for (Token bridgeHandler : entries) {
-			if(bridgeHandler instanceof DomToken){
-				DomToken node = (DomToken)bridgeHandler;
+		for (Token token : entries) {
+			if(token instanceof DomToken){
+				DomToken node = (DomToken)token;
 				node.row = this;
 			}
 		}
 		LOG.info("build x-index of {} entries",entries.size());
 		int nodeCount = 0;
-		for (Token bridgeHandler : entries) {
-			if(bridgeHandler instanceof DomToken){
+		for (Token token : entries) {
+			if(token instanceof DomToken){
 				nodeCount++;
 			}
 		}
