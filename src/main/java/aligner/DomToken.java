@@ -14,7 +14,7 @@ public class DomToken extends LiteralEntry {
 
 	public Node node;
 	public NodeXPathIndex row;
-	private int index;
+	private int depth;
 	public DomToken parent = null;
 	public ArrayList<DomToken> children = null;
 	public LinkedHashSet<String> xstyles;
@@ -24,12 +24,12 @@ public class DomToken extends LiteralEntry {
 	 * parent tag plus the text value for other nodes, which assumes a non-element node has a
 	 * parent.
 	 */
-	public DomToken(final Node node, final String anchor, final int index) {
+	public DomToken(final Node node, final String anchor, final int depth) {
 		super(anchor != null ? anchor : node instanceof Element ?
 				"<" + node.getNodeName() + ">" :
 				"<" + node.getParentNode().getNodeName() + ">[#text()=\"" + node.getNodeValue() + "\"]");
 		this.node = node;
-		this.index = index;
+		this.depth = depth;
 	}
 
 	@Override
