@@ -31,7 +31,7 @@ public class HirschbergTokenAligner implements TokenAligner {
 	}
 
 	@Override
-	public final List<Token> partition(List<NodeXPathIndex> rows) {
+	public final List<Token> align(List<NodeXPathIndex> rows) {
 		{ final long t0 = System.currentTimeMillis();
 			// Fills the field, which the later steps read and shrink; a second call reuses the
 			// same set because searchFixpoints only computes it while the field is null.

@@ -29,7 +29,7 @@ public class OptimalAligner implements TokenAligner {
 	}
 
 	@Override
-	public final List<Token> partition(final List<NodeXPathIndex> rows) {
+	public final List<Token> align(final List<NodeXPathIndex> rows) {
 		for (final NodeXPathIndex ei : rows) {
 			alignRow(ei.getEntries());
 		}

@@ -6,5 +6,5 @@ import java.util.List;
  * Aligns the token rows into one merged token list.
  */
 public interface TokenAligner {
-	List<Token> partition(List<NodeXPathIndex> rows);
+	List<Token> align(List<NodeXPathIndex> rows);
 }

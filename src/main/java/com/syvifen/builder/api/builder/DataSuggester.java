@@ -208,7 +208,7 @@ public class DataSuggester {
                         if (alignment.sources == null) {
                             alignedRows = null;
                         } else {
-                            alignment.strategies = alignment.strategy.partition(alignment.sources);
+                            alignment.strategies = alignment.strategy.align(alignment.sources);
                             alignedRows = alignment.strategies;
                         }
 
