@@ -22,11 +22,11 @@ public class AlignmentContext {
   public static final Logger log = LoggerFactory.getLogger(AlignmentContext.class);
 
   public              List<Node>           nodes;
-  public              List<NodeXPathIndex> sources;
-  public              TokenAligner strategy = new HirschbergTokenAligner();
-  public              List<Token> strategies;
+  public              List<NodeXPathIndex> tokenRows;
+  public              TokenAligner aligner = new HirschbergTokenAligner();
+  public              List<Token> alignedTokens;
 
-public TimeoutGuard mode = TimeoutGuard.NOOP;
+public TimeoutGuard progress = TimeoutGuard.NOOP;
 
   public AlignmentContext(List<Node> nodes) {
     this.nodes = nodes;

@@ -16,7 +16,7 @@ public class ColumnSource {
 	public String name;
 	private RowDef source;
 	public TimeoutGuard progress = TimeoutGuard.NOOP;
-	public TokenAligner settings;
+	public TokenAligner aligner;
 
 	public ColumnSource(String name, RowDef source) {
 		super();

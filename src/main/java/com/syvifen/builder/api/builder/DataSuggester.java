@@ -172,11 +172,11 @@ public class DataSuggester {
                         long start = System.currentTimeMillis();
                         List rows = finder.getSource().rows;
                         DebugHistory.setScope(finder.name, (String) null);
-                        finder.settings = new HirschbergTokenAligner();
+                        finder.aligner = new HirschbergTokenAligner();
 
                         AlignmentContext alignment = new AlignmentContext(rows);
-                        alignment.strategy = finder.settings;
-                        alignment.mode = finder.progress;
+                        alignment.aligner = finder.aligner;
+                        alignment.progress = finder.progress;
 
                         // tokenize each row
                         List rowNodes = alignment.nodes;
@@ -194,7 +194,7 @@ public class DataSuggester {
                             }
                             // The guard is checked after each row, so a long tokenization can stop
                             // once the Stopwatch limit is reached.
-                            alignment.mode.check();
+                            alignment.progress.check();
                         }
                         if (tokenized != null && DebugHistory.isEnabled()) {
                             for (NodeXPathIndex tokens : tokenRows) {
@@ -202,14 +202,14 @@ public class DataSuggester {
                                         DebugDump.dumpItems(tokens.getEntries(), true));
                             }
                         }
-                        alignment.sources = tokenized;
+                        alignment.tokenRows = tokenized;
 
                         List alignedRows;
-                        if (alignment.sources == null) {
+                        if (alignment.tokenRows == null) {
                             alignedRows = null;
                         } else {
-                            alignment.strategies = alignment.strategy.align(alignment.sources);
-                            alignedRows = alignment.strategies;
+                            alignment.alignedTokens = alignment.aligner.align(alignment.tokenRows);
+                            alignedRows = alignment.alignedTokens;
                         }
 
                         ExtractionPlan plan;
