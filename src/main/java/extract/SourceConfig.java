@@ -10,16 +10,16 @@ public class SourceConfig {
 
 	private static final Logger log = LoggerFactory.getLogger(SourceConfig.class);
 	public  final String sourceName;
-	public  String path; // XPath expression, checked when the config is created
-	public TimeoutGuard policy = TimeoutGuard.NOOP;
+	public  String html; // the source markup, parsed when the config is created
+	public TimeoutGuard progress = TimeoutGuard.NOOP;
 	
-	public SourceConfig(String sourceName, String path) {
+	public SourceConfig(String sourceName, String html) {
 		this.sourceName = sourceName;
-		this.path = path;
-		// Parsing up front makes a bad XPath fail at construction, wrapped as
+		this.html = html;
+		// Parsing up front makes markup that cannot be parsed fail at construction, wrapped as
 		// IllegalArgumentException, instead of at first use.
 		try {
-			XPathUtil.parse(path);
+			XPathUtil.parse(html);
 		} catch (Exception e) {
 	    throw new IllegalArgumentException(e);
     }

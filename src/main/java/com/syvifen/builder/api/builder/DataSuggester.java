@@ -157,17 +157,17 @@ public class DataSuggester {
                     try {
                         Stopwatch stopWatch = new Stopwatch(timeLimit);
                         SourceConfig testConfig = new SourceConfig(sourceName, sourceXML);
-                        testConfig.policy = new TimeoutGuard(stopWatch);
+                        testConfig.progress = new TimeoutGuard(stopWatch);
 
                         // XPath expression to use:
                         String xpath = "//*[@guess='" + UNIQUE_GUESS_DATA_WRAPPER + "']";
 
-                        Document parsedDoc = XPathUtil.parse(testConfig.path);
+                        Document parsedDoc = XPathUtil.parse(testConfig.html);
                         final ArrayList newNodeList = XPathUtil.selectNodes(parsedDoc, xpath);
                         RowDef actualRowDef = new RowDef(xpath, newNodeList);
 
                         ColumnSource finder = new ColumnSource(testConfig.sourceName, actualRowDef);
-                        finder.progress = testConfig.policy;
+                        finder.progress = testConfig.progress;
 
                         long start = System.currentTimeMillis();
                         List rows = finder.getSource().rows;
