@@ -56,13 +56,13 @@ public final class ScraperCompiler {
         // the result, while empty XPath strings are dropped from the lists. The same namespaces
         // map applies to all of them.
         result.setTotalResultsXPaths(compileXPaths(source.getTotalResultsXPaths(), source.getNamespaces()));
-        result.setTotalResultsRegularExpression(parseResultType(source.getTotalResultsRegExp()));
+        result.setTotalResultsRegularExpression(compileRegexp(source.getTotalResultsRegExp()));
         result.setNoResultsXPaths(compileXPaths(source.getNoResultsXPaths(), source.getNamespaces()));
-        result.setNoResultsRegExp(parseResultType(source.getNoResultsRegExp()));
+        result.setNoResultsRegExp(compileRegexp(source.getNoResultsRegExp()));
         result.setResultXPaths(compileXPaths(source.getResultXPaths(), source.getNamespaces()));
-        result.setResultRegexp(parseResultType(source.getResultRegexp()));
+        result.setResultRegexp(compileRegexp(source.getResultRegexp()));
         result.setErrorXPaths(compileXPaths(source.getErrorXPaths(), source.getNamespaces()));
-        result.setErrorRegexp(parseResultType(source.getErrorRegexp()));
+        result.setErrorRegexp(compileRegexp(source.getErrorRegexp()));
         result.setResultPipeline(buildPipeline(source.getResultPipeline(), source.getNamespaces()));
         result.setSingleResultPipeline(buildPipeline(source.getSingleResultPipeline(), source.getNamespaces()));
         result.setIgnoreFirst(source.getIgnoreFirst());
@@ -118,7 +118,7 @@ public final class ScraperCompiler {
      *
      * @return A {@link CancellationToken.AbortablePattern} instance, or <code>null</code> when <code>regexp</code> was <code>null</code>.
      */
-    private static CancellationToken.AbortablePattern parseResultType(String regexp) {
+    private static CancellationToken.AbortablePattern compileRegexp(String regexp) {
         // A null regexp passes through, so an unset expression stays unset instead of failing to
         // parse.
         if (regexp == null) return null;
