@@ -100,7 +100,7 @@ public class ExtractionBuilder {
 		return null;
 	}
 
-	private String buildRegex(final Collection<Selection> expandedSelections, final ExtractionMode mode, final String fixedRegex, final boolean disabled) throws ExtractionException {
+	private String buildRegex(final Collection<Selection> expandedSelections, final ExtractionMode mode, final String fixedRegex, final boolean force) throws ExtractionException {
 		if (expandedSelections == null || expandedSelections.size() == 0)
 			return null;
 		Set<Example> examples = Sets.newHashSet();
@@ -138,8 +138,8 @@ public class ExtractionBuilder {
 		}
 
 		// When every example has only blank context, no regex is built unless the caller forced
-		// generation with disabled.
-		if (!disabled && haventActualDelimiter)
+		// generation with force.
+		if (!force && haventActualDelimiter)
 			return null;
 		RegExpGen welroRex = null;
 		if (mode == ExtractionMode.ROW)
@@ -180,7 +180,7 @@ public class ExtractionBuilder {
 				throw new IllegalArgumentException("Unknown " + mode);
 		}
 		welroRex.strictMode = false;
-		welroRex.disabled = disabled;
+		welroRex.force = force;
 
 		String regex = welroRex.generate();
 		// A null result counts as failure only when some example had real context; a preset

@@ -163,7 +163,7 @@ public class RegExpGen {
 	 */
 	public final String generate() {
 		// if not whole text and everything is empty, return null
-		if (!disabled && !wholeText && allBlank(examples)) {
+		if (!force && !wholeText && allBlank(examples)) {
 			return null;
 		}
 		
@@ -229,7 +229,7 @@ public class RegExpGen {
 		}
 		// Outside strict and whole-text modes, examples with no context on either side give
 		// nothing to anchor a pattern, so null is returned.
-		if (!disabled && !strictMode && !wholeText && isNullOrEmpty(prefixTokens) && isNullOrEmpty(suffixTokens)) {
+		if (!force && !strictMode && !wholeText && isNullOrEmpty(prefixTokens) && isNullOrEmpty(suffixTokens)) {
 			return null; // there is no context to work from
 		}
 		
@@ -1348,5 +1348,5 @@ public class RegExpGen {
 					return new ReRunResult(ai.get(), res);
 				}
 	});
-	public boolean disabled;
+	public boolean force;
 }
