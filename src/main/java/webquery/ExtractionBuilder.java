@@ -271,7 +271,7 @@ public class ExtractionBuilder {
 			// The serializer splits the children's HTML at the marker placed at the node, so
 			// exactly two parts mean the node occurred once; anything else leaves the selection
 			// unchanged.
-			List<String> result = ImmutableList.copyOf(Arrays.asList(html.toString().split("___MARKER_JDF&ERGHFNSKFIFH7FS___")));
+			List<String> result = ImmutableList.copyOf(Arrays.asList(html.toString().split(NodeSerializer.MARKER)));
 
 			if (result.size() != 2) {
 				log.warn("Ancestor search failed!");
