@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
 public class ExtractionBuilder {
 	private static final Logger log = LoggerFactory.getLogger(ExtractionBuilder.class);
 	private static final XPathEvaluator xpath = new XPathEvaluator();
-	private static final JsonMapper cache = new JsonMapper();
+	private static final JsonMapper json = new JsonMapper();
 
 	@SuppressWarnings("boxing")
 	public final String buildExtraction(final String xPath, final Set<Selection> selections, final ExtractionMode mode, final String fixedRegex) {
@@ -198,7 +198,7 @@ public class ExtractionBuilder {
 	@SneakyThrows
 	private Selection expandSelection(final String xPath, final Selection sel, final ExtractionMode mode) {
 		// Works on a deep copy so the caller's selection is not modified.
-		Selection selection = cache.deepCopy(sel);
+		Selection selection = json.deepCopy(sel);
 		String resultHTML = selection.getResultHTML();
 
 		if (resultHTML == null)
