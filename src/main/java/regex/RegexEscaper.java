@@ -29,7 +29,7 @@ public class RegexEscaper {
     }
 
     /** Whether the whole input matches. */
-    public boolean isBlank(String input) {
+    public boolean matches(String input) {
         return pattern.matcher(input).matches();
     }
 

@@ -99,7 +99,7 @@ public class MatchFinder
                 log.debug ( "Could not get " + captureFormat + " ", e );
               }
             // Blank means only whitespace or no-break spaces.
-            if ( candidate != null && !candidate.isEmpty () && !MatchFinder.whitespacePattern.isBlank ( candidate ) )
+            if ( candidate != null && !candidate.isEmpty () && !MatchFinder.whitespacePattern.matches ( candidate ) )
               return candidate;
           }
         
