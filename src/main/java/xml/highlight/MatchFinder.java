@@ -33,14 +33,14 @@ public class MatchFinder
      * Returns null, not an empty list, when nothing matches; a blank or whitespace-only capture
      * never counts as a match.
      */
-    public static List<String> findAllMatches ( String document, AbortablePattern patterns,
+    public static List<String> findAllMatches ( String document, AbortablePattern pattern,
                                                 String captureFormat, CpuBudget actualCpuLimit,
                                                 boolean trustTagMatcher )
       {
         log.info ( "Looking for matches, limit " + actualCpuLimit );
         
         // Create a timeout matcher
-        Matcher timeoutMatcher = patterns.matcher ( document, CancellationToken.limitFor ( actualCpuLimit ) );
+        Matcher timeoutMatcher = pattern.matcher ( document, CancellationToken.limitFor ( actualCpuLimit ) );
  
         String possibleResult = MatchFinder.nextMatch ( document, timeoutMatcher, captureFormat, trustTagMatcher );
         if ( possibleResult == null ) return null;

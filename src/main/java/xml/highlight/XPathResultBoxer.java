@@ -37,7 +37,7 @@ public class XPathResultBoxer
      * Returns the document elements of the ranges, after dropping the first skipResults of them.
      * maxResults is counted before skipping, so skipped boxes still use up the limit.
      */
-    public final NodeList highlightNodes ( final Document results, List<XPathExpression> query, AbortablePattern matchers, 
+    public final NodeList highlightNodes ( final Document results, List<XPathExpression> query, AbortablePattern pattern, 
                                            int skipResults, int maxResults, CancellationToken timeoutHandler )
       {
         if ( XPathResultBoxer.log.isTraceEnabled () )
@@ -59,7 +59,7 @@ public class XPathResultBoxer
             
             try
               {
-                List<DocumentRange> boxesForNode = this.highlightNode ( currentNode, matchers, results, maxResults, timeoutHandler );
+                List<DocumentRange> boxesForNode = this.highlightNode ( currentNode, pattern, results, maxResults, timeoutHandler );
                 
                 maxResults -= boxesForNode.size ();
                 
@@ -96,17 +96,17 @@ public class XPathResultBoxer
       }
 
     // Boxes each highlight found in the serialized node as a range over the node's children
-    private List<DocumentRange> highlightNode ( Node hugeNode, AbortablePattern timeoutPatterns, Document container, int maxMatchesCount, CancellationToken ctxActionHandler ) throws BoxingException
+    private List<DocumentRange> highlightNode ( Node hugeNode, AbortablePattern pattern, Document container, int maxMatchesCount, CancellationToken token ) throws BoxingException
       { 
-        String _results = XPathResultBoxer.documentTools.serialize ( hugeNode, true );
-        XPathResultBoxer.log.trace ( "Matching patterns in {}", _results );
+        String markup = XPathResultBoxer.documentTools.serialize ( hugeNode, true );
+        XPathResultBoxer.log.trace ( "Matching patterns in {}", markup );
         
         final List<Highlight> highlights = Lists.newArrayList();
     
         final List<DocumentRange> boxedRanges = Lists.newArrayList();
     
         // Find all matches and tracks highlighted strings with offsets in input
-        final Matcher matcher = timeoutPatterns.matcher( _results, ctxActionHandler );
+        final Matcher matcher = pattern.matcher( markup, token );
         // Group 1 must exist in every pattern, since its text and offset are what get boxed.
         while( matcher.find() )
           {
@@ -135,7 +135,7 @@ public class XPathResultBoxer
             
             // Part 1 : setup range start
             final int length = hl.offset;
-            String textBeforeHighlight = _results.substring ( 0, length );
+            String textBeforeHighlight = markup.substring ( 0, length );
             
             // Create range and set start
             DocumentRange range = XPathResultBoxer.documentTools.createRange ( container );
