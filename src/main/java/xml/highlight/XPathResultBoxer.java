@@ -43,7 +43,7 @@ public class XPathResultBoxer
         if ( XPathResultBoxer.log.isTraceEnabled () )
           {
             XPathResultBoxer.log.trace ( "Highlighting results of: {}", 
-                                         XPathResultBoxer.documentTools.serialize ( ( Node ) results ) );
+                                         XPathResultBoxer.documentTools.serialize ( results ) );
             XPathResultBoxer.log.trace ( "Skipping: {} maxMatches: {}", skipResults, maxResults );
           }
         
