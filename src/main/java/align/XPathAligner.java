@@ -283,8 +283,7 @@ public class XPathAligner {
 		          
 		          // Joins prefix and postfix with '/', so a non-empty postfix yields '//' between
 		          // them, relative to the row; e.g. /a + / + /c gives ./a//c.
-		          String gxp = "." + prefix + "/" + postfix;
-		    	  generalXPath = gxp;
+		          generalXPath = "." + prefix + "/" + postfix;
 	
 		          if (DebugHistory.isEnabled()) {
 			            for (String xpath : xpaths) {

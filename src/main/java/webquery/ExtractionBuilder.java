@@ -132,9 +132,7 @@ public class ExtractionBuilder {
 				}
 			}
 
-			String field = sel.getSelectedHTML();
-
-			examples.add(new Example(before, after, field));
+			examples.add(new Example(before, after, sel.getSelectedHTML()));
 		}
 
 		// When every example has only blank context, no regex is built unless the caller forced

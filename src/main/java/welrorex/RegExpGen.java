@@ -193,19 +193,17 @@ public class RegExpGen {
 						minTokens = w;
 					}
 					
-					List<String> afterTokens = after.length() == 0 
+					iex.afterTokens = after.length() == 0 
 							? emptyList
 									: tokenize(tokenizer, after, false, maxTokens);
 					
-					iex.afterTokens = afterTokens;
 					// A side counts as shared only when every example's context on it is shorter
 					// than maxTokens, i.e. was not cut off.
 					ss = ss && iex.afterTokens.size() < maxTokens; // whether every suffix fits the token limit
 							
-					List<String> beforeTokens = before.length() == 0
+					iex.beforeTokens = before.length() == 0
 							? emptyList
 									: tokenize(tokenizer, before, true, maxTokens);
-					iex.beforeTokens = beforeTokens;
 					sp = sp && iex.beforeTokens.size() < maxTokens;
 					
 					// get the regexes this can be associated with					
@@ -1275,9 +1273,7 @@ public class RegExpGen {
 			}
 		}
 
-		String ptd = "(?:" + alternationJoiner.join(sortedByMax) + ")";
-		
-		return ptd;
+		return "(?:" + alternationJoiner.join(sortedByMax) + ")";
 	}
 	
 	@EqualsAndHashCode
