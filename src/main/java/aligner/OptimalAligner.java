@@ -155,12 +155,12 @@ public class OptimalAligner implements TokenAligner {
 					reversedCopy(arow1.subList(arow1sub_len, arow1.size())),
 					reversedCopy(arow2));
 
-			float summaxx = 0;
+			float maxScore = 0;
 			int maxColumnIndex = 0;
 			for (int i = 0; i <= arow2_len; ++i) {
-				float bviout = LCS1[i] + LCS2[arow2_len - i];
-				if (summaxx < bviout) {
-					summaxx = bviout;
+				float score = LCS1[i] + LCS2[arow2_len - i];
+				if (maxScore < score) {
+					maxScore = score;
 					maxColumnIndex = i;
 				}
 			}
