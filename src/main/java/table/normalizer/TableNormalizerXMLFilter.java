@@ -243,11 +243,11 @@ public class TableNormalizerXMLFilter extends XMLFilterImpl {
 		/**
 		 * Sequence number from tableCounter, one per opened table.
 		 */
-		private final int depth;
+		private final int number;
 
 		@Override
 		public String toString() {
-			return "Table@" + depth;
+			return "Table@" + number;
 		}
 
 		int row;
