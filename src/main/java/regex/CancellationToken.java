@@ -24,11 +24,6 @@ public interface CancellationToken {
         return budget::isWithinLimit;
     }
 
-    /** Runs while the budget lasts. */
-    static CancellationToken limitFor(CpuBudget budget) {
-        return fromBudget(budget);
-    }
-
     /** @throws RegexException (a {@link PatternSyntaxException}) on bad syntax */
     static AbortablePattern compile(String regex) {
         try {
@@ -36,10 +31,6 @@ public interface CancellationToken {
         } catch (PatternSyntaxException e) {
             throw new RegexException(e.getDescription(), e.getPattern(), e.getIndex());
         }
-    }
-
-    static AbortablePattern parse(String regex) {
-        return compile(regex);
     }
 
     /**

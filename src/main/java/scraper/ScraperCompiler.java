@@ -122,7 +122,7 @@ public final class ScraperCompiler {
         // A null regexp passes through, so an unset expression stays unset instead of failing to
         // parse.
         if (regexp == null) return null;
-        return CancellationToken.parse(regexp);
+        return CancellationToken.compile(regexp);
     }
 
     /**

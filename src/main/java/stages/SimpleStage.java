@@ -82,7 +82,7 @@ public class SimpleStage implements PipelineStage<ScraperPipelineData> {
     public SimpleStage(SimpleScraperPipelineStageConfig config, Map<String, String> namespaces) {
         this.config = config;
         this.namespaces = namespaces;
-        this.regexp = config.getRegexp() == null ? null : CancellationToken.parse(config.getRegexp());
+        this.regexp = config.getRegexp() == null ? null : CancellationToken.compile(config.getRegexp());
         this.compiled = Boolean.TRUE.equals(config.getCompilationDeferred()) ? null : compileXPaths();
     }
 

@@ -40,7 +40,7 @@ public class MatchFinder
         log.info ( "Looking for matches, limit " + actualCpuLimit );
         
         // Create a timeout matcher
-        Matcher timeoutMatcher = pattern.matcher ( document, CancellationToken.limitFor ( actualCpuLimit ) );
+        Matcher timeoutMatcher = pattern.matcher ( document, CancellationToken.fromBudget ( actualCpuLimit ) );
  
         String possibleResult = MatchFinder.nextMatch ( document, timeoutMatcher, captureFormat, trustTagMatcher );
         if ( possibleResult == null ) return null;
