@@ -15,7 +15,7 @@ public interface CancellationToken {
     boolean isRunning();
 
     /** Never aborts. */
-    static CancellationToken defaultHandler() {
+    static CancellationToken none() {
         return () -> true;
     }
 

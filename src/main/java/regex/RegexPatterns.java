@@ -14,7 +14,7 @@ public class RegexPatterns {
     }
 
     public static CancellationToken cancellationToken() {
-        return CancellationToken.defaultHandler();
+        return CancellationToken.none();
     }
 
     /** A regex that a whole value of the type matches. */

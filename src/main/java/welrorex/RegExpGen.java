@@ -447,7 +447,7 @@ public class RegExpGen {
 		
 		for (String s : strings) {
 			try {
-				Matcher m2 = p2.matcher(s.trim(), CancellationToken.defaultHandler());
+				Matcher m2 = p2.matcher(s.trim(), CancellationToken.none());
 				if (!m2.matches()) {
 					return false;
 				}
@@ -1214,7 +1214,7 @@ public class RegExpGen {
 				for (String in : graph.get(k2)) {
 					try {
 						// Null targets count as not covered.
-						if (in == null || !cp1.matcher(in, CancellationToken.defaultHandler()).matches()) {
+						if (in == null || !cp1.matcher(in, CancellationToken.none()).matches()) {
 							allMatch = false;
 							break;
 						}
