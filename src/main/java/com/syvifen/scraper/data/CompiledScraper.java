@@ -18,8 +18,7 @@ public class CompiledScraper {
     private String resultSetId;
     private List<XPathExpression> totalResultsXPaths;
     /**
-     * Typed as AbortablePattern despite the name; equality and hashing rely on whatever equals and
-     * hashCode that type defines.
+     * Equality and hashing rely on whatever equals and hashCode AbortablePattern defines.
      */
     private AbortablePattern totalResultsRegularExpression;
 
