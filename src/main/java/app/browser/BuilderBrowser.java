@@ -330,7 +330,7 @@ public abstract class BuilderBrowser extends BrowserTab {
                         return buildWindowAssignment("blacklist", ServiceInit.blacklistScript());
                     }
                 });
-                session.addAfterScript((Callable)new BlacklistScriptCallable(this, session));
+                session.addAfterScript((Callable)new UncompiledControlScript(this, session));
                 session.addBeforeScript(Callables.returning(session.obfuscateApiNames(ShimScripts.loadShims())));
             }
             else {

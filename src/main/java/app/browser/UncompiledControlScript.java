@@ -15,11 +15,11 @@ import jsbridge.BrowserInjector;
  * Rebuilds the uncompiled script from SCRIPT_DIR each time it is called and wraps it in the
  * control script.
  */
-final class BlacklistScriptCallable implements Callable {
+final class UncompiledControlScript implements Callable {
 	private final BrowserInjector injector;
 	private BuilderBrowser owner;
 
-    BlacklistScriptCallable(BuilderBrowser builder, BrowserInjector injector) {
+    UncompiledControlScript(BuilderBrowser builder, BrowserInjector injector) {
 		this.owner = builder;
 		this.injector = injector;
 	}
