@@ -205,7 +205,7 @@ public class BrowserWindow {
 		return browserTab;
 	}
 
-	final BrowserTab openSpecialTab(final String url) {
+	final BrowserTab openBuilderTab(final String url) {
 		CTabItem tab = tabs.addLoadingTab();
 		BuilderPage page = new BuilderPage();
 		page.currentUrl = url;
@@ -231,7 +231,7 @@ public class BrowserWindow {
 	 */
 	public final BrowserTab openUrl(String url) {
 		if (BuilderPage.isBuilderUrl(url)) {
-			return openSpecialTab(BuilderPage.extractBuilderUrl(url));
+			return openBuilderTab(BuilderPage.extractBuilderUrl(url));
 		} else if (BrowserPage.isDocumentUrl(url)) {
 			return openDocumentTab(BrowserPage.extractDocumentUrl(url));
 		} else if (url.startsWith("http://") || url.startsWith("https://") || url.equals(startUrl)) {

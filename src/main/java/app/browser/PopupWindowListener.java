@@ -51,7 +51,7 @@ final class PopupWindowListener implements VisibilityWindowListener {
 			}
 			if (BuilderPage.isBuilderUrl(owner.url)) {
                 owner.setBlocked();
-                owner.tab = BrowserWindow.getInstance().openSpecialTab(BuilderPage.extractBuilderUrl(owner.url));
+                owner.tab = BrowserWindow.getInstance().openBuilderTab(BuilderPage.extractBuilderUrl(owner.url));
 				return;
 			}
 			if (BrowserPage.isDocumentUrl(owner.url)) {
