@@ -624,7 +624,7 @@ public class BrowserTab {
 
 	/** Opens the document tab for the page shown. */
 	protected void onStart() {
-		BrowserWindow.getInstance().restoreTab(this);
+		BrowserWindow.getInstance().openDocumentTabFor(this);
 	}
 
 	protected void onBugReport() {

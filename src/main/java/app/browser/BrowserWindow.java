@@ -143,7 +143,7 @@ public class BrowserWindow {
 		return origin.toString();
 	}
 
-	public final void restoreTab(BrowserTab tab) {
+	public final void openDocumentTabFor(BrowserTab tab) {
 		openDocumentTab(BrowserPage.buildUrl(tab.getBrowser().getUrl()));
 	}
 
