@@ -21,7 +21,7 @@ import org.eclipse.swt.widgets.Canvas;
 
 public final class BrowserPage extends BuilderBrowser {
   private Canvas container;
-  private Browser browser;
+  private Browser secondaryBrowser;
   Browser primaryBrowser;
   private BrowserInjector controller;
   int heightHint = 50;
@@ -73,7 +73,7 @@ public final class BrowserPage extends BuilderBrowser {
     GridData layoutData = new GridData(GridData.FILL_HORIZONTAL);
     layoutData.heightHint = heightHint;
     primaryBrowser.setLayoutData(layoutData);
-    browser = primaryBrowser;
+    secondaryBrowser = primaryBrowser;
 
     createContentBrowser(container);
     
@@ -204,7 +204,7 @@ public final class BrowserPage extends BuilderBrowser {
 
   @Override
   public Browser getSecondaryBrowser() {
-      return browser;
+      return secondaryBrowser;
   }
 
   @Override
