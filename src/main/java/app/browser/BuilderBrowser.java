@@ -393,11 +393,11 @@ public abstract class BuilderBrowser extends BrowserTab {
         super.onFocus();
     }
     
-    public abstract void setRecordingEnabled(final boolean p0);
+    public abstract void setRecordingEnabled(final boolean enabled);
     
     public abstract BrowserInjector getSession();
     
-    public abstract void setMode(final int p0);
+    public abstract void setMode(final int mode);
     
     public static void reset() {
     }

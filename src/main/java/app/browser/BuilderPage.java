@@ -168,8 +168,8 @@ public final class BuilderPage extends BuilderBrowser {
 		wizardController.attach(false);
 
 		wizardBrowser.addTitleListener(new TitleListener() {
-			public void changed(TitleEvent arg0) {
-				BuilderPage.super.onTitleChanged(arg0);
+			public void changed(TitleEvent event) {
+				BuilderPage.super.onTitleChanged(event);
 			}
 		});
 	}

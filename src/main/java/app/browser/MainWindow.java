@@ -143,7 +143,7 @@ public class MainWindow {
             }
 
             @Override
-            public void widgetDefaultSelected(SelectionEvent _x) {
+            public void widgetDefaultSelected(SelectionEvent event) {
             }
         });
 
@@ -180,22 +180,22 @@ public class MainWindow {
                 enhancer.hookApplicationMenu(display, new ShellCloseListener(this), show, hide);
 
                 tabFolder.getShell().addShellListener(new ShellListener() {
-                    public void shellIconified(ShellEvent arg0) {
+                    public void shellIconified(ShellEvent event) {
                     }
 
-                    public void shellDeiconified(ShellEvent arg0) {
+                    public void shellDeiconified(ShellEvent event) {
                         // On restore from the dock the active tab is refreshed. This assumes a tab
                         // is open whenever the window can be deiconified.
                         BrowserWindow.getInstance().getActiveTab().refresh();
                     }
 
-                    public void shellDeactivated(ShellEvent arg0) {
+                    public void shellDeactivated(ShellEvent event) {
                     }
 
-                    public void shellClosed(ShellEvent arg0) {
+                    public void shellClosed(ShellEvent event) {
                     }
 
-                    public void shellActivated(ShellEvent arg0) {
+                    public void shellActivated(ShellEvent event) {
                     }
                 });
             } catch (UnknownOSException e) {

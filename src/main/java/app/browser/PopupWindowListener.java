@@ -22,10 +22,10 @@ final class PopupWindowListener implements VisibilityWindowListener {
 		this.popupBrowser = popupBrowser;
 	}
 
-	public void hide(WindowEvent arg0) {
+	public void hide(WindowEvent event) {
 	}
 
-	public void show(WindowEvent arg0) {
+	public void show(WindowEvent event) {
         // A pop-up that already became a tab, or that was blocked, is disposed instead of shown.
         if (owner.tab != null || owner.blocked) {
 			if (!popupShell.isDisposed()) {
@@ -63,7 +63,7 @@ final class PopupWindowListener implements VisibilityWindowListener {
 
 		// A pop-up without an address bar is held back. The user can open it as a tab from the
 		// notification or dismiss it, which blocks this owner.
-		if (!arg0.addressBar) {
+		if (!event.addressBar) {
 			NotificationPopup
 					.show("Pop-up blocked",
 							"You can click to <A>open the pop-up</A>.",

@@ -16,16 +16,16 @@ final class TabFolderCloseListener implements CTabFolder2Listener {
         this.window = window;
     }
 
-    public void showList(CTabFolderEvent _x) {
+    public void showList(CTabFolderEvent event) {
     }
 
-    public void restore(CTabFolderEvent _x) {
+    public void restore(CTabFolderEvent event) {
     }
 
-    public void minimize(CTabFolderEvent _x) {
+    public void minimize(CTabFolderEvent event) {
     }
 
-    public void maximize(CTabFolderEvent _x) {
+    public void maximize(CTabFolderEvent event) {
     }
 
     public void close(CTabFolderEvent event) {
