@@ -25,7 +25,7 @@ final class BrowserTab$3 implements Listener {
 	}
 
 	/** Sets the pending suggestion task (null once it has run). */
-	static void access$000(BrowserTab$3 listener, Object task) {
+	static void setPendingTask(BrowserTab$3 listener, Object task) {
 		listener.pendingTask = (Runnable) task;
 	}
 

@@ -99,6 +99,6 @@ final class SearchSuggestionTask implements Runnable {
             this.shell.setBounds(location.x, location.y + location.height, location.width, height);
             this.shell.setVisible(true);
         }
-        BrowserTab$3.access$000(this.owner.window, null);
+        BrowserTab$3.setPendingTask(this.owner.window, null);
     }
 }
