@@ -4,9 +4,9 @@ package app.browser;
  * Hands the search box listener to a SearchSuggestionTask.
  */
 final class BrowserHolder {
-	final BrowserTab$3 window;
+	final BrowserTab$3 listener;
 
-	BrowserHolder(BrowserTab$3 window) {
-		this.window = window;
+	BrowserHolder(BrowserTab$3 listener) {
+		this.listener = listener;
 	}
 }

@@ -32,18 +32,18 @@ final class SearchSuggestionTask implements Runnable {
 
     @Override
     public final void run() {
-        if (this.owner.window.tab.searchText.isDisposed() || !this.owner.window.tab.searchText.isFocusControl()) {
+        if (this.owner.listener.tab.searchText.isDisposed() || !this.owner.listener.tab.searchText.isFocusControl()) {
             return;
         }
         
-        final String q = this.owner.window.tab.searchText.getText().trim();
+        final String q = this.owner.listener.tab.searchText.getText().trim();
         // Blank or whitespace-only input hides the popup instead of showing an empty list.
         if (q.isEmpty()) {
             shell.setVisible(false);
             return;
         }
         
-        final List<BarItem> items = this.owner.window.tab.suggest(q);
+        final List<BarItem> items = this.owner.listener.tab.suggest(q);
         
         // Old rows are cleared so each run rebuilds the list from scratch.
         table.removeAll();
@@ -89,7 +89,7 @@ final class SearchSuggestionTask implements Runnable {
                 childItem.setText((child.getTitle() == null) ? child.getHref() : child.getTitle());
             }
             
-            final Rectangle location = this.owner.window.tab.searchText.getDisplay().map(this.owner.window.tab.searchAnchor, null, this.owner.window.tab.searchBox.getBounds());
+            final Rectangle location = this.owner.listener.tab.searchText.getDisplay().map(this.owner.listener.tab.searchAnchor, null, this.owner.listener.tab.searchBox.getBounds());
             
             // The shell is first given a fixed 200 pixel height so the table can be packed, then
             // resized to the packed table height.
@@ -99,6 +99,6 @@ final class SearchSuggestionTask implements Runnable {
             this.shell.setBounds(location.x, location.y + location.height, location.width, height);
             this.shell.setVisible(true);
         }
-        BrowserTab$3.setPendingTask(this.owner.window, null);
+        BrowserTab$3.setPendingTask(this.owner.listener, null);
     }
 }
