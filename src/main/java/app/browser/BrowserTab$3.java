@@ -39,7 +39,7 @@ final class BrowserTab$3 implements Listener {
 				if (pendingTask != null) {
 					tab.searchText.getDisplay().timerExec(-1, pendingTask);
 				}
-				pendingTask = new SearchSuggestionTask(new BrowserHolder(this), shell, table);
+				pendingTask = new SearchSuggestionTask(new SearchListenerHolder(this), shell, table);
 				tab.searchText.getDisplay().timerExec(200, pendingTask);
 				break;
 			case SWT.DefaultSelection:

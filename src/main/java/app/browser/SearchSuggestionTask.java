@@ -22,9 +22,9 @@ import org.eclipse.swt.widgets.TableItem;
 final class SearchSuggestionTask implements Runnable {
 	private final Shell shell;
 	private final Table table;
-	private BrowserHolder owner;
+	private SearchListenerHolder owner;
 
-    SearchSuggestionTask(BrowserHolder holder, Shell shell, Table table) {
+    SearchSuggestionTask(SearchListenerHolder holder, Shell shell, Table table) {
 		this.owner = holder;
 		this.shell = shell;
         this.table = table;
