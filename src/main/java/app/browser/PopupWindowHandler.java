@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 final class PopupWindowHandler {
 	/** The tab the pop-up comes from; its allowed flag lets pop-ups open in place. */
-	final BrowserTab settings;
+	final BrowserTab opener;
 	/** The tab the pop-up went to. */
 	BrowserTab tab;
 	boolean blocked;
@@ -22,8 +22,8 @@ final class PopupWindowHandler {
 	String url;
 	private Shell shell;
 
-	PopupWindowHandler(BrowserTab settings) {
-		this.settings = settings;
+	PopupWindowHandler(BrowserTab opener) {
+		this.opener = opener;
 	}
 
 	void open(WindowEvent event) {

@@ -34,8 +34,8 @@ final class PopupWindowListener implements VisibilityWindowListener {
 			return;
 		}
 
-		// An about:blank pop-up is opened directly only when the settings allow it.
-		if (owner.url != null && owner.url.equals("about:blank") && owner.settings.allowed) {
+		// An about:blank pop-up is opened directly only when the tab it comes from allows it.
+		if (owner.url != null && owner.url.equals("about:blank") && owner.opener.allowed) {
 			popupShell.open();
 			return;
 		}
