@@ -84,7 +84,7 @@ public class BrowserTab {
 	boolean closed, sessionPrepared;
 	boolean javascriptEnabled = true;
 	/** Pop-ups may open in place (set by loads with LOAD_FLAGS_ALLOW_POPUPS). */
-	boolean allowed;
+	boolean popupsAllowed;
 	final List<Callable<String>> startupScripts = new CopyOnWriteArrayList<Callable<String>>();
 	final List<TabGuard> bridgeHandlers = new CopyOnWriteArrayList<TabGuard>();
 
@@ -268,7 +268,7 @@ public class BrowserTab {
 	public void loadUrl(String url, String postData, String contentType, int loadFlags) {
 		this.postData = postData;
 		this.postUrl = postData == null ? null : url;
-		this.allowed = (loadFlags & LoadFlags.LOAD_FLAGS_ALLOW_POPUPS.value) != 0;
+		this.popupsAllowed = (loadFlags & LoadFlags.LOAD_FLAGS_ALLOW_POPUPS.value) != 0;
 		load(getActiveBrowser(), url, postData, contentType);
 	}
 

@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Shell;
  * what became of it (PopupWindowListener decides when the pop-up is about to show).
  */
 final class PopupWindowHandler {
-	/** The tab the pop-up comes from; its allowed flag lets pop-ups open in place. */
+	/** The tab the pop-up comes from; its popupsAllowed flag lets pop-ups open in place. */
 	final BrowserTab opener;
 	/** The tab the pop-up went to. */
 	BrowserTab tab;

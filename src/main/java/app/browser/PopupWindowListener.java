@@ -35,7 +35,7 @@ final class PopupWindowListener implements VisibilityWindowListener {
 		}
 
 		// An about:blank pop-up is opened directly only when the tab it comes from allows it.
-		if (owner.url != null && owner.url.equals("about:blank") && owner.opener.allowed) {
+		if (owner.url != null && owner.url.equals("about:blank") && owner.opener.popupsAllowed) {
 			popupShell.open();
 			return;
 		}
