@@ -112,8 +112,8 @@ public class MainWindow {
 
         // This item always stays last. Selecting it opens a page instead of showing content, and
         // new tabs are inserted in front of it.
-        final CTabItem f = new CTabItem(tabFolder, SWT.NONE);
-        f.setText("New");
+        final CTabItem newTabItem = new CTabItem(tabFolder, SWT.NONE);
+        newTabItem.setText("New");
 
         tabFolder.addSelectionListener(new SelectionListener() {
             @Override
