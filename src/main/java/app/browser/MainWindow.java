@@ -164,20 +164,20 @@ public class MainWindow {
             try {
                 enableFullScreen();
 
-                Runnable show = new Runnable() {
+                Runnable aboutAction = new Runnable() {
                     public void run() {
                         final BrowserWindow self = BrowserWindow.getInstance();
                         self.openUrl(self.origin);
                     }
                 };
-                Runnable hide = new Runnable() {
+                Runnable preferencesAction = new Runnable() {
                     public void run() {
                         BrowserWindow.getInstance().openStartPage();
                     }
                 };
 
                 CocoaUIEnhancer enhancer = new CocoaUIEnhancer("Acme Studio");
-                enhancer.hookApplicationMenu(display, new ShellCloseListener(this), show, hide);
+                enhancer.hookApplicationMenu(display, new ShellCloseListener(this), aboutAction, preferencesAction);
 
                 tabFolder.getShell().addShellListener(new ShellListener() {
                     public void shellIconified(ShellEvent event) {
