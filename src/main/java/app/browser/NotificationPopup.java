@@ -38,7 +38,7 @@ public final class NotificationPopup {
     private static List<Shell> shells = new ArrayList<Shell>();
     private static Shell shell;
 
-    public static void show(final String title, final String r, final Runnable onLink, final Runnable onClose) {
+    public static void show(final String title, final String text, final Runnable onLink, final Runnable onClose) {
         // Create a new shell for displaying the popup.
         final Shell parent = Display.getDefault().getActiveShell();
         shell = new Shell(parent, SWT.NO_TRIM | SWT.ON_TOP | SWT.NO_FOCUS);
@@ -104,7 +104,7 @@ public final class NotificationPopup {
         // Measure the text lines to find the widest one.
         final GC gc = new GC(shell);
 
-        final String tipText = r;
+        final String tipText = text;
 
         // On empty text, split returns a single empty line, so textExtent is still set.
         String[] tipTextLines = tipText.split("\n");
@@ -137,7 +137,7 @@ public final class NotificationPopup {
         linkData.horizontalSpan = 2;
         link.setLayoutData(linkData);
         link.setForeground(foreground);
-        link.setText(r.replaceAll("&", "&&"));
+        link.setText(text.replaceAll("&", "&&"));
         link.addListener(SWT.Selection, new Listener() {
             public void handleEvent(Event event) {
                 onLink.run();
