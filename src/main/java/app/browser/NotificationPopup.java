@@ -104,10 +104,8 @@ public final class NotificationPopup {
         // Measure the text lines to find the widest one.
         final GC gc = new GC(shell);
 
-        final String tipText = text;
-
         // On empty text, split returns a single empty line, so textExtent is still set.
-        String[] tipTextLines = tipText.split("\n");
+        String[] tipTextLines = text.split("\n");
         int textHeight = gc.stringExtent("X").y;
         Point textExtent = null;
         for (int i = 0; i < tipTextLines.length; i++) {
