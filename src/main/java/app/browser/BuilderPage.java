@@ -226,13 +226,13 @@ public final class BuilderPage extends BuilderBrowser {
 						+ windowCounter.incrementAndGet(),
 				helpBrowser);
 
-		String window = BrowserWindow.getInstance().origin;
+		String origin = BrowserWindow.getInstance().origin;
 
 		// The help page is scripted for the host of the application origin, and gets an io API
 		// object before its scripts run.
-		controller.urlPrefix = new URL(window).getHost();
+		controller.urlPrefix = new URL(origin).getHost();
 
-		controller.registerApi("io", Suppliers.ofInstance((Object) new IOApi(this)), window);
+		controller.registerApi("io", Suppliers.ofInstance((Object) new IOApi(this)), origin);
 
 		helpBrowser.setUrl(browserUrl);
 
