@@ -64,8 +64,8 @@ final class TabFolderCloseListener implements CTabFolder2Listener {
         });
     }
 
-    private static boolean confirmTabClose(BrowserTab item) {
-        item.destroy();
+    private static boolean confirmTabClose(BrowserTab tab) {
+        tab.destroy();
         return true;
     }
 }
