@@ -33,11 +33,11 @@ final class TabFolderCloseListener implements CTabFolder2Listener {
         CTabItem item = (CTabItem) event.item;
 
         // Tabs close without checks while exiting or when they have no control. Otherwise canClose
-        // must pass, and the confirm step then destroys the tab.
+        // must pass, and destroyTab then destroys the tab.
         event.doit = window.exiting || item.getControl() == null
                 ||
 
-                ((BrowserTab) item.getData(BrowserTab.class.getName())).canClose() && confirmTabClose((BrowserTab) item.getData(BrowserTab.class.getName()));
+                ((BrowserTab) item.getData(BrowserTab.class.getName())).canClose() && destroyTab((BrowserTab) item.getData(BrowserTab.class.getName()));
 
         if (!event.doit) {
             return;
@@ -64,7 +64,7 @@ final class TabFolderCloseListener implements CTabFolder2Listener {
         });
     }
 
-    private static boolean confirmTabClose(BrowserTab tab) {
+    private static boolean destroyTab(BrowserTab tab) {
         tab.destroy();
         return true;
     }
