@@ -39,7 +39,7 @@ public class BrowserDialog {
     public final void open(final Shell parent, final String url, final Browser opener) {
         // A null flags value makes the shell use the default style instead of 0x10860.
         if (this.flags != null) {
-            this.shell = new Shell(parent, (int)this.flags);
+            this.shell = new Shell(parent, this.flags);
         }
         else {
             this.shell = new Shell(parent);

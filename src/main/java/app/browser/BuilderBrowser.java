@@ -101,13 +101,13 @@ public abstract class BuilderBrowser extends BrowserTab {
                 }
                 case 105: {
                     // Import runs on the background executor; a failed import is logged.
-                    BrowserWindow.getExecutor().submit((Runnable)new Runnable() {
+                    BrowserWindow.getExecutor().submit(new Runnable() {
                         @Override
                         public final void run() {
                             final ImportExportHelper helper = new ImportExportHelper();
-                            Futures.addCallback(helper.importConfiguration(BuilderBrowser.this.builderApi), (FutureCallback<? super WebQueryUncompiledConfiguration>)new FutureCallback<WebQueryUncompiledConfiguration>() {
+                            Futures.addCallback(helper.importConfiguration(BuilderBrowser.this.builderApi), new FutureCallback<WebQueryUncompiledConfiguration>() {
                                 public void onSuccess(final WebQueryUncompiledConfiguration config) {
-                                    BrowserInjector.runScriptAsync(BuilderBrowser.this.getMainBrowser(), (new StringBuilder()).append("syvifen.import(").append(BrowserWindow.getSerializer().serialize((Object)config)).append(");").toString());
+                                    BrowserInjector.runScriptAsync(BuilderBrowser.this.getMainBrowser(), (new StringBuilder()).append("syvifen.import(").append(BrowserWindow.getSerializer().serialize(config)).append(");").toString());
                                 }
                                 
                                 public void onFailure(final Throwable t) {
@@ -123,7 +123,7 @@ public abstract class BuilderBrowser extends BrowserTab {
                 }
                 case 101: {
                     // Export runs later on the UI thread rather than on the executor.
-                    this.getDisplay().asyncExec((Runnable)new Runnable() {
+                    this.getDisplay().asyncExec(new Runnable() {
                         @Override
                         public void run() {
                             final ImportExportHelper helper = new ImportExportHelper();
@@ -177,7 +177,7 @@ public abstract class BuilderBrowser extends BrowserTab {
     protected final void startFocusWatch() {
         // The focus watcher is scheduled only on OS X, every second after a one second delay.
         if (SWTUtils.IS_OSX) {
-            this.focusWatchTask = BrowserWindow.getScheduler().scheduleWithFixedDelay((Runnable)new FocusWatcher(this),
+            this.focusWatchTask = BrowserWindow.getScheduler().scheduleWithFixedDelay(new FocusWatcher(this),
             		1L, 1L, TimeUnit.SECONDS);
         }
     }
@@ -206,7 +206,7 @@ public abstract class BuilderBrowser extends BrowserTab {
      * controls are disabled.
      */
     public final void setBusy(final boolean busy) {
-        this.getDisplay().asyncExec((Runnable)new Runnable() {
+        this.getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
                 if (busy) {
@@ -235,14 +235,14 @@ public abstract class BuilderBrowser extends BrowserTab {
         // builderApi must exist before any handler or recording session uses it, so it is built
         // first.
         this.builderApi = new BuilderApi(this);
-        injector.registerApi("recording", Suppliers.ofInstance((BuilderApi)this.builderApi), null,
+        injector.registerApi("recording", Suppliers.ofInstance(this.builderApi), null,
         		EXPOSED_METHODS);
-        injector.registerApi("cookie", Suppliers.ofInstance((CookieApi)this.cookies), null);
+        injector.registerApi("cookie", Suppliers.ofInstance(this.cookies), null);
         this.prepareSession();
         if (BuilderBrowser.UNCOMPILED) {
             // Each listed file is read again whenever the injector asks for the script, so edits
             // take effect without a restart.
-            injector.addBeforeScript((Callable)new Callable() {
+            injector.addBeforeScript(new Callable() {
                 @Override
                 public final Object call() throws IOException {
                     final File[] files = BuilderBrowser.SCRIPT_DIR.listFiles(new FilenameFilter() {
@@ -253,7 +253,7 @@ public abstract class BuilderBrowser extends BrowserTab {
                     });
                     // Files are sorted by path so they are joined in a stable order, since later
                     // files may depend on earlier ones.
-                    Arrays.sort((Object[])files);
+                    Arrays.sort(files);
                     // The window['__syvifen_loaded'] guard keeps the bundle from running twice in
                     // one window, and the try/catch logs failures to the console instead of
                     // throwing them into the page.
@@ -302,18 +302,18 @@ public abstract class BuilderBrowser extends BrowserTab {
         // Only the wizard view gets the cookie, preview cookie, IO and crawler APIs and the
         // blacklist and control scripts.
         if (view == ViewType.WIZARD) {
-            session.registerApi("cookie", Suppliers.ofInstance((CookieApi)this.cookies), null);
+            session.registerApi("cookie", Suppliers.ofInstance(this.cookies), null);
             // Looked up on each call, so a later setPreviewCookies change is seen without
             // registering again.
-            session.registerApi("pcookie", (Supplier)new Supplier<CookieApi>() {
+            session.registerApi("pcookie", new Supplier<CookieApi>() {
                 @Override
                 public final CookieApi get() {
                     return BuilderBrowser.this.previewCookies;
                 }
             }, null);
             session.registerApi("io", Suppliers.ofInstance(new IOApi(this)), null);
-            session.registerApi("crawler", Suppliers.ofInstance((CrawlerApi)(this.crawlerApi = new CrawlerApi(this, this.getMainBrowser(), this.getSecondaryBrowser()))), null);
-            b.addDisposeListener((DisposeListener)new DisposeListener() {
+            session.registerApi("crawler", Suppliers.ofInstance(this.crawlerApi = new CrawlerApi(this, this.getMainBrowser(), this.getSecondaryBrowser())), null);
+            b.addDisposeListener(new DisposeListener() {
                 @Override
                 public void widgetDisposed(final DisposeEvent e) {
                     // Removes the HTTP observers from window.listener when the browser is
@@ -330,7 +330,7 @@ public abstract class BuilderBrowser extends BrowserTab {
                         return buildWindowAssignment("blacklist", ServiceInit.blacklistScript());
                     }
                 });
-                session.addAfterScript((Callable)new UncompiledControlScript(this, session));
+                session.addAfterScript(new UncompiledControlScript(this, session));
                 session.addBeforeScript(Callables.returning(session.obfuscateApiNames(ShimScripts.loadShims())));
             }
             else {
@@ -346,7 +346,7 @@ public abstract class BuilderBrowser extends BrowserTab {
     String loadControlScript(final String script) {
         // The placeholder "alert('hi')" in control.js, quotes included, is replaced by the
         // serialized script.
-        return Resources.toString(BuilderBrowser.class.getClassLoader().getResource("control.js"), Charsets.UTF_8).replace("\"alert('hi')\"", BrowserWindow.getSerializer().serialize((Object)script));
+        return Resources.toString(BuilderBrowser.class.getClassLoader().getResource("control.js"), Charsets.UTF_8).replace("\"alert('hi')\"", BrowserWindow.getSerializer().serialize(script));
     }
     
     @Override
@@ -358,11 +358,11 @@ public abstract class BuilderBrowser extends BrowserTab {
      */
     public final void setPreviewCookies(final boolean enabled, final CookieApi cookies) {
         this.previewCookies = cookies;
-        this.getDisplay().asyncExec((Runnable)new PreviewLoader(this, enabled));
+        this.getDisplay().asyncExec(new PreviewLoader(this, enabled));
     }
     
     public final void closePreview() {
-        this.getDisplay().asyncExec((Runnable)new Runnable() {
+        this.getDisplay().asyncExec(new Runnable() {
             @Override
             public void run() {
                 // Does nothing if no preview has ever been opened.

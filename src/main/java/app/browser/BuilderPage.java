@@ -110,9 +110,9 @@ public final class BuilderPage extends BuilderBrowser {
 
 		for (Control sub : sashForm.getChildren()) {
 			if (sub instanceof Sash) {
-				((Sash) (Object) sub).addSelectionListener(new SelectionAdapter() {
+				((Sash) sub).addSelectionListener(new SelectionAdapter() {
 
-					final Sash sash = (Sash) (Object) sub;
+					final Sash sash = (Sash) sub;
 
 					@Override
 					public void widgetSelected(SelectionEvent event) {
@@ -232,7 +232,7 @@ public final class BuilderPage extends BuilderBrowser {
 		// object before its scripts run.
 		controller.urlPrefix = new URL(origin).getHost();
 
-		controller.registerApi("io", Suppliers.ofInstance((Object) new IOApi(this)), origin);
+		controller.registerApi("io", Suppliers.ofInstance(new IOApi(this)), origin);
 
 		helpBrowser.setUrl(browserUrl);
 

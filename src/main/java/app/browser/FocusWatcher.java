@@ -14,7 +14,7 @@ final class FocusWatcher implements Runnable {
 	@Override
     public final void run() {
         // The check has to run on the UI thread because it touches widgets.
-        this.builder.builderApi.syncExec((Runnable)new Runnable() {
+        this.builder.builderApi.syncExec(new Runnable() {
 			private FocusWatcher watcher = FocusWatcher.this;
             
             @Override

@@ -49,7 +49,7 @@ final class PreviewLoader implements Runnable {
         this.builder.previewBrowser.setLayoutData(new GridData(GridData.FILL_BOTH));
         final BrowserInjector session = new BrowserInjector("preview", this.builder.previewBrowser);
         session.registerApi("pcookie", Suppliers.ofInstance(this.builder.previewCookies), null);
-        this.builder.previewBrowser.addLocationListener((LocationListener)new LocationListener() {
+        this.builder.previewBrowser.addLocationListener(new LocationListener() {
 			private PreviewLoader loader = PreviewLoader.this;
 			private final boolean lazy = lazyLoad;
 
@@ -71,7 +71,7 @@ final class PreviewLoader implements Runnable {
         // about:blank is loaded first; the progress listener then sets the window up and loads the
         // real page.
         this.builder.previewBrowser.setUrl("about:blank");
-        timeoutTask = BrowserWindow.getScheduler().schedule((Runnable)new Runnable() {
+        timeoutTask = BrowserWindow.getScheduler().schedule(new Runnable() {
             @Override
             public final void run() {
                 PreviewLoader.this.completePreview();
@@ -89,7 +89,7 @@ final class PreviewLoader implements Runnable {
             }
             this.cancelled = true;
             timeoutTask.cancel(false);
-            Display.getDefault().asyncExec((Runnable)new Runnable() {
+            Display.getDefault().asyncExec(new Runnable() {
             	private PreviewLoader loader = PreviewLoader.this;
                 
                 @Override
