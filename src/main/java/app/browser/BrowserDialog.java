@@ -50,9 +50,8 @@ public class BrowserDialog {
         this.browser = new CustomBrowser(this.shell, 32768);
         // The shared counter gives each dialog window a unique name across the process.
         final String windowName = "BrowserWindow_" + BrowserDialog.counter.incrementAndGet();
-        final BrowserInjector session = new BrowserInjector(windowName, this.browser);
-        this.session = session;
-        session.registerApi(this.dialogName, Suppliers.ofInstance(new DialogApi(this.browser, opener)), null);
+        this.session = new BrowserInjector(windowName, this.browser);
+        this.session.registerApi(this.dialogName, Suppliers.ofInstance(new DialogApi(this.browser, opener)), null);
         // the debug flag is read but has no effect
         "true".equalsIgnoreCase(System.getProperty(this.debugDialogName));
         this.browser.setUrl(url);

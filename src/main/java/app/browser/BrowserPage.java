@@ -153,8 +153,7 @@ public final class BrowserPage extends BuilderBrowser {
    * Builds the URL of the owl control page, optionally for the given site URL.
    */
   public static String buildUrl(String focusOn) {
-      BrowserWindow barnVersion = BrowserWindow.getInstance();
-      String r = barnVersion.barnUrl + "/owl.html";
+      String r = BrowserWindow.getInstance().barnUrl + "/owl.html";
       if (focusOn != null) {
           // The site URL is encoded so that its own query string does not mix with the control
           // page's parameters.

@@ -119,8 +119,7 @@ public class BrowserWindow {
 		startUrl = getSetting("browser.start.url", null);
 		ioButtonEnabled = "true".equals(getSetting("browser.iobutton", null));
 		apiUrl = originOf(new URL(getSetting("browser.api.url", null)));
-		final String origin = originOf(workflowUrl);
-		this.origin = origin;
+		origin = originOf(workflowUrl);
 	}
 
 	/**

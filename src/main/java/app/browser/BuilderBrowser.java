@@ -293,8 +293,7 @@ public abstract class BuilderBrowser extends BrowserTab {
         this.initBrowser(b);
         final BrowserInjector session = new BrowserInjector(id, b);
         // A malformed url throws MalformedURLException, which SneakyThrows passes on unchecked.
-        final String host = new URL(url).getHost();
-        session.urlPrefix = host;
+        session.urlPrefix = new URL(url).getHost();
         session.registerApi("recording", Suppliers.ofInstance(this.builderApi), null);
         final boolean hasCollectedData = this.prepareSession();
         if (hasCollectedData && (view == ViewType.WIZARD || view == ViewType.EXTRACTOR)) {

@@ -27,8 +27,7 @@ final class NavigationListener implements LocationListener {
 
 			if (!event.location.equals("chrome://global/content/console.xul")) {
 
-				final Object lockObject = startup.window;
-				synchronized (lockObject) {
+				synchronized (startup.window) {
 					if (startup.window.tabs != null) {
 						return;
 					}

@@ -1,6 +1,5 @@
 package app.browser;
 
-import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.syvifen.builder.swt.data.BarItem;
@@ -81,8 +80,7 @@ final class SearchSuggestionTask implements Runnable {
                     childItem.setImage(BrowserTab.defaultIcon());
                     
                     final ListenableFuture<ImageData> lf = ImageFetcher.fetchImage(child.getHref());
-                    final FutureCallback callback = new ImageCallback(this, childItem);
-                    Futures.addCallback(lf, (FutureCallback<? super ImageData>)callback);
+                    Futures.addCallback(lf, new ImageCallback(this, childItem));
                 }
                 
                 // Falls back to the href when a suggestion has no title.

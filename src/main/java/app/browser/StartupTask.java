@@ -39,8 +39,7 @@ public final class StartupTask implements Runnable {
 			// it even if creation fails.
 			System.setProperty("user.home", FileUtils.getUserStorageDirectory().getAbsolutePath());
 
-			final Object lock = window.lock;
-			synchronized (lock) {
+			synchronized (window.lock) {
 				if (window.controlBrowser == null) {
 
 					final Shell shell = new Shell();
@@ -91,9 +90,7 @@ public final class StartupTask implements Runnable {
 			}
 
 			public final void run() {
-				StartupTask task;
-				final Object lockObject = (task = this.task).window;
-				synchronized (lockObject) {
+				synchronized (task.window) {
 					if (task.window.tabs != null || task.window.contactFailed) {
 						return;
 					}
