@@ -8,6 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import jsbridge.BrowserInjector;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Shell;
@@ -47,7 +48,7 @@ public class BrowserDialog {
         this.shell.setSize(this.width, this.height);
         SWTUtils.centerOnMonitor(this.shell);
         this.shell.setLayout(new FillLayout());
-        this.browser = new CustomBrowser(this.shell, 32768);
+        this.browser = new CustomBrowser(this.shell, SWT.MOZILLA);
         // The shared counter gives each dialog window a unique name across the process.
         final String windowName = "BrowserWindow_" + BrowserDialog.counter.incrementAndGet();
         this.session = new BrowserInjector(windowName, this.browser);

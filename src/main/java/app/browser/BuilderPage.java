@@ -153,7 +153,7 @@ public final class BuilderPage extends BuilderBrowser {
 	}
 
 	private void createWizardBrowser(Canvas wizardHolder) {
-		wizardBrowser = new CustomBrowser(wizardHolder, 32768);
+		wizardBrowser = new CustomBrowser(wizardHolder, SWT.MOZILLA);
 		GridData gridData = new GridData(GridData.FILL_VERTICAL);
 		gridData.widthHint = 410;
 		wizardBrowser.setLayoutData(gridData);
@@ -217,7 +217,7 @@ public final class BuilderPage extends BuilderBrowser {
 
 	@SneakyThrows
 	private void createHelpBrowser(Canvas leftHolder, String browserUrl) {
-		CustomBrowser helpBrowser = new CustomBrowser(leftHolder, 32768);
+		CustomBrowser helpBrowser = new CustomBrowser(leftHolder, SWT.MOZILLA);
 		GridData browserGridData = new GridData(GridData.FILL_VERTICAL);
 		browserGridData.widthHint = 410;
 		helpBrowser.setLayoutData(browserGridData);

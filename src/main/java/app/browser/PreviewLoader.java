@@ -9,6 +9,7 @@ import jsbridge.BrowserInjector;
 import preview.PreviewScripts;
 import app.shims.ShimScripts;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.LocationEvent;
 import org.eclipse.swt.browser.LocationListener;
 import org.eclipse.swt.layout.GridData;
@@ -45,7 +46,7 @@ final class PreviewLoader implements Runnable {
         }
         this.builder.browser.setVisible(false);
         ((GridData)this.builder.browser.getLayoutData()).exclude = true;
-        this.builder.previewBrowser = new CustomBrowser(this.builder.contentPane, 32768);
+        this.builder.previewBrowser = new CustomBrowser(this.builder.contentPane, SWT.MOZILLA);
         this.builder.previewBrowser.setLayoutData(new GridData(GridData.FILL_BOTH));
         final BrowserInjector session = new BrowserInjector("preview", this.builder.previewBrowser);
         session.registerApi("pcookie", Suppliers.ofInstance(this.builder.previewCookies), null);
