@@ -34,11 +34,11 @@ public class BrowserDialog {
         this.height = 300;
         this.dialogName = "dialog";
         this.debugDialogName = "debug-dialog";
-        this.flags = 0x10860;
+        this.flags = SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM;
     }
     
     public final void open(final Shell parent, final String url, final Browser opener) {
-        // A null flags value makes the shell use the default style instead of 0x10860.
+        // A null flags value makes the shell use the default style of a Shell.
         if (this.flags != null) {
             this.shell = new Shell(parent, this.flags);
         }
