@@ -33,9 +33,8 @@ public final class GifViewPage extends BrowserDialog {
                         + "&description=" + UrlEncoder.encode(description) + "&img=" + UrlEncoder.encode(imageUrl),
                 browser.getMainBrowser());
 
-        // Event type 21 is SWT.Close. Closing the dialog tells the page in the main browser that
-        // the gif view has closed.
-        shell.addListener(21, new Listener() {
+        // Closing the dialog tells the page in the main browser that the gif view has closed.
+        shell.addListener(SWT.Close, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
 				BrowserInjector.execute(browser.getMainBrowser(), "window.onMessage({id:'gifViewClose'})");
