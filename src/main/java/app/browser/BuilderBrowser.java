@@ -33,6 +33,7 @@ import webquery.WebQueryHelper;
 
 import lombok.SneakyThrows;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
@@ -79,27 +80,26 @@ public abstract class BuilderBrowser extends BrowserTab {
     @Override
     public final void handleKey(final Event event) {
         super.handleKey(event);
-        // Shortcuts are handled only when the 0x10000 modifier bit is set in the state mask, after
-        // the base class has handled the key.
-        if ((event.stateMask & 0x10000) == 0x10000) {
+        // Alt shortcuts are handled after the base class has handled the key.
+        if ((event.stateMask & SWT.ALT) == SWT.ALT) {
             switch (event.keyCode) {
-                case 49: {
+                case '1': {
                     this.resetView();
                     break;
                 }
-                case 47: {
+                case '/': {
                     this.setActiveBrowser(this.getMainBrowser());
                     break;
                 }
-                case 92: {
+                case '\\': {
                     this.setActiveBrowser(this.getSecondaryBrowser());
                     break;
                 }
-                case 97: {
+                case 'a': {
                     this.builderApi.message(ViewType.WIZARD, new Message("advancedoptions", null));
                     break;
                 }
-                case 105: {
+                case 'i': {
                     // Import runs on the background executor; a failed import is logged.
                     BrowserWindow.getExecutor().submit(new Runnable() {
                         @Override
@@ -121,7 +121,7 @@ public abstract class BuilderBrowser extends BrowserTab {
                     event.doit = false;
                     break;
                 }
-                case 101: {
+                case 'e': {
                     // Export runs later on the UI thread rather than on the executor.
                     this.getDisplay().asyncExec(new Runnable() {
                         @Override
