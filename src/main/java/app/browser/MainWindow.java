@@ -72,8 +72,7 @@ public class MainWindow {
     public final void open(final String homeUrl) {
         this.homeUrl = homeUrl;
         this.display = SwtUI.run().getDisplay();
-        // The style mask is a numeric constant, so any change must be made with that in mind.
-        this.shell = new Shell(display, 1049808);
+        this.shell = new Shell(display, SWT.CLOSE | SWT.MIN | SWT.MAX | SWT.RESIZE | SWT.NO_REDRAW_RESIZE);
         shell.setMinimumSize(1100, 750);
         // On macOS the window icon comes from the application bundle, so images are set only on
         // other systems. The four icons let the platform pick a size.
