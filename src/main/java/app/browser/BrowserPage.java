@@ -20,7 +20,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Canvas;
 
 public final class BrowserPage extends BuilderBrowser {
-  private Canvas container;
+  private Canvas browserHolder;
   private Browser secondaryBrowser;
   Browser primaryBrowser;
   private BrowserInjector controller;
@@ -64,18 +64,18 @@ public final class BrowserPage extends BuilderBrowser {
     
     prepare();
     createContainer();
-    container = new Canvas(super.container, SWT.NONE);
-    container.setLayoutData(new GridData(GridData.FILL_BOTH));
-    container.setLayout(SWTUtils.makeDefaultLayout(1));
+    browserHolder = new Canvas(container, SWT.NONE);
+    browserHolder.setLayoutData(new GridData(GridData.FILL_BOTH));
+    browserHolder.setLayout(SWTUtils.makeDefaultLayout(1));
 
     // The same browser is returned as both main and secondary browser.
-    primaryBrowser = new CustomBrowser(this.container, SWT.MOZILLA);
+    primaryBrowser = new CustomBrowser(this.browserHolder, SWT.MOZILLA);
     GridData layoutData = new GridData(GridData.FILL_HORIZONTAL);
     layoutData.heightHint = heightHint;
     primaryBrowser.setLayoutData(layoutData);
     secondaryBrowser = primaryBrowser;
 
-    createContentBrowser(container);
+    createContentBrowser(browserHolder);
     
     // Falls back to the control page focused on the current site when no URL was given.
     String url = (currentUrl != null) ? currentUrl : buildUrl(getPageBrowser().getUrl());
