@@ -141,8 +141,8 @@ public final class BrowserPage extends BuilderBrowser {
       } else if (currentUrl != null) {
           // Matches dev=true only as a whole parameter, so "xdev=true" and "dev=truex" do not
           // match.
-          Pattern compile = Pattern.compile("[\\?&]dev=true(&|$)");
-      Matcher matcher = compile.matcher(currentUrl);
+          Pattern pattern = Pattern.compile("[\\?&]dev=true(&|$)");
+      Matcher matcher = pattern.matcher(currentUrl);
       return matcher.find();
       } else {
           return false;
