@@ -258,9 +258,7 @@ public abstract class BuilderBrowser extends BrowserTab {
                     // one window, and the try/catch logs failures to the console instead of
                     // throwing them into the page.
                     final StringBuilder b = (new StringBuilder()).append("try{(function(){ if (window['__syvifen_loaded']) {return;} window['__syvifen_loaded'] = true;");
-                    File[] array;
-                    for (int length = (array = files).length, i = 0; i < length; ++i) {
-                        final File file = array[i];
+                    for (final File file : files) {
                         b.append(Files.toString(file, Charsets.UTF_8));
                     }
                     b.append("})()}catch(e){if(console) console.error('injection fail',e);}");
