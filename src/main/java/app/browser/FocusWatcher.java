@@ -15,16 +15,14 @@ final class FocusWatcher implements Runnable {
     public final void run() {
         // The check has to run on the UI thread because it touches widgets.
         this.builder.builderApi.syncExec(new Runnable() {
-			private FocusWatcher watcher = FocusWatcher.this;
-            
             @Override
             public final void run() {
-                if (this.watcher.builder.getMainBrowser().isDisposed()) {
-                	this.watcher.builder.focusWatchTask.cancel(false);
+                if (builder.getMainBrowser().isDisposed()) {
+                	builder.focusWatchTask.cancel(false);
                     return;
                 }
-                if (this.watcher.builder.getMainBrowser().isFocusControl()) {
-                    this.watcher.builder.getMainBrowser().forceFocus();
+                if (builder.getMainBrowser().isFocusControl()) {
+                    builder.getMainBrowser().forceFocus();
                 }
             }
         });

@@ -34,14 +34,8 @@ final class PageObserver implements Runnable {
 		});
 		// intercept application keyboard shortcuts
 		listener.startup.window.display.addFilter(SWT.KeyDown, new Listener() {
-			private PageObserver observer;
-
-			{
-				observer = PageObserver.this;
-			}
-
 			public final void handleEvent(final Event event) {
-				observer.listener.startup.window.handleKeyEvent(event);
+				listener.startup.window.handleKeyEvent(event);
 			}
 		});
 

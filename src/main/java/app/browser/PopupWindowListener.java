@@ -68,11 +68,9 @@ final class PopupWindowListener implements VisibilityWindowListener {
 					.show("Pop-up blocked",
 							"You can click to <A>open the pop-up</A>.",
 							new Runnable() {
-								private final Browser browser = popupBrowser;
-
 								public void run() {
 									BrowserWindow.getInstance().openTab(
-											browser);
+											popupBrowser);
 								}
 							}, new Runnable() {
 								@Override

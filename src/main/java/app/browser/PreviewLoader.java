@@ -51,14 +51,11 @@ final class PreviewLoader implements Runnable {
         final BrowserInjector session = new BrowserInjector("preview", this.builder.previewBrowser);
         session.registerApi("pcookie", Suppliers.ofInstance(this.builder.previewCookies), null);
         this.builder.previewBrowser.addLocationListener(new LocationListener() {
-			private PreviewLoader loader = PreviewLoader.this;
-			private final boolean lazy = lazyLoad;
-
 			@Override
             public final void changing(LocationEvent event) {
-                if (!lazy) {
+                if (!lazyLoad) {
                 	// Without lazy loading, navigations caused by a noscript refresh are blocked.
-                	event.doit = !BrowserInjector.hasNoscriptRefresh(this.loader.builder.previewBrowser, event.location);
+                	event.doit = !BrowserInjector.hasNoscriptRefresh(builder.previewBrowser, event.location);
                 }
             }
             
@@ -91,17 +88,15 @@ final class PreviewLoader implements Runnable {
             this.cancelled = true;
             timeoutTask.cancel(false);
             Display.getDefault().asyncExec(new Runnable() {
-            	private PreviewLoader loader = PreviewLoader.this;
-                
                 @Override
                 public final void run() {
                     String compiledToggleScript = BuilderBrowser.UNCOMPILED ? PreviewScripts.uncompiledScript() : PreviewScripts.compiledScript();
-                    final String loaded = (String)BrowserInjector.evaluateScript(loader.builder.previewBrowser, compiledToggleScript);
-                    BrowserInjector.executeScript(loader.builder.previewBrowser, ShimScripts.polyfillScript());
+                    final String loaded = (String)BrowserInjector.evaluateScript(builder.previewBrowser, compiledToggleScript);
+                    BrowserInjector.executeScript(builder.previewBrowser, ShimScripts.polyfillScript());
                     // Reports to the main page whether the toggle script returned the string
                     // "true".
-                    BrowserInjector.executeScript(loader.builder.getMainBrowser(), (new StringBuilder()).append("window.onMessage({id:'previewLoad',data:").append(BrowserWindow.getSerializer().serialize(loaded.equals("true"))).append("});").toString());
-                    loader.builder.previewBrowser.setEnabled(true);
+                    BrowserInjector.executeScript(builder.getMainBrowser(), (new StringBuilder()).append("window.onMessage({id:'previewLoad',data:").append(BrowserWindow.getSerializer().serialize(loaded.equals("true"))).append("});").toString());
+                    builder.previewBrowser.setEnabled(true);
                 }
             });
         }

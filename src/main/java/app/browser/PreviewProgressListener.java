@@ -48,11 +48,9 @@ final class PreviewProgressListener implements ProgressListener {
             // Later loads wait one second before completing so late content can settle;
             // completePreview ignores repeat calls.
             BrowserWindow.getScheduler().schedule(new Runnable() {
-            	private PreviewProgressListener listener = PreviewProgressListener.this;
-                
                 @Override
                 public final void run() {
-                    this.listener.owner.completePreview();
+                    owner.completePreview();
                 }
             }, 1L, TimeUnit.SECONDS);
         }

@@ -83,19 +83,13 @@ public final class StartupTask implements Runnable {
 		// if the control page has not loaded within ten seconds, warn and exit
 		window.display.timerExec(10000, new Runnable() {
 
-			private StartupTask task;
-
-			{
-				this.task = StartupTask.this;
-			}
-
 			public final void run() {
-				synchronized (task.window) {
-					if (task.window.tabs != null || task.window.contactFailed) {
+				synchronized (window) {
+					if (window.tabs != null || window.contactFailed) {
 						return;
 					}
 
-					task.window.contactFailed = true;
+					window.contactFailed = true;
 					final MessageBox mb = new MessageBox(
 							new Shell(),
 							SWT.APPLICATION_MODAL |
@@ -103,7 +97,7 @@ public final class StartupTask implements Runnable {
 									SWT.OK);
 					mb.setMessage("Application could not contact Acme!");
 					mb.open();
-					task.window.display.asyncExec(new ShutdownTask(task.window));
+					window.display.asyncExec(new ShutdownTask(window));
 				}
 			}
 		});
