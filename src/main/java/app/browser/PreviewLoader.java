@@ -24,14 +24,14 @@ final class PreviewLoader implements Runnable {
 	final BuilderBrowser builder;
 	private final boolean lazyLoad;
 	private final Object lock;
-	private boolean cancelled;
+	private boolean completed;
 	private ScheduledFuture<?> timeoutTask;
 	
 	PreviewLoader(BuilderBrowser builder, boolean lazyLoad) {
 		this.builder = builder;
 		this.lazyLoad = lazyLoad;
 		this.lock = new Object[0];
-		this.cancelled = false;
+		this.completed = false;
 	}
 	
     @Override
@@ -82,10 +82,10 @@ final class PreviewLoader implements Runnable {
         // The progress listener and the timeout can both call this; the lock and flag make sure
         // only the first call goes on.
         synchronized (this.lock) {
-            if (this.cancelled) {
+            if (this.completed) {
             	return;
             }
-            this.cancelled = true;
+            this.completed = true;
             timeoutTask.cancel(false);
             Display.getDefault().asyncExec(new Runnable() {
                 @Override
