@@ -31,25 +31,25 @@ public final class InputDialog extends Dialog {
 	}
 
 	public void open() {
-		final Shell parent = new Shell(getParent(), getStyle());
+		final Shell shell = new Shell(getParent(), getStyle());
 		// Marks this shell so that other code can allow traversal, such as Tab between the fields.
-		parent.setData("ALLOW_TRAVERSE", true);
-		parent.setText(getText());
+		shell.setData("ALLOW_TRAVERSE", true);
+		shell.setText(getText());
 		final InputDialog dialog = this;
-		parent.setLayout(new GridLayout(2, true));
+		shell.setLayout(new GridLayout(2, true));
 		
-		Label lblMessage = new Label(parent, SWT.NONE);
+		Label lblMessage = new Label(shell, SWT.NONE);
 		lblMessage.setText(message);
 		GridData gd_lblMessage = new GridData();
 		gd_lblMessage.horizontalSpan = 2;
 		lblMessage.setLayoutData(gd_lblMessage);
 		
-		final Text txtUsername = new Text(parent, SWT.BORDER);
+		final Text txtUsername = new Text(shell, SWT.BORDER);
 		GridData gd_txtUsername = new GridData(GridData.FILL_HORIZONTAL);
 		gd_txtUsername.horizontalSpan = 2;
 		txtUsername.setLayoutData(gd_txtUsername);
 		
-		final Text txtPassword = new Text(parent, SWT.BORDER | SWT.PASSWORD);
+		final Text txtPassword = new Text(shell, SWT.BORDER | SWT.PASSWORD);
 		// Its own layout data (GridData keeps each control's sizes), like the first field's: it
 		// also spans both columns and fills horizontally.
 		GridData gd_txtPassword = new GridData(GridData.FILL_HORIZONTAL);
@@ -57,7 +57,7 @@ public final class InputDialog extends Dialog {
 		txtPassword.setLayoutData(gd_txtPassword);
 		
 
-		Button btnOK = new Button(parent, SWT.PUSH);
+		Button btnOK = new Button(shell, SWT.PUSH);
 		btnOK.setText("OK");
 		btnOK.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		btnOK.addSelectionListener(new SelectionAdapter(){
@@ -65,11 +65,11 @@ public final class InputDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e){
 			    dialog.firstValue = txtUsername.getText();
 			    dialog.secondValue = txtPassword.getText();
-				parent.close();
+				shell.close();
 			}
 		});
 
-		Button btnCancel = new Button(parent, SWT.PUSH);
+		Button btnCancel = new Button(shell, SWT.PUSH);
 		btnCancel.setText("Cancel");
 		btnCancel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 		btnCancel.addSelectionListener(new SelectionAdapter(){
@@ -79,18 +79,18 @@ public final class InputDialog extends Dialog {
 			    // nothing typed.
 			    dialog.firstValue = null;
 			    dialog.secondValue = null;
-				parent.close();
+				shell.close();
 			}
 		});
 		
-		parent.setTabList(new Control[]{txtUsername, txtPassword, btnOK, btnCancel});
-		parent.setDefaultButton(btnOK);
-		parent.pack();
-		parent.open();
+		shell.setTabList(new Control[]{txtUsername, txtPassword, btnOK, btnCancel});
+		shell.setDefaultButton(btnOK);
+		shell.pack();
+		shell.open();
 		Display display = getParent().getDisplay();
         // Blocks here, running the event loop, until the shell is closed. Closing by the window
         // frame leaves the previous values unchanged.
-        while (!parent.isDisposed()) {
+        while (!shell.isDisposed()) {
                 if (!display.readAndDispatch()) {
                         display.sleep();
                 }
