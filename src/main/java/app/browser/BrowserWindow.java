@@ -322,11 +322,11 @@ public class BrowserWindow {
 
 		if (SWTUtils.getOs() == Constants.OS.WINDOWS) {
 			if (System.getenv("APPDATA") != null) {
-				File ff = new File(new StringBuilder(System.getenv("APPDATA"))
+				File mozillaPrefs = new File(new StringBuilder(System.getenv("APPDATA"))
 						.append(File.separator).append("Mozilla").append(File.separator)
 						.append("eclipse").append(File.separator).append("prefs.js").toString());
-				if (ff.exists()) {
-					ff.delete();
+				if (mozillaPrefs.exists()) {
+					mozillaPrefs.delete();
 				}
 			}
 		}
