@@ -168,20 +168,20 @@ public final class BrowserPage extends BuilderBrowser {
   }
 
   @Override
-  public void setMode(final int h) {
+  public void setMode(final int height) {
       BrowserWindow.callOnDisplay(new Callable<Object>() {
           public Object call() {
               // A negative value hides the content area and lets the browser fill the space.
               // Otherwise the value is the height in pixels, except that dev mode keeps its fixed
               // 500.
-              if (h < 0) {
+              if (height < 0) {
                 setControlVisible(BrowserPage.this.contentArea, false);
                 BrowserPage.this.primaryBrowser.setLayoutData(new GridData(GridData.FILL_BOTH));
               } else {
                 setControlVisible(BrowserPage.this.contentArea, true);
                 
                 GridData layoutData = new GridData(GridData.FILL_HORIZONTAL);
-                layoutData.heightHint = devMode ? heightHint : h;
+                layoutData.heightHint = devMode ? heightHint : height;
                 BrowserPage.this.primaryBrowser.setLayoutData(layoutData);
                 
               }
