@@ -153,13 +153,13 @@ public final class BrowserPage extends BuilderBrowser {
    * Builds the URL of the owl control page, optionally for the given site URL.
    */
   public static String buildUrl(String focusOn) {
-      String r = BrowserWindow.getInstance().barnUrl + "/owl.html";
+      String url = BrowserWindow.getInstance().barnUrl + "/owl.html";
       if (focusOn != null) {
           // The site URL is encoded so that its own query string does not mix with the control
           // page's parameters.
-          r += "?url=" + UrlEncoder.encode(focusOn);
+          url += "?url=" + UrlEncoder.encode(focusOn);
       }
-      return r;
+      return url;
   }
   
   @Override
