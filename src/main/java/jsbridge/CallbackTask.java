@@ -40,7 +40,7 @@ final class CallbackTask implements Runnable {
         final String callbackKey = escapeJsString(String.valueOf(callbackId));
         final String callbackScript = "try {var f = window.callJavaApiCallbacks[\"" + callbackKey + "\"];window.callJavaApiCallbacks[\"" + callbackKey + "\"] = null;f(" + err + "," + res + ");} catch ( e ) { if(console) console.error(e); }";
         final Logger logger = JsBridge.LOG;
-        BrowserInjector.evaluateScriptAsync(browser, task.owner.enabled ? task.owner.registry.obfuscateApiNames(callbackScript) : callbackScript);
+        BrowserInjector.evaluateScriptAsync(browser, task.owner.obfuscateCallbacks ? task.owner.registry.obfuscateApiNames(callbackScript) : callbackScript);
     }
 
     private static String escapeJsString(final String s) {

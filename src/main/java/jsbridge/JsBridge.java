@@ -13,11 +13,11 @@ final class JsBridge implements BridgeHandler {
 
     static final Logger LOG = LoggerFactory.getLogger(JsBridge.class);
     final BrowserInjector registry;
-    final boolean enabled;
+    final boolean obfuscateCallbacks;
 
-    JsBridge(final BrowserInjector registry, final boolean enabled) {
+    JsBridge(final BrowserInjector registry, final boolean obfuscateCallbacks) {
         this.registry = registry;
-        this.enabled = enabled;
+        this.obfuscateCallbacks = obfuscateCallbacks;
     }
 
     @Override
