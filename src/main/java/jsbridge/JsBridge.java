@@ -25,7 +25,7 @@ final class JsBridge implements BridgeHandler {
         return new BrowserFunction(browser, registry.obfuscateApiNames("__callJavaApi")) {
             public final Object function(final Object[] args) {
                 final String apiName = (String) args[0];
-                final String methodStringName = (String) args[1];
+                final String methodName = (String) args[1];
                 final Logger logger = LOG;
                 final ApiDescriptor apiDescriptor;
                 if ((apiDescriptor = registry.getApi(apiName)) == null) {
@@ -36,12 +36,12 @@ final class JsBridge implements BridgeHandler {
                     throw new IllegalArgumentException("Bad origin " + url);
                 }
                 final Set<String> methods;
-                if ((methods = apiDescriptor.methods) != null && !methods.contains(methodStringName)) {
-                    LOG.warn("Not allowed to call {}", methodStringName);
+                if ((methods = apiDescriptor.methods) != null && !methods.contains(methodName)) {
+                    LOG.warn("Not allowed to call {}", methodName);
                     return null;
                 }
                 final Object callbackId = "".equals(args[2]) ? null : args[2];
-                final ApiCall invocation = new ApiCall(registry, apiName, args, methodStringName);
+                final ApiCall invocation = new ApiCall(registry, apiName, args, methodName);
                 // A callback id of false requests a synchronous call whose result is returned directly
                 if (Boolean.FALSE.equals(callbackId)) {
                     try {
