@@ -7,7 +7,6 @@ import java.util.concurrent.ExecutionException;
 import app.browser.BrowserWindow;
 
 import org.eclipse.swt.browser.Browser;
-import org.slf4j.Logger;
 
 final class CallbackTask implements Runnable {
 
@@ -39,7 +38,6 @@ final class CallbackTask implements Runnable {
         }
         final String callbackKey = escapeJsString(String.valueOf(callbackId));
         final String callbackScript = "try {var f = window.callJavaApiCallbacks[\"" + callbackKey + "\"];window.callJavaApiCallbacks[\"" + callbackKey + "\"] = null;f(" + err + "," + res + ");} catch ( e ) { if(console) console.error(e); }";
-        final Logger logger = JsBridge.LOG;
         BrowserInjector.evaluateScriptAsync(browser, task.owner.obfuscateCallbacks ? task.owner.registry.obfuscateApiNames(callbackScript) : callbackScript);
     }
 

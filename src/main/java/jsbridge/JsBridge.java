@@ -26,7 +26,6 @@ final class JsBridge implements BridgeHandler {
             public final Object function(final Object[] args) {
                 final String apiName = (String) args[0];
                 final String methodName = (String) args[1];
-                final Logger logger = LOG;
                 final ApiDescriptor apiDescriptor;
                 if ((apiDescriptor = registry.getApi(apiName)) == null) {
                     throw new IllegalArgumentException("No such api " + apiName);

@@ -276,7 +276,6 @@ public class CrawlerApi {
      * @return true once the notice was shown
      */
     public ListenableFuture<Boolean> saveLocally(final String filename, final String extension) {
-        final Logger _logger = CrawlerApi.logger;
         return BrowserWindow.callOnDisplay(new Callable<Boolean>() {
 
             @Override
