@@ -147,11 +147,6 @@ public class BrowserInjector {
         return out.toString();
     }
 
-    /** The name, or the names inside a statement, under which the injected script defines page functions. */
-    public String getFunction(String name) {
-        return obfuscateApiNames(name);
-    }
-
     private boolean isInjected(String location) {
         if (urlPrefix == null) {
             return true;
@@ -284,10 +279,6 @@ public class BrowserInjector {
                 return browser.execute(script);
             }
         });
-    }
-
-    public static void execute(Browser browser, String script) {
-        executeScript(browser, script);
     }
 
     /** A privileged function body (with {@code return}), run in the control browser. */

@@ -37,7 +37,7 @@ public final class GifViewPage extends BrowserDialog {
         shell.addListener(SWT.Close, new Listener() {
 			@Override
 			public void handleEvent(Event event) {
-				BrowserInjector.execute(browser.getMainBrowser(), "window.onMessage({id:'gifViewClose'})");
+				BrowserInjector.executeScript(browser.getMainBrowser(), "window.onMessage({id:'gifViewClose'})");
 			}
 		});
         shell.setText(title);

@@ -1008,7 +1008,7 @@ public class BuilderApi {
      * @return the path to the function
      */
     final String getBrowserFunction(String functionName) {
-        return builderTab.getInjector().getFunction(functionName);
+        return builderTab.getInjector().obfuscateApiNames(functionName);
     }
     /**
      * Converts the results of MatchGenerator into {@link ConvertedMatches}.
