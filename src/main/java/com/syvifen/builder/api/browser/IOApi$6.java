@@ -2,6 +2,7 @@ package com.syvifen.builder.api.browser;
 
 import java.util.concurrent.Callable;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.FileDialog;
 
 /**
@@ -14,8 +15,7 @@ final class IOApi$6
     public final Object call()
     {
         FileDialog fd;
-        // 8192 is SWT.SAVE
-        (fd = new FileDialog(api.browserTab.getBrowser().getShell(), 8192)).setOverwrite(true);
+        (fd = new FileDialog(api.browserTab.getBrowser().getShell(), SWT.SAVE)).setOverwrite(true);
         // Only one filter is set, the given extension, which must already be in SWT filter form,
         // e.g. "*.csv".
         fd.setFilterExtensions(new String[] {
