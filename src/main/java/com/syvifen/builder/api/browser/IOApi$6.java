@@ -21,8 +21,7 @@ final class IOApi$6
         fd.setFilterExtensions(new String[] {
             extension
         });
-        String s;
-        return s = fd.open();
+        return fd.open();
     }
 
     private IOApi api;

@@ -41,13 +41,12 @@ final class IOApi$7
                 .quote(this.contentVariable)+"]);"+
                 "NetUtil.asyncCopy(istream, ostream, window["+BrowserWindow.getSerializer()
                 .quote(this.callbackVariable)+"]);";
-            final String function2 = function;
             return BrowserWindow.callOnDisplay(new Callable<Boolean>()
             {
 
                 public final Boolean call()
                 {
-                    return api.browserTab.getBrowser().execute(function2);
+                    return api.browserTab.getBrowser().execute(function);
                 }
             });
         }

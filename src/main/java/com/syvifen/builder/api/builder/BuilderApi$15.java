@@ -21,9 +21,8 @@ final class BuilderApi$15 implements Callable {
 		// Takes the domain from the first entry, so an empty list throws.
 		String domain = ((ConnectorVersion.IO) this.entries.get(0)).getDomain();
 		InputDialog dialog = new InputDialog(this.api.getBrowser().getShell());
-		String message = "Please enter the username and password you used for "
+		dialog.message = "Please enter the username and password you used for "
 				+ domain + " when last editing.";
-		dialog.message = message;
 		dialog.open();
 
 		Credentials result;

@@ -14,8 +14,7 @@ final class BuilderApi$31 implements Function<Object, Selection> {
 
 	public final Selection apply(Object json) {
 		// The JSON is cast to String, so any other result type throws ClassCastException.
-		Selection selection = (new SelectionFactory(this.api)).createSelection((String) json,
+		return (new SelectionFactory(this.api)).createSelection((String) json,
 				this.resultFieldMode);
-		return selection;
 	}
 }

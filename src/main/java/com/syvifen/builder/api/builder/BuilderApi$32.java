@@ -36,9 +36,7 @@ final class BuilderApi$32 implements Function<Object, List<Selection>> {
 				}
 
 				public final Object apply(Object map) {
-					Map mapm = (Map) map;
-					Selection selection = (new SelectionFactory(outer.builderApi)).createSelectionFromMap(mapm, false);
-					return selection;
+					return (new SelectionFactory(outer.builderApi)).createSelectionFromMap((Map) map, false);
 				}
 			}));
 		} catch (Throwable t) {

@@ -38,8 +38,7 @@ public class ImportExportHelper {
             public String call() {
                 FileDialog fd = new FileDialog(builderApi.getBrowser().getShell(), SWT.OPEN);
                 fd.setFilterExtensions(new String[]{"*.io"});
-                String fn;
-                return fn = fd.open();
+                return fd.open();
             }
         });
 
@@ -94,8 +93,7 @@ public class ImportExportHelper {
                 FileDialog fd = new FileDialog(builderApi.getBrowser().getShell(), SWT.SAVE);
                 fd.setOverwrite(true);
                 fd.setFilterExtensions(new String[]{"*.io"});
-                String fn;
-                return fn = fd.open();
+                return fd.open();
             }
         });
 
