@@ -16,10 +16,10 @@ final class IOApi$7
     implements AsyncFunction<String, Boolean>
 {
 
-    private ListenableFuture<Boolean> runScript(final String script)
+    private ListenableFuture<Boolean> writeFile(final String path)
     {
         // A null path means the dialog was cancelled; nothing is written and the answer is false.
-        if (script == null)
+        if (path == null)
         {
             return Futures.immediateFuture(false);
         }
@@ -32,7 +32,7 @@ final class IOApi$7
                 "Components.utils.import('resource://gre/modules/FileUtils.jsm');"+
                 "var file = Components.classes['@mozilla.org/file/local;1']"+
                 ".createInstance(Components.interfaces.nsILocalFile);"+
-                "file.initWithPath("+BrowserWindow.getSerializer().quote(script)+");"+
+                "file.initWithPath("+BrowserWindow.getSerializer().quote(path)+");"+
                 "var ostream = FileUtils.openSafeFileOutputStream(file);"+
                 "var converter = Components.classes['@mozilla.org/intl/scriptableunicodeconverter']"+
                 ".createInstance(Components.interfaces.nsIScriptableUnicodeConverter);"+
@@ -57,9 +57,9 @@ final class IOApi$7
         return null;
     }
 
-    public final ListenableFuture<Boolean> apply(String obj)
+    public final ListenableFuture<Boolean> apply(String path)
     {
-        return runScript(obj);
+        return writeFile(path);
     }
 
     private IOApi api;
