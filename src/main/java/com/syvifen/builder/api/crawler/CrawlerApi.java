@@ -271,18 +271,18 @@ public class CrawlerApi {
     /**
      * Shows a notice, then lets the user choose a JSON file to save the crawl data to.
      *
-     * @param filename The message of the notice
-     * @param extension The title of the notice
+     * @param message The message of the notice
+     * @param title The title of the notice
      * @return true once the notice was shown
      */
-    public ListenableFuture<Boolean> saveLocally(final String filename, final String extension) {
+    public ListenableFuture<Boolean> saveLocally(final String message, final String title) {
         return BrowserWindow.callOnDisplay(new Callable<Boolean>() {
 
             @Override
             public Boolean call() {
                 MessageBox messageBox = new MessageBox(new Shell(), SWT.ICON_ERROR | SWT.OK);
-                messageBox.setText(extension);
-                messageBox.setMessage(filename);
+                messageBox.setText(title);
+                messageBox.setMessage(message);
                 messageBox.open();
                 Futures.transform(
                     BrowserWindow.callOnDisplay(new Callable<String>() {
