@@ -527,7 +527,7 @@ public class CrawlerApi {
                     BrowserWindow.getCachedExecutor(),
                     getActiveBrowser(),
                     compiledScraper);
-            CrawlerApi.BridgeHandlerImpl responseHandler = new BridgeHandlerImpl(crawlConfig, queue);
+            CrawlerApi.CrawlResponseHandler responseHandler = new CrawlResponseHandler(crawlConfig, queue);
             // A leftover refresh task from an earlier run is cancelled so only one flush loop
             // runs.
             if (refreshTask != null) {
@@ -835,13 +835,13 @@ public class CrawlerApi {
         final Object data;
     }
 
-    final class BridgeHandlerImpl implements app.crawl.ResponseHandler {
+    final class CrawlResponseHandler implements app.crawl.ResponseHandler {
 
         private final CrawlerConfig config;
         private final LinkedBlockingQueue queue;
         boolean wroteRow;
 
-        BridgeHandlerImpl(CrawlerConfig config, LinkedBlockingQueue queue) {
+        CrawlResponseHandler(CrawlerConfig config, LinkedBlockingQueue queue) {
             this.config = config;
             this.queue = queue;
             this.wroteRow = false;
