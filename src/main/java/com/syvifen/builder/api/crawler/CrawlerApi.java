@@ -457,12 +457,12 @@ public class CrawlerApi {
             // The serialized view holds exactly one empty results array, so splitting on the
             // literal "[]" yields the text before and after it; rows are streamed between the two
             // halves.
-            String[] var = jsonDataView.split(RegexEscaper.escape("[]"));
-            dataWriter.write(var[0]);
+            String[] parts = jsonDataView.split(RegexEscaper.escape("[]"));
+            dataWriter.write(parts[0]);
             dataWriter.write('[');
             // Written only by stop(), after every row, so the gzipped file becomes one complete
             // JSON document.
-            dataSuffix = "]" + var[1];
+            dataSuffix = "]" + parts[1];
 
             cfg.userAgent = "Mozilla/5.0 (compatible; Googlebot/2.1)";
 
