@@ -20,14 +20,14 @@ final class GzipFileWriter implements Function<String, Boolean>
      * Decompresses the crawl's gzip data file into the file at the given path. Returns true on
      * success, and null for a null path or on any failure.
      */
-    public Boolean apply(String first)
+    public Boolean apply(String path)
     {
-        return copyGzipTo(first);
+        return copyGzipTo(path);
     }
 
-    private Boolean copyGzipTo(String first)
+    private Boolean copyGzipTo(String path)
     {
-        if(first == null)
+        if(path == null)
             return null;
         try
         {
@@ -40,7 +40,7 @@ final class GzipFileWriter implements Function<String, Boolean>
                     return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.dataFile)));
                 }
             }
-            , new File(first));
+            , new File(path));
             return Boolean.valueOf(true);
         }
         catch(Exception e) {
@@ -56,8 +56,8 @@ final class GzipFileWriter implements Function<String, Boolean>
 
     private CrawlerApi owner;
 
-    GzipFileWriter(CrawlerApi html)
+    GzipFileWriter(CrawlerApi owner)
     {
-        owner = html;
+        this.owner = owner;
     }
 }

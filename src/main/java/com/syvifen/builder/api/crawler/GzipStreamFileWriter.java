@@ -21,15 +21,15 @@ final class GzipStreamFileWriter
          * Same contract as GzipFileWriter: returns true once the decompressed data file has been
          * written to the given path, and null for a null path or on error.
          */
-        public Boolean apply(String first)
+        public Boolean apply(String path)
         {
-            return copyGzipTo(first);
+            return copyGzipTo(path);
         }
 
-        private Boolean copyGzipTo(String first)
+        private Boolean copyGzipTo(String path)
         {
 
-            if(first == null)
+            if(path == null)
                 return null;
             try
             {
@@ -41,7 +41,7 @@ final class GzipStreamFileWriter
                                    return new GZIPInputStream(new BufferedInputStream(new FileInputStream(owner.dataFile)));
                                }
                 }
-                    , new File(first));
+                    , new File(path));
                 return Boolean.valueOf(true);
             }
             catch(Exception e) {
@@ -54,8 +54,8 @@ final class GzipStreamFileWriter
 
     private CrawlerApi owner;
 
-    GzipStreamFileWriter(CrawlerApi html)
+    GzipStreamFileWriter(CrawlerApi owner)
     {
-        owner = html;
+        this.owner = owner;
     }
     }
