@@ -15,9 +15,9 @@ import lombok.SneakyThrows;
 final class PageCrawlFutureFactory$1 implements Runnable
 {
 
-    PageCrawlFutureFactory$1(PageCrawlFutureFactory pagecrawlfuturefactory)
+    PageCrawlFutureFactory$1(PageCrawlFutureFactory factory)
     {
-        factory = pagecrawlfuturefactory;
+        this.factory = factory;
     }
 
     public final void run()

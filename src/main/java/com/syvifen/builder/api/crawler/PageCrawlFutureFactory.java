@@ -91,12 +91,12 @@ public class PageCrawlFutureFactory
      * data API and the response argument is ignored. Any synchronous exception becomes a failed
      * future, so callers only ever see errors through the future.
      */
-    public ListenableFuture<Page> crawlPage(final CrawlTarget target, Response json)
+    public ListenableFuture<Page> crawlPage(final CrawlTarget target, Response response)
     {
         try
         {
             return config.isLocal()
-                ? parseResponse(target, json, extraParams)
+                ? parseResponse(target, response, extraParams)
                 : fetchPage(target);
         }
         catch(Exception e)
@@ -156,15 +156,15 @@ public class PageCrawlFutureFactory
     }
 
 
-    private ListenableFuture<Page> parseResponse(final CrawlTarget target, Response document, Collection<String> extraParams)
+    private ListenableFuture<Page> parseResponse(final CrawlTarget target, Response response, Collection<String> extraParams)
     {
         try
         {
             // The stream is taken before charset detection reads from a second supplier call, so
             // detection must not consume this stream.
-            InputStream inputStream = document.supplier().get();
-            Charset parse = DocumentParser.detectCharset(document.supplier(),
-                Lists.transform(document.getHeader(), new Function<HeaderEntry, HeaderPair>()
+            InputStream inputStream = response.supplier().get();
+            Charset charset = DocumentParser.detectCharset(response.supplier(),
+                Lists.transform(response.getHeader(), new Function<HeaderEntry, HeaderPair>()
                 {
                     @Override
                     public HeaderPair apply(HeaderEntry entry)
@@ -173,7 +173,7 @@ public class PageCrawlFutureFactory
                     }
                 }));
 
-            Document xmlDocument = DocumentParser.parse(new InputSource(new InputStreamReader(inputStream, parse)), true, new TableNormalizerXMLFilter());
+            Document xmlDocument = DocumentParser.parse(new InputSource(new InputStreamReader(inputStream, charset)), true, new TableNormalizerXMLFilter());
             // The page is built as an HTML query, with index 0 and the given extra parameters.
             Page page = new Parser().makePage(config.getConnectorGuid(),
                 null,
