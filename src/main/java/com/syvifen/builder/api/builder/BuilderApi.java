@@ -1039,8 +1039,8 @@ public class BuilderApi {
     /**
      * see {@link OnLoad#run(String, String)}
      */
-    public void onLoad(String mainElements, String documentHtml) {
-        scraperLoadCallback.run(mainElements, documentHtml);
+    public void onLoad(String url, String description) {
+        scraperLoadCallback.run(url, description);
     }
 
     public WebQueryConfiguration getCompiledConfiguration() {
