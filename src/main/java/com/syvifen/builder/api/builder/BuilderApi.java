@@ -359,11 +359,11 @@ public class BuilderApi {
     /**
      * parses a publish request into an auth config, asking the user for credentials when the request is encrypted
      * @param guid
-     * @param credentials the publish request
+     * @param publishRequest the publish request
      * @return the {@link AuthWebQueryUncompiledConfiguration} or null
      */
-    public Object data(UUID guid, Map<String, Object> credentials) {
-        if (credentials == null) {
+    public Object data(UUID guid, Map<String, Object> publishRequest) {
+        if (publishRequest == null) {
             // A null request gives an empty map, not null, so callers have to handle both results.
             return Collections.emptyMap();
         }
@@ -373,8 +373,8 @@ public class BuilderApi {
 
         // The presence of a "payload" key marks the request as encrypted; any other map is read as
         // a plain PublishRequest.
-        if (credentials.containsKey("payload")) {
-        	EncryptedPublishRequest encryptedRequest = BrowserWindow.getSerializer().convert(credentials, EncryptedPublishRequest.class);
+        if (publishRequest.containsKey("payload")) {
+        	EncryptedPublishRequest encryptedRequest = BrowserWindow.getSerializer().convert(publishRequest, EncryptedPublishRequest.class);
 
             // Loop constantly to retry credentials until user cancels
             while (true) {
@@ -398,7 +398,7 @@ public class BuilderApi {
             }
 
         } else {
-            request = BrowserWindow.getSerializer().convert(credentials, PublishRequest.class);
+            request = BrowserWindow.getSerializer().convert(publishRequest, PublishRequest.class);
         }
 
         if (request != null && request.getUiData() != null && request.getUiData().getData() != null) {
