@@ -1011,7 +1011,7 @@ public class BuilderApi {
         return builderTab.getInjector().obfuscateApiNames(functionName);
     }
     /**
-     * Converts the results of MatchGenerator into {@link ConvertedMatches}.
+     * Converts the results of {@link RangeFinder} into {@link ConvertedMatches}.
      */
     public ConvertedMatches generateMatches(String content, String pattern, boolean groupsAsColumns, boolean listMatches) {
         // A null match result is passed on to the caller as null.
