@@ -20,8 +20,8 @@ final class BrowserHelper$2
         {
             return;
         }
-        String url2;
-        if(!(url2 = helper.builderApi.getBrowser().getUrl()).isEmpty() && !url2.equals("about:blank"))
+        String url;
+        if(!(url = helper.builderApi.getBrowser().getUrl()).isEmpty() && !url.equals("about:blank"))
         {
             BrowserHelper.logger.warn("sent command to about:blank");
             // once about:blank has loaded, stop the browser and run the callback if still current
@@ -62,10 +62,10 @@ final class BrowserHelper$2
     private final Object token;
     private final Runnable callback;
 
-    BrowserHelper$2(BrowserHelper builderhelper, Object token1, Runnable callback1)
+    BrowserHelper$2(BrowserHelper helper, Object token, Runnable callback)
     {
-        helper = builderhelper;
-        token = token1;
-        callback = callback1;
+        this.helper = helper;
+        this.token = token;
+        this.callback = callback;
     }
 }

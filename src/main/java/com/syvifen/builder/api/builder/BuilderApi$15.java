@@ -12,9 +12,9 @@ final class BuilderApi$15 implements Callable {
 	private BuilderApi api;
 	private final List entries;
 
-	BuilderApi$15(BuilderApi api, List list) {
+	BuilderApi$15(BuilderApi api, List entries) {
 		this.api = api;
-		this.entries = list;
+		this.entries = entries;
 	}
 
 	public final Object call() {

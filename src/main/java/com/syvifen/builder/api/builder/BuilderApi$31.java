@@ -7,9 +7,9 @@ final class BuilderApi$31 implements Function<Object, Selection> {
 	private BuilderApi api;
 	private final boolean resultFieldMode;
 
-	BuilderApi$31(BuilderApi api, boolean z) {
+	BuilderApi$31(BuilderApi api, boolean resultFieldMode) {
 		this.api = api;
-		this.resultFieldMode = z;
+		this.resultFieldMode = resultFieldMode;
 	}
 
 	public final Selection apply(Object json) {

@@ -14,9 +14,9 @@ final class BuilderApi$6 implements Callable {
 	private BuilderApi api;
 	private final String message;
 
-	BuilderApi$6(BuilderApi api, String str) {
+	BuilderApi$6(BuilderApi api, String message) {
 		this.api = api;
-		this.message = str;
+		this.message = message;
 	}
 
 	public final Object call() {

@@ -9,9 +9,9 @@ final class BuilderApi$8 implements Callable {
 	private BuilderApi api;
 	private final String message;
 
-	BuilderApi$8(BuilderApi api, String str) {
+	BuilderApi$8(BuilderApi api, String message) {
 		this.api = api;
-		this.message = str;
+		this.message = message;
 	}
 
 	public final Object call() {

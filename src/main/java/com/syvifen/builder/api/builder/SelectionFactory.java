@@ -142,7 +142,7 @@ public class SelectionFactory {
     }
 
     @ConstructorProperties({ "builderApi" })
-    public SelectionFactory(BuilderApi paramBuilderApi) {
-        this.builderApi = paramBuilderApi;
+    public SelectionFactory(BuilderApi builderApi) {
+        this.builderApi = builderApi;
     }
 }
