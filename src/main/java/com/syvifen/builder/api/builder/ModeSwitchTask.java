@@ -19,16 +19,16 @@ final class ModeSwitchTask implements Runnable {
     public final void run() {
         // Multi-request mode is on only when an uncompiled configuration exists and has a
         // multi-request setting. The browser is enabled only in that case.
-        boolean switchingFromMR =
+        boolean multiRequest =
                 helper.api.getUncompiledConfiguration() != null && helper.api.getUncompiledConfiguration().getMultiRequest() != null;
-        helper.api.getBuilderTab().setMultiRequestMode(switchingFromMR);
-        helper.api.getBrowser().setEnabled(switchingFromMR);
+        helper.api.getBuilderTab().setMultiRequestMode(multiRequest);
+        helper.api.getBrowser().setEnabled(multiRequest);
         if (helper.api.isCrawlerMode() || helper.api.isExtractorMode()) {
-            boolean calculatingJSDisable =
+            boolean keepSession =
                     PublishHelper.requiresLogin(helper.api.getUncompiledConfiguration()) && helper.api.isExtractorMode();
             // The second argument is true unless the configuration requires a login and the
             // builder is in extractor mode.
-            helper.api.getBrowserHelper().loadUrl(url, calculatingJSDisable == false);
+            helper.api.getBrowserHelper().loadUrl(url, !keepSession);
             // Capturing is set through the browser queue, so it becomes true only after the
             // loadUrl call above has been queued and processed.
             helper.api.asyncExecOnBrowser(new Runnable() {
