@@ -114,7 +114,7 @@ public class Parser {
     }
 
     private final XPathEvaluator xpathHelper = new XPathEvaluator();
-    private final ResultUrlRewriter pageLoader = new ResultUrlRewriter();
+    private final ResultUrlRewriter urlRewriter = new ResultUrlRewriter();
 
     /**
      * Bounded to ten entries, so older pages are evicted by size alone and a repeated key may need
@@ -159,8 +159,8 @@ public class Parser {
 
         // Rewrite the result URLs relative to the page URL
         Page result = request.page;
-        pageLoader.rewriteResults(request.urlProperties, request.pageUrl, request.request, result);
-        if (pageLoader.postBackFound) {
+        urlRewriter.rewriteResults(request.urlProperties, request.pageUrl, request.request, result);
+        if (urlRewriter.postBackFound) {
             result.setPageUrlPostData(request.aspFormData);
         }
         result.setCookies(request.cookies);
