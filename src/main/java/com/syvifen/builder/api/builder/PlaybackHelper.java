@@ -233,12 +233,12 @@ public class PlaybackHelper  {
      * Builds a single page-change action from a URL template, replacing each {property} with the
      * URL-encoded value; missing values become empty strings.
      */
-    public void playback(String cfg, List<ResultField> fields, Map<String, Object> values, String output, Credentials cred, Runnable onComplete) {
+    public void playback(String urlPattern, List<ResultField> fields, Map<String, Object> values, String pageUrl, Credentials cred, Runnable onComplete) {
         UncompiledWebQueryBrowserAction firstAction = new UncompiledWebQueryBrowserAction();
         firstAction.setType(BrowserAction.Type.PAGE_CHANGE);
         editActions:
         {
-            String editedAction = cfg;
+            String editedAction = urlPattern;
             // substitute the {property} placeholders with the values
             for (ResultField field : fields) {
                 Object value = values.get(field.getProperty());
@@ -259,7 +259,7 @@ public class PlaybackHelper  {
 
         this.actions = actions;
         applyCredentials(cred);
-        loadUrl( output );
+        loadUrl( pageUrl );
     }
 
     final void startPlayback() {
