@@ -140,7 +140,7 @@ public class HighlightingHelper {
                                         return input == null ? null : input.replaceFirst("/@\\w+$", ""); // remove attribute part
                                     }
                                 }))))
-                                        + ',' + BrowserWindow.getSerializer().serialize((Object) dt.getRegexp())
+                                        + ',' + BrowserWindow.getSerializer().serialize(dt.getRegexp())
                                         + ',' + BrowserWindow.getSerializer().serialize(dt.getDynamicXPaths())
                                         + ',' + BrowserWindow.getSerializer().serialize(dt.getCheckedDynamicXPaths())
                                         + ");";
@@ -153,7 +153,7 @@ public class HighlightingHelper {
                                 fHi = resolveFunctionName("syvifen_highlight") + "("
                                         + BrowserWindow.getSerializer().serialize(firstXPathList(config.getExtraction().getErrorXPaths()))
                                         + ","
-                                        + BrowserWindow.getSerializer().serialize((Object) config.getExtraction().getErrorRegexp())
+                                        + BrowserWindow.getSerializer().serialize(config.getExtraction().getErrorRegexp())
                                         + ");";
                             } else {
                                 fHi = null;
@@ -164,7 +164,7 @@ public class HighlightingHelper {
                                 fHi = resolveFunctionName("syvifen_highlight") + "("
                                         + BrowserWindow.getSerializer().serialize(firstXPathList(config.getExtraction().getNoResultsXPaths()))
                                         + ","
-                                        + BrowserWindow.getSerializer().serialize((Object) config.getExtraction().getNoResultsRegExp())
+                                        + BrowserWindow.getSerializer().serialize(config.getExtraction().getNoResultsRegExp())
                                         + ");";
                             } else {
                                 fHi = null;
@@ -175,7 +175,7 @@ public class HighlightingHelper {
                                 fHi = resolveFunctionName("syvifen_highlight") + "("
                                         + BrowserWindow.getSerializer().serialize(firstXPathList(config.getExtraction().getTotalResultsXPaths()))
                                         + ","
-                                        + BrowserWindow.getSerializer().serialize((Object) config.getExtraction().getTotalResultsRegExp())
+                                        + BrowserWindow.getSerializer().serialize(config.getExtraction().getTotalResultsRegExp())
                                         + ", false, true);";
                             } else {
                                 fHi = null;
@@ -300,7 +300,7 @@ public class HighlightingHelper {
                     + config.getExtraction().getIgnoreFirst() + ","
                     + BrowserWindow.getSerializer().serialize(firstXPathList(config.getExtraction().getResultXPaths()))
                     + ","
-                    + BrowserWindow.getSerializer().serialize((Object) config.getExtraction().getResultRegexp())
+                    + BrowserWindow.getSerializer().serialize(config.getExtraction().getResultRegexp())
                     + ");\n";
         }
         return resHi;

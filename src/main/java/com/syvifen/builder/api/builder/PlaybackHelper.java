@@ -143,19 +143,19 @@ public class PlaybackHelper  {
             for (UncompiledWebQueryBrowserAction action : api.getUncompiledConfiguration().getLoginBrowserActions()) {
                 // Login actions are deep-copied so inserting credentials never alters the stored
                 // configuration.
-                UncompiledWebQueryBrowserAction clone = (UncompiledWebQueryBrowserAction) BrowserWindow.getSerializer().deepCopy(action);
+                UncompiledWebQueryBrowserAction clone = BrowserWindow.getSerializer().deepCopy(action);
                 if (clone.getType() == BrowserAction.Type.SET_PASSWORD) {
                     String replacement = cred.getPassword();
                     if (clone.getValue() != null && clone.getValue().toString().endsWith("\r")) {
                         replacement += '\r';
                     }
-                    ((UncompiledWebQueryBrowserAction)clone).setValue(replacement);
+                    clone.setValue(replacement);
                 } else if (clone.getType() == BrowserAction.Type.SET_INPUT_FIELD) {
                     String replacement = cred.getUsername();
                     if (clone.getValue() != null && clone.getValue().toString().endsWith("\r")) {
                         replacement += '\r';
                     }
-                    ((UncompiledWebQueryBrowserAction)clone).setValue(replacement);
+                    clone.setValue(replacement);
                 }
                 loginActions.add(clone);
             }
@@ -273,7 +273,7 @@ public class PlaybackHelper  {
             this.actions = null;
             return;
         }
-        String script =  api.getBrowserFunction("syvifen_playback") + "(" + BrowserWindow.getSerializer().toJson(actions) + "," + BrowserWindow.getSerializer().toJson((Object) this.currentUrl) + ");";
+        String script =  api.getBrowserFunction("syvifen_playback") + "(" + BrowserWindow.getSerializer().toJson(actions) + "," + BrowserWindow.getSerializer().toJson(this.currentUrl) + ");";
 
         api.executeBrowserScript(script);
     }

@@ -45,7 +45,7 @@ public class DialogApi {
                 parentBrowser.execute(
                         "postMessage(" +
                                 jsonUtils.toJson(message) + ", " +
-                                jsonUtils.toJson((Object) origin) +
+                                jsonUtils.toJson(origin) +
                                 ");"
                 );
             }
