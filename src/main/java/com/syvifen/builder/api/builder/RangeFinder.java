@@ -64,9 +64,9 @@ class RangeFinder {
                 }
 
                 // Empty matches are kept only in group mode, and matches rejected by
-                // findClosingTag are dropped. One leading and one trailing space are excluded: "
+                // isInsideTag are dropped. One leading and one trailing space are excluded: "
                 // 42 " at 10..14 becomes "42" at 11..13.
-                if ((group || match.length() != 0) && !this.findClosingTag(result.html, matcher.start(groupIndex) + (match.startsWith(" ") ? 1 : 0), group, compact)) {
+                if ((group || match.length() != 0) && !this.isInsideTag(result.html, matcher.start(groupIndex) + (match.startsWith(" ") ? 1 : 0), group, compact)) {
                     int start = matcher.start(groupIndex) + (match.startsWith(" ") ? 1 : 0);
                     int stop = matcher.end(groupIndex) - (match.endsWith(" ") ? 1 : 0);
                     Matches.Match m = new Matches.Match(match.trim(), start, stop);
@@ -102,13 +102,13 @@ class RangeFinder {
     }
 
     // True when the position lies inside a tag or, in compact mode, inside unbalanced elements
-    private boolean findClosingTag(String html, int start, boolean group, boolean compact) {
+    private boolean isInsideTag(String html, int start, boolean group, boolean compact) {
         // The position counts as outside a tag when no brackets follow or a '<' comes before the
         // next '>'. In "<b>x</b>", start 3 passes, while start 1 is rejected.
         int gtc = html.indexOf('>', start);
         int ltc = html.indexOf('<', start);
-        boolean currentNode = gtc >= ltc && (gtc < 0 || ltc >= 0);
-        if (!currentNode) {
+        boolean outsideTag = gtc >= ltc && (gtc < 0 || ltc >= 0);
+        if (!outsideTag) {
             return true;
         }
         if (compact && !group && start > 0) {
