@@ -71,23 +71,23 @@ public class RegressionFormer {
 
         List<QueryRegression> queryRegressions = new ArrayList<>();
 
-        for (QueryExample edit : examples) {
+        for (QueryExample example : examples) {
             List<PageRegression> pageRegressionList = new ArrayList<>();
             RegressionStatus queryRegressionStatus = RegressionStatus.OK;
             // Page numbers are one-based and advance for every stored page, including skipped
             // ones, so numbering follows position.
             int page = 1;
-            if (edit.getPages() != null && ! dryRun) {
-                for (Page expectedPage : edit.getPages()) {
+            if (example.getPages() != null && ! dryRun) {
+                for (Page expectedPage : example.getPages()) {
                     if (expectedPage != null && expectedPage.getResults() != null && expectedPage.getSource() != null) {
 
                         // Parses the stored page source with the playback JavaScript setting and
                         // extracts it again; results go through the parser's cache.
-                        Page emptyPage = parser.getPage(new Parser.ParseParameter(null, null, page, expectedPage.getPageUrl(), DocumentParser.parse(expectedPage.getSource(), config.getPlayback().isJavascriptDisabled()),
+                        Page extractedPage = parser.getPage(new Parser.ParseParameter(null, null, page, expectedPage.getPageUrl(), DocumentParser.parse(expectedPage.getSource(), config.getPlayback().isJavascriptDisabled()),
                                         config), scraper, Scraper.QueryType.HTML);
 
 
-                        PageRegression pageRegression = comparePages(expectedPage, emptyPage);
+                        PageRegression pageRegression = comparePages(expectedPage, extractedPage);
                         if (pageRegression != null) {
                             queryRegressionStatus = RegressionStatus.REGRESSION;
                             regression.setStatus(RegressionStatus.REGRESSION);
@@ -106,21 +106,21 @@ public class RegressionFormer {
         return queryRegressions;
     }
 
-    private static PageRegression comparePages(Page expectedPage, Page emptyPage) {
+    private static PageRegression comparePages(Page expectedPage, Page extractedPage) {
         Set<String> compareMessages = new HashSet<>();
         Set<String> fields = new HashSet<>();
-        PageRegression pageRegression = new PageRegression(emptyPage, compareMessages, fields);
+        PageRegression pageRegression = new PageRegression(extractedPage, compareMessages, fields);
 
-        if (!Objects.equal(expectedPage.getTotalResults(), emptyPage.getTotalResults())) {
-            compareMessages.add("Total results do not match: " + expectedPage.getTotalResults() + " != " + emptyPage.getTotalResults());
+        if (!Objects.equal(expectedPage.getTotalResults(), extractedPage.getTotalResults())) {
+            compareMessages.add("Total results do not match: " + expectedPage.getTotalResults() + " != " + extractedPage.getTotalResults());
         }
-        if (!Objects.equal(expectedPage.getError(), emptyPage.getError())) {
-            compareMessages.add("Error does not match: " + expectedPage.getError() + " != " + emptyPage.getError());
+        if (!Objects.equal(expectedPage.getError(), extractedPage.getError())) {
+            compareMessages.add("Error does not match: " + expectedPage.getError() + " != " + extractedPage.getError());
         }
-        if (!Objects.equal(expectedPage.getResults(), emptyPage.getResults())) {
+        if (!Objects.equal(expectedPage.getResults(), extractedPage.getResults())) {
 
             List<Map<String, Object>> expectedResults = expectedPage.getResults() != null ? expectedPage.getResults() : Collections.emptyList();
-            List<Map<String, Object>> extractedResults = emptyPage.getResults() != null ? emptyPage.getResults() : Collections.emptyList();
+            List<Map<String, Object>> extractedResults = extractedPage.getResults() != null ? extractedPage.getResults() : Collections.emptyList();
 
             // Field comparison runs only when both result lists have the same length; otherwise
             // only the size difference is reported.
