@@ -237,9 +237,9 @@ public class ResultsTableRenderer {
                     builder.append(" class=\"regress\" popover-placement=\"bottom\" popover-title=\"Original value\" popover-content=\"");
                     // The original cell's HTML is encoded into the attribute; it is empty when the
                     // original has no value.
-                    StringBuilder shit = new StringBuilder();
-                    makeHTML(shit, originalValues, field);
-                    builder.append(HtmlEscapers.htmlEscaper().escape(shit.toString()));
+                    StringBuilder originalCell = new StringBuilder();
+                    makeHTML(originalCell, originalValues, field);
+                    builder.append(HtmlEscapers.htmlEscaper().escape(originalCell.toString()));
                     builder.append("\" rel=\"popover\"");
                 }
 
