@@ -39,7 +39,7 @@ public class SelectionFactory {
      * Null input or a null parse gives null. A String parse result is thrown as the exception
      * message.
      */
-    final Selection createSelection(String value, boolean enable) {
+    final Selection createSelection(String value, boolean guessType) {
         if (value == null) {
             return null;
         }
@@ -50,14 +50,14 @@ public class SelectionFactory {
         if (selected instanceof String) {
             throw new RuntimeException(selected.toString());
         }
-        return createSelectionFromMap((Map<String, Object>) selected, enable);
+        return createSelectionFromMap((Map<String, Object>) selected, guessType);
 
     }
 
     /**
      * Mutates the given map: removes "containerHTML" and "pos" and adds "before" and "after".
      */
-    final Selection createSelectionFromMap(Map<String, Object> map, boolean enable) {
+    final Selection createSelectionFromMap(Map<String, Object> map, boolean guessType) {
         Selection sel;
         String fullHtml = (String) map.remove("containerHTML");
         String selHtml = (String) map.get("selectedHTML");
@@ -91,7 +91,7 @@ public class SelectionFactory {
         if (sel.getAfter() == null) {
             sel.setAfter("");
         }
-        if (enable) {
+        if (guessType) {
             String lastXpath = (sel.getXpaths() == null ? null : sel.getXpaths().get(sel.getXpaths().size() - 1));
             // IMAGE when the last step is an img element, meaning no further "/" after "/img[".
             if ((lastXpath != null && RegexPatterns.compile("/img\\[[^/]*$").matcher(lastXpath, RegexPatterns.cancellationToken()).find())) {
