@@ -72,7 +72,7 @@ public class DataSuggester {
         // valid. An invalid pattern makes the constructor throw.
         Pattern.compile("(?<=(?:^|[\\s\\p{Punct}>&&[^,.]]))-? ?(?:\\d{4,}|(?:0|[0-9]\\d{0,3}(?:[,\\.]\\d{2,4})*))(?:[,\\.]\\d+)?(?=(?:[a-zA-Z]*(?:[\\s\\p{Punct}\u00a2=<]|$)))");
 
-        // This single-thread executor is never shut down in the code shown.
+        // This single-thread executor is never shut down.
         executor = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
         new XPathEvaluator();
         serializer = new NodeSerializer();
