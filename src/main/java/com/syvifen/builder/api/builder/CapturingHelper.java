@@ -36,7 +36,7 @@ public class CapturingHelper {
 
     RawPage rawPage;
     boolean capturing;
-    String apiUrl;
+    String pageUrl;
     private ScheduledFuture<?> scheduledCapture;
 
     /**
@@ -63,7 +63,7 @@ public class CapturingHelper {
      * page's own address, kept as the captured page's URL in API mode.
      */
     final void enable(String loadUrl, String url) {
-        apiUrl = url;
+        pageUrl = url;
         // ModeSwitchTask touches the browser widget, so it runs on the UI thread.
         api.syncExec(new ModeSwitchTask(this, loadUrl));
     }
@@ -130,11 +130,11 @@ public class CapturingHelper {
                                         + "return " + api.getBrowserFunction("syvifen_outerXHTML")
                                         + "(document.documentElement).replace(/<script>.*?<\\/script>/, '');" + "})();");
 
-                                // In API mode the URL comes from apiUrl, not from the tab. apiUrl
+                                // In API mode the URL comes from pageUrl, not from the tab. pageUrl
                                 // must be set before the capture fires, or the RawPage gets a null
                                 // URL.
                                 final String url =
-                                        !api.isApi() ? api.getBuilderTab().getCurrentUrl() : apiUrl;
+                                        !api.isApi() ? api.getBuilderTab().getCurrentUrl() : pageUrl;
                                 final Document document =
                                         DocumentParser.parse(xhtml, api.getUncompiledConfiguration()
                                                 .isJavascriptDisabled());
