@@ -167,11 +167,11 @@ public class CrawlerApi {
     }
 
     public CrawlerConfig setup(
-        UUID rev,
+        UUID connectorGuid,
         ConnectorVersion.Schema schema,
         WebQueryConfiguration queryConfig,
         WebQueryUncompiledConfiguration uncompiledQueryConfig) {
-        connectorGuid = rev;
+        this.connectorGuid = connectorGuid;
         // With no query configuration the previously compiled scraper is kept.
         if (queryConfig != null) {
             try {
