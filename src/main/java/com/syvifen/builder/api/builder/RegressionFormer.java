@@ -153,23 +153,23 @@ public class RegressionFormer {
         return compareMessages.size() == 0 ? null : pageRegression;
     }
 
-    static Object normalizeValue(Object valueOfExtracted) {
-        if (valueOfExtracted instanceof List) {
-            List l = (List) valueOfExtracted;
+    static Object normalizeValue(Object value) {
+        if (value instanceof List) {
+            List l = (List) value;
 
-            valueOfExtracted = Lists.transform(l, new Function<Object, Object>() {
+            value = Lists.transform(l, new Function<Object, Object>() {
                 @Override
                 public Object apply(Object input) {
                     return normalizeValue(input);
                 }
             });
-        } else if (valueOfExtracted instanceof Date) {
-            valueOfExtracted = normalizeValue(((Date) valueOfExtracted).getTime());
-        } else if (valueOfExtracted instanceof Number) {
+        } else if (value instanceof Date) {
+            value = normalizeValue(((Date) value).getTime());
+        } else if (value instanceof Number) {
             // Numbers compare by float value widened to double, so 1 and 1.0 are equal and very
             // close values may also compare equal.
-            valueOfExtracted = ((Number)valueOfExtracted).floatValue() + 0.0;
+            value = ((Number)value).floatValue() + 0.0;
         }
-        return valueOfExtracted;
+        return value;
     }
 }
