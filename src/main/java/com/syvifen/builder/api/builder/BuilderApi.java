@@ -186,7 +186,7 @@ public class BuilderApi {
     }
 
     public void init() {
-    	builderTab.onInit(new InitTask(this));
+    	builderTab.onInit(new LoadStateListener(this));
     }
 
     public String getVersion() {

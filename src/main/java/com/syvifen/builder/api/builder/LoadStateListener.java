@@ -13,12 +13,12 @@ import org.slf4j.LoggerFactory;
 /**
  * Marks the builder as not loaded whenever a navigation goes ahead.
  */
-final class InitTask implements LocationListener {
-    private static final Logger logger = LoggerFactory.getLogger(InitTask.class);
+final class LoadStateListener implements LocationListener {
+    private static final Logger logger = LoggerFactory.getLogger(LoadStateListener.class);
 
     private final BuilderApi builderApi;
 
-    InitTask(BuilderApi builderApi) {
+    LoadStateListener(BuilderApi builderApi) {
         this.builderApi = builderApi;
     }
 
