@@ -91,7 +91,7 @@ public class BrowserWindow {
 	boolean contactFailed, ioButtonEnabled;
 
 
-	public String launchArgs;
+	public String version;
 
 	private BundleContext bundleContext;
 
@@ -99,9 +99,9 @@ public class BrowserWindow {
 	 * An unparseable homeUrl falls back to the built-in webquery address. The other URL settings
 	 * have no default, so if a setting is absent, new URL(null) throws and construction fails.
 	 */
-	public BrowserWindow(String homeUrl, String launchArgs, BundleContext context) throws MalformedURLException {
+	public BrowserWindow(String homeUrl, String version, BundleContext context) throws MalformedURLException {
 		BrowserWindow.instance = this;
-		this.launchArgs = launchArgs;
+		this.version = version;
 		bundleContext = context;
 
 		URL validation;

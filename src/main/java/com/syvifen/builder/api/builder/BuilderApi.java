@@ -191,7 +191,7 @@ public class BuilderApi {
 
     public String getVersion() {
     	BrowserWindow host = BrowserWindow.getInstance();
-        return host.launchArgs;
+        return host.version;
     }
 
 
