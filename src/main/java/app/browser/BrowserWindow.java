@@ -16,7 +16,6 @@ import com.syvifen.builder.bootstrap.utils.FileUtils;
 import com.syvifen.builder.bootstrap.utils.SWTUtils;
 
 import concurrent.HttpPageDownloader;
-import jsbridge.BridgeHandler;
 import json.JsonMapper;
 
 import java.beans.ConstructorProperties;
@@ -70,7 +69,7 @@ public class BrowserWindow {
 	private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator(MoreExecutors
 			.getExitingExecutorService((ThreadPoolExecutor) Executors.newFixedThreadPool(10)));
 
-	private static final app.crawl.PageDownloader cachedExecutor = new HttpPageDownloader(
+	private static final app.crawl.PageDownloader pageDownloader = new HttpPageDownloader(
 			MoreExecutors.listeningDecorator(MoreExecutors.getExitingExecutorService((ThreadPoolExecutor) Executors
 					.newCachedThreadPool())), 60, 60);
 
@@ -461,8 +460,8 @@ public class BrowserWindow {
 		return executor;
 	}
 
-	public static app.crawl.PageDownloader getCachedExecutor() {
-		return cachedExecutor;
+	public static app.crawl.PageDownloader getPageDownloader() {
+		return pageDownloader;
 	}
 
 	public static JsonMapper getSerializer() {

@@ -524,7 +524,7 @@ public class CrawlerApi {
             this.futureFactory = new PageCrawlFutureFactory(
                     crawlConfig,
                     urlCols,
-                    BrowserWindow.getCachedExecutor(),
+                    BrowserWindow.getPageDownloader(),
                     getActiveBrowser(),
                     compiledScraper);
             CrawlerApi.CrawlResponseHandler responseHandler = new CrawlResponseHandler(crawlConfig, queue);
@@ -547,7 +547,7 @@ public class CrawlerApi {
             crawler = new Crawler(
                     executor,
                     responseHandler,
-                    BrowserWindow.getCachedExecutor(),
+                    BrowserWindow.getPageDownloader(),
                     cfg,
                     storeDir,
                     5);
