@@ -52,8 +52,8 @@ public class ImportExportHelper {
                     byte[] bytes = Files.toByteArray(new File(fn));
                     byte[] input = new IoFileDecoder(bytes).decode();
 
-                    JsonMapper bootstrap = new JsonMapper().build();
-                    WebQueryUncompiledConfiguration config = bootstrap.deserialize(input, WebQueryUncompiledConfiguration.class);
+                    JsonMapper mapper = new JsonMapper().build();
+                    WebQueryUncompiledConfiguration config = mapper.deserialize(input, WebQueryUncompiledConfiguration.class);
                     // The connector id is cleared so the imported configuration is not tied to the
                     // one it was exported from.
                     config.setConnectorGuid(null);
