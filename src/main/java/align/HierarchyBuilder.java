@@ -35,7 +35,7 @@ public class HierarchyBuilder {
 	 * Returns null when no column tree can be built from the aligned columns. Otherwise the tree
 	 * is pruned, merged and extended with image, link and text children.
 	 */
-	public final ColumnNode buildHierarchy(String xpath, NodeMap<TagNode> irows) {
+	public final ColumnNode buildHierarchy(String pageUrl, NodeMap<TagNode> irows) {
 		ArrayList<ColumnNode> columns = ColumnNode.createColumns(this.columns);
 		DebugDump.printColumns("output of alignment", ColumnNode.collectXPathStates(columns));
 
@@ -159,7 +159,7 @@ public class HierarchyBuilder {
 		// Xpaths must be evaluated before the covered-parent and covered-children pruning. They
 		// are evaluated again at the end because the added children need results too.
 		for(ColumnNode column: hierarchy.getDescendants()) {
-			column.evaluateXPath(xpath, nodes, irows);
+			column.evaluateXPath(pageUrl, nodes, irows);
 		}
 		hierarchy.removeCoveredByParent();
 		
@@ -203,11 +203,11 @@ public class HierarchyBuilder {
 		if(DebugHistory.isEnabled()) {
 			DebugHistory.writeFile("column_hierarchy_end", DebugDump.dumpContextTree(hierarchy));
 		}
-		hierarchy.addImageChildren(xpath, nodes, irows);
-		hierarchy.addLinkChildren(xpath, nodes, irows);
-		hierarchy.addCommonTextColumns(xpath, nodes, irows);
+		hierarchy.addImageChildren(pageUrl, nodes, irows);
+		hierarchy.addLinkChildren(pageUrl, nodes, irows);
+		hierarchy.addCommonTextColumns(pageUrl, nodes, irows);
 		for(ColumnNode column: hierarchy.getDescendants()) {
-			column.evaluateXPath(xpath, nodes, irows);
+			column.evaluateXPath(pageUrl, nodes, irows);
 		}
 		return hierarchy;
 	}	
